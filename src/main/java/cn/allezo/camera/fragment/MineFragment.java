@@ -1,5 +1,6 @@
 package cn.allezo.camera.fragment;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import cn.allezo.camera.BaseApplication;
 import cn.allezo.camera.R;
+import cn.allezo.camera.activity.AboutActivity;
 import cn.allezo.camera.utils.Logger;
 
 /**
@@ -45,6 +47,12 @@ public class MineFragment extends BaseFragment {
 		TextView appVersion = (TextView) view.findViewById(R.id.app_version);
 		appVersion.setText(getResources().getString(R.string.current_version) + "V" + mApplication.getVersion());// app版本
 		dvrVersion = (TextView) view.findViewById(R.id.dvr_version);
+		view.findViewById(R.id.about_layout).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(getActivity(), AboutActivity.class));
+			}
+		});
 	}
 
 	@Override

@@ -1,0 +1,142 @@
+package cn.allezo.camera;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.widget.Toast;
+
+import java.io.File;
+
+import cn.allezo.camera.device.tool.AVAPIs;
+
+/**
+ * 全局的Application：保存应用的公共状态，提供Toast、对话框和应用目录。
+ */
+public class BaseApplication extends Application {
+
+	private static BaseApplication mInstance;
+	/** 应用在SD卡上的根目录 */
+	public static String SDCARDPATH = "";
+	/** 头像等图片的目录，以分隔符结尾 */
+	public String IMAGE_PATH = "";
+
+	private Toast mToast;
+	private AVAPIs mAvapIs;
+	private OnNetWorkConnectionListener mNetWorkConnectionListener;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		mInstance = this;
+		SDCARDPATH = Environment.getExternalStorageDirectory().getPath() + "/samdv";
+		IMAGE_PATH = SDCARDPATH + "/image/";
+	}
+
+	public static BaseApplication getInstance() {
+		return mInstance;
+	}
+
+	public static Context getAppContext() {
+		return mInstance.getApplicationContext();
+	}
+
+	/** 对话框按钮的回调 */
+	public interface MessageCallBack {
+		void onMessageCallBackOK();
+
+		void onMessageCallBackNO();
+	}
+
+	/** 网络恢复连接的回调 */
+	public interface OnNetWorkConnectionListener {
+		void isNetWorkConnected();
+	}
+
+	public void setNetWorkConnectionListener(OnNetWorkConnectionListener listener) {
+		mNetWorkConnectionListener = listener;
+	}
+
+	public OnNetWorkConnectionListener getNetWorkConnectionListener() {
+		return mNetWorkConnectionListener;
+	}
+
+	public void setAvApIs(AVAPIs avapIs) {
+		mAvapIs = avapIs;
+	}
+
+	public AVAPIs getAvapIs() {
+		return mAvapIs;
+	}
+
+	/** 吐出一个Toast */
+	public void showToast(String text) {
+		if (mToast == null) {
+			mToast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
+		} else {
+			mToast.setText(text);
+		}
+		mToast.show();
+	}
+
+	/** 取消Toast */
+	public void cancleToast() {
+		if (mToast != null) {
+			mToast.cancel();
+		}
+	}
+
+	/** 确认和取消的对话框 */
+	public void ShowMessageDialog(Context context, String title, String message, String okText, String cancelText, final MessageCallBack callBack) {
+		new AlertDialog.Builder(context).setTitle(title).setMessage(message).setCancelable(false)
+				.setPositiveButton(okText, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						if (callBack != null) callBack.onMessageCallBackOK();
+					}
+				}).setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						if (callBack != null) callBack.onMessageCallBackNO();
+					}
+				}).show();
+	}
+
+	/** 只有一个按钮的提示框 */
+	public void ShowPromptDialog(Context context, String message, String buttonText, final MessageCallBack callBack) {
+		new AlertDialog.Builder(context).setMessage(message).setCancelable(false)
+				.setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						if (callBack != null) callBack.onMessageCallBackOK();
+					}
+				}).show();
+	}
+
+	/** 卡片信息的提示框 */
+	public void ShowCardInfoDialog(Context context, String title, String info, String content, String money) {
+		new AlertDialog.Builder(context).setTitle(title).setMessage(info + "\n" + content + "\n" + money)
+				.setPositiveButton(android.R.string.ok, null).show();
+	}
+
+	/** app的版本名 */
+	public String getVersion() {
+		try {
+			return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			return "";
+		}
+	}
+
+	/** 创建应用的目录 */
+	public void CreateDevFilePath() {
+		new File(IMAGE_PATH).mkdirs();
+	}
+
+	/** 删除拍照头像时留下的临时文件 */
+	public void removeCach() {
+		new File(IMAGE_PATH + "icon.dat").delete();
+	}
+}

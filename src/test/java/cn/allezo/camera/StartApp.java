@@ -1,0 +1,57 @@
+package cn.allezo.camera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import cn.allezo.camera.activity.SplashActivity;
+
+/**
+ * 启动命令：在Robolectric中运行启动页，点同意，再把主界面每个标签的画面存到 target/screens/。
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		splash.findViewById(R.id.id_agree).performClick();
+		Intent main = shadowOf(splash).getNextStartedActivity();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		RadioGroup tabs = (RadioGroup) activity.findViewById(R.id.main_tabs);
+		for (int i = 0; i < tabs.getChildCount(); i++) {
+			RadioButton tab = (RadioButton) tabs.getChildAt(i);
+			tab.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			File png = new File(dir, activity.getResources().getResourceEntryName(tab.getId()) + ".png");
+			save(activity.getWindow().getDecorView(), png);
+			System.out.println("saved " + tab.getText() + ": " + png.getPath());
+		}
+	}
+
+	private static void save(View root, File png) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
