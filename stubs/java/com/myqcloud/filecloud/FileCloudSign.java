@@ -1,0 +1,35 @@
+package com.myqcloud.filecloud;
+
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Stand-in for the picture cloud SDK's signer (no registry serves it): a keyed hash (HMAC-SHA1 with the secret key)
+ * over the other values, followed by those values, in Base64.
+ */
+public class FileCloudSign {
+
+	/** 把签名写入 sign，成功返回 0 */
+	public static int appSign(String appid, String secretId, String secretKey, long expired, String userid, StringBuffer sign) {
+		String plain = "a=" + appid + "&k=" + secretId + "&e=" + expired + "&t=" + System.currentTimeMillis() / 1000
+				+ "&r=" + new SecureRandom().nextInt(Integer.MAX_VALUE) + "&u=" + userid;
+		try {
+			Mac mac = Mac.getInstance("HmacSHA1");
+			mac.init(new SecretKeySpec(secretKey.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+			byte[] hash = mac.doFinal(plain.getBytes(StandardCharsets.UTF_8));
+			byte[] text = plain.getBytes(StandardCharsets.UTF_8);
+			byte[] all = new byte[hash.length + text.length];
+			System.arraycopy(hash, 0, all, 0, hash.length);
+			System.arraycopy(text, 0, all, hash.length, text.length);
+			sign.append(Base64.encodeToString(all, Base64.NO_WRAP));
+			return 0;
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+}
