@@ -9,7 +9,9 @@ import android.os.Environment;
 import android.widget.Toast;
 
 import java.io.File;
+import java.util.List;
 
+import cn.allezo.camera.album.entity.FileEntity;
 import cn.allezo.camera.device.tool.AVAPIs;
 
 /**
@@ -133,10 +135,37 @@ public class BaseApplication extends Application {
 	/** 创建应用的目录 */
 	public void CreateDevFilePath() {
 		new File(IMAGE_PATH).mkdirs();
+		new File(getVidDir()).mkdirs(); new File(getLockDir()).mkdirs(); new File(getPicDir()).mkdirs();
 	}
 
 	/** 删除拍照头像时留下的临时文件 */
 	public void removeCach() {
 		new File(IMAGE_PATH + "icon.dat").delete();
+	}
+
+	// ---- 相册（album）：本地视频和图片的目录，以及相册交给播放和预览界面的文件列表 ----
+	private List<FileEntity> mFileList;
+
+	/** 下载的循环视频，不以分隔符结尾 */
+	public String getVidDir() {
+		return SDCARDPATH + "/VID";
+	}
+
+	/** 下载的紧急视频，不以分隔符结尾 */
+	public String getLockDir() {
+		return SDCARDPATH + "/LOCK";
+	}
+
+	/** 拍照的图片，不以分隔符结尾 */
+	public String getPicDir() {
+		return SDCARDPATH + "/PIC";
+	}
+
+	public void setFileList(List<FileEntity> list) {
+		mFileList = list;
+	}
+
+	public List<FileEntity> getFileList() {
+		return mFileList;
 	}
 }
