@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.widget.Toast;
 
@@ -33,6 +35,7 @@ public class BaseApplication extends Application {
 		mInstance = this;
 		SDCARDPATH = Environment.getExternalStorageDirectory().getPath() + "/samdv";
 		IMAGE_PATH = SDCARDPATH + "/image/";
+		isLogin = !getPassword().equals("");
 	}
 
 	public static BaseApplication getInstance() {
@@ -138,5 +141,58 @@ public class BaseApplication extends Application {
 	/** 删除拍照头像时留下的临时文件 */
 	public void removeCach() {
 		new File(IMAGE_PATH + "icon.dat").delete();
+	}
+
+	// ---- 云服务：登录状态、账号、昵称（存在SharedPreferences里，下次启动仍然登录）、待裁剪的头像、不再提醒的版本 ----
+	/** 是否已登录 */
+	public boolean isLogin;
+	/** 拍照得到的头像，交给裁剪界面 */
+	private Bitmap mBitmap;
+
+	private SharedPreferences userPreferences() {
+		return getSharedPreferences("USER", MODE_PRIVATE);
+	}
+
+	/** 登录的手机号，没有时为"" */
+	public String getPhoneNum() {
+		return userPreferences().getString("phone", "");
+	}
+
+	public void setPhoneNum(String phone) {
+		userPreferences().edit().putString("phone", phone).apply();
+	}
+
+	public String getPassword() {
+		return userPreferences().getString("password", "");
+	}
+
+	public void setPassword(String password) {
+		userPreferences().edit().putString("password", password).apply();
+	}
+
+	/** 昵称，没有时为"" */
+	public String getNickName() {
+		return userPreferences().getString("nick", "");
+	}
+
+	public void setNickName(String nick) {
+		userPreferences().edit().putString("nick", nick == null ? "" : nick).apply();
+	}
+
+	public void setBitmap(Bitmap bitmap) {
+		mBitmap = bitmap;
+	}
+
+	public Bitmap getBitmap() {
+		return mBitmap;
+	}
+
+	/** 用户选了不再提醒的版本 */
+	public void saveUnUpdatVersion(String version) {
+		userPreferences().edit().putString("unUpdateVersion", version).apply();
+	}
+
+	public String getUnUpdatVersion() {
+		return userPreferences().getString("unUpdateVersion", "");
 	}
 }

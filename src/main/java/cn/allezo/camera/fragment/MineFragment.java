@@ -12,6 +12,8 @@ import android.widget.TextView;
 import cn.allezo.camera.BaseApplication;
 import cn.allezo.camera.R;
 import cn.allezo.camera.activity.AboutActivity;
+import cn.allezo.camera.activity.LoginActivity;
+import cn.allezo.camera.activity.UserInfoActivity;
 import cn.allezo.camera.utils.Logger;
 
 /**
@@ -22,6 +24,7 @@ public class MineFragment extends BaseFragment {
 	private final String TAG = MineFragment.class.getSimpleName();
 	private View view;
 	private TextView dvrVersion;
+	private TextView userRow;
 	private BaseApplication mApplication;
 
 	@Override
@@ -47,6 +50,14 @@ public class MineFragment extends BaseFragment {
 		TextView appVersion = (TextView) view.findViewById(R.id.app_version);
 		appVersion.setText(getResources().getString(R.string.current_version) + "V" + mApplication.getVersion());// app版本
 		dvrVersion = (TextView) view.findViewById(R.id.dvr_version);
+		// 个人信息一行：未登录时去登录，已登录时看资料
+		userRow = (TextView) view.findViewById(R.id.user_layout);
+		userRow.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(getActivity(), mApplication.isLogin ? UserInfoActivity.class : LoginActivity.class));
+			}
+		});
 		view.findViewById(R.id.about_layout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -59,6 +70,7 @@ public class MineFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		Logger.d(TAG, "<<<==onResume==>>>");
+		userRow.setText(mApplication.isLogin ? mApplication.getPhoneNum() : getString(R.string.login));
 		// Read on every resume, so a device version saved while this screen was hidden appears on
 		// return.
 		String dv_version ="";
