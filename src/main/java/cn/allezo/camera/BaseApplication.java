@@ -1,5 +1,6 @@
 package cn.allezo.camera;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -9,9 +10,12 @@ import android.os.Environment;
 import android.widget.Toast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import cn.allezo.camera.album.entity.FileEntity;
+import cn.allezo.camera.device.entity.GridItem;
 import cn.allezo.camera.device.tool.AVAPIs;
 
 /**
@@ -167,5 +171,80 @@ public class BaseApplication extends Application {
 
 	public List<FileEntity> getFileList() {
 		return mFileList;
+	}
+
+	// ---- 记录仪（recorder）：连接和录像的状态、下载、文件列表交给播放界面、直播相关界面的关闭 ----
+	/** 记录仪的编号；命令通道只连一台记录仪，不用它区分 */
+	public static String DEVICE_ID = "";
+	/** 记录仪里有没有TF卡 */
+	public static boolean CAMERA_CDCARD_STATE;
+	/** 当前WiFi的名称（不带引号） */
+	public static String WIFISSID = "";
+	/** 为 true 时点记录仪的文件不打开播放 */
+	public static boolean CLOSE_FILE;
+	/** 记录仪是否在录像，跟着视频流的录像标志 */
+	public boolean CAMERA_RECORD_STATE;
+	/** 是否正在下载记录仪的文件 */
+	public boolean isDownLoading;
+	/** 文件列表当前的类型：0 循环录像，1 紧急录像，2 图片 */
+	private int mVideoType;
+	private List<GridItem> mGridItems;
+	private final List<Activity> mDestoryActivities = new ArrayList<Activity>();
+
+	public void setIsDownLoad(boolean downLoading) {
+		isDownLoading = downLoading;
+	}
+
+	public void setVideoType(int type) {
+		mVideoType = type;
+	}
+
+	public int getVideoType() {
+		return mVideoType;
+	}
+
+	public void setGridItems(List<GridItem> items) {
+		mGridItems = items;
+	}
+
+	public List<GridItem> getGridItems() {
+		return mGridItems;
+	}
+
+	/** 记下和记录仪连着的界面，断开时一起关掉 */
+	public void addDestoryActivity(Activity activity) {
+		for (Iterator<Activity> it = mDestoryActivities.iterator(); it.hasNext();) {
+			if (it.next().isFinishing()) {
+				it.remove();
+			}
+		}
+		mDestoryActivities.add(activity);
+	}
+
+	public void destoryActivity() {
+		for (Activity activity : mDestoryActivities) {
+			activity.finish();
+		}
+		mDestoryActivities.clear();
+	}
+
+	/** 下载中的临时目录，不在相册的目录里 */
+	public String getDownLoadDir() {
+		File dir = new File(SDCARDPATH + "/DownLoad");
+		dir.mkdirs();
+		return dir.getPath();
+	}
+
+	/** 下载的录像的缩略图目录，不在相册的目录里 */
+	public String getVidCacheDir() {
+		File dir = new File(SDCARDPATH + "/VidCache");
+		dir.mkdirs();
+		return dir.getPath();
+	}
+
+	/** 目录里的文件，目录不存在时为空数组 */
+	public File[] getFileList(String dir) {
+		File[] files = new File(dir).listFiles();
+		return files == null ? new File[0] : files;
 	}
 }
