@@ -9,6 +9,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import cn.allezo.camera.activity.BaseActivity;
+import cn.allezo.camera.fragment.DeviceFragment;
 import cn.allezo.camera.fragment.MediaFragment;
 import cn.allezo.camera.fragment.MineFragment;
 import cn.allezo.camera.update.RequestPermission;
@@ -55,6 +56,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
 	private Fragment newFragment(int checkedId) {
 		switch (checkedId) {
+		case R.id.tab_device:
+			return new DeviceFragment();
 		case R.id.tab_media:
 			return new MediaFragment();
 		default:

@@ -1657,7 +1657,7 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 			} finally {
 				try {
 					retriever.release();
-				} catch (RuntimeException e) {
+				} catch (RuntimeException | IOException e) { // release() declares IOException from API 29
 					e.printStackTrace();
 					Log.e(TAG, "RuntimeException");
 				}

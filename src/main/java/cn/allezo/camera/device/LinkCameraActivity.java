@@ -284,11 +284,12 @@ public class LinkCameraActivity extends Activity {
                     String sdCardLifeTime = resultAry[18];// SD卡使用寿命
 
                     // Field 15 is read apart from the settings. If it is not exactly this literal,
-                    // a toast is shown and finish() is called.
+                    // a toast is shown, the screen closes and the live screen is not opened.
                     String flag = resultAry[15];// 防伪字符
                     if (!flag.equals("HZ2!%6")) {
                         Toast.makeText(LinkCameraActivity.this, getString(R.string.flag_haizhen), Toast.LENGTH_LONG).show();
                         finish();
+                        return;
                     }
                     SetCamParameters(videoResolution, extraFlag, videoTime, osdState, recordState, gSensorState, volume, sdCardSpace, setTime, version, devIp, devFrequency, sdCardDistribution, cvbsState, parkingMonitor, sdCardFree, sdCardWrite, sdCardLifeTime);
                     // An SD space value of "0" is taken to mean no card is available.

@@ -163,7 +163,9 @@ public class AlbumTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
 		((RadioGroup) main.findViewById(R.id.main_tabs)).check(R.id.tab_media);
 		idle();
-		assertEquals("相册", text(main, R.id.titile));
+		// 记录仪标签页在前，标题栏要在相册页里找
+		View media = main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.tab_media)).getView();
+		assertEquals("相册", ((TextView) media.findViewById(R.id.titile)).getText().toString());
 		main.findViewById(R.id.video_folder).performClick();
 		Intent video = shadowOf(main).getNextStartedActivity();
 		assertEquals(VideoManageActivity.class.getName(), video.getComponent().getClassName());

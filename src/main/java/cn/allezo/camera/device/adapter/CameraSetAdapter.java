@@ -126,7 +126,7 @@ public class CameraSetAdapter extends BaseAdapter {
             holder.iv_Icon.setBackgroundResource(R.drawable.icon_resolution);
             holder.mTogBtn.setVisibility(View.GONE);
             // ShowSetValue codes are not the row positions. Row 1 uses code 1, row 2 code 2, row 7
-            // code 6.
+            // code 6, row 10 code 9.
             holder.tv_value.setText(ShowSetValue(1, mConfig.getVideoResolution()));
             holder.iv_more.setVisibility(View.VISIBLE);
         } else if (position == 2) {
@@ -213,7 +213,7 @@ public class CameraSetAdapter extends BaseAdapter {
             holder.tv_name.setText(mContext.getString(R.string.gsensor));
             holder.iv_Icon.setBackgroundResource(R.drawable.icon_g_sensor);
             holder.mTogBtn.setVisibility(View.GONE);
-            holder.tv_value.setText(ShowSetValue(8, mConfig.getG_sensorState()));
+            holder.tv_value.setText(ShowSetValue(9, mConfig.getG_sensorState()));
             holder.iv_more.setVisibility(View.VISIBLE);
         } else if (position == 11) {
             holder.tv_name.setText(mContext.getString(R.string.format_the_TF_card));

@@ -53,6 +53,11 @@ public class AVAPIs {
 	public static final int NET_LOCK_FILE_SIZE = 18;
 	/** WiFi 名称和密码 "ssid;pwd"，成功回 "115" */
 	public static final int NET_SET_CAMERA_WIFI_PWD = 19;
+	/** 时间水印、CVBS 输出的开关 "1"/"0" */
+	public static final int NET_SET_OSD = 20;
+	public static final int NET_SET_CVBS = 21;
+	/** 格式化TF卡 */
+	public static final int NET_FORMAT_TF_CARD = 22;
 
 	private Socket mSocket;
 	private DataOutputStream mOut;
