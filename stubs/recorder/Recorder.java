@@ -4,7 +4,7 @@
  *     java stubs/recorder/Recorder.java [folder]
  *
  * folder 是它的“TF卡”（默认 target/recorder-sd）：DCIM/ 循环录像，event_rec/ 紧急录像，PHOTO/ 拍照。
- * 卡上没有录像时先录一段样本：两天里的 1 分钟循环录像和几段紧急录像。
+ * 卡上没有录像时先录样本：前后两天里 25 段 1 分钟循环录像和 3 段紧急录像，都在启动时刻之前。
  * - 命令通道 TCP 9001，帧格式和 AVAPIs 一样：4 字节命令码（大端）+ writeUTF 的内容；每条命令回一帧，命令码相同。
  *   所有回答都来自它自己的状态：设置、时钟（DATE_TIME_SET）、录像开关、卡上的文件。
  *   状态行第 15 项（防伪字符）是 SIM：它不是正品记录仪，App 的检查会拒绝它。
@@ -34,7 +34,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -371,24 +370,18 @@ public class Recorder {
 		image(new File(mCard, dir + "/" + base + ".jpg"), 320, 180);
 	}
 
-	/** 样本：昨天 17:00 起 12 段、今天 08:00 起 13 段 1 分钟循环录像，今天 3 段 20 秒紧急录像 */
+	/** 样本：3 小时前起 13 段、再早一天起 12 段 1 分钟循环录像，3 段 20 秒紧急录像 */
 	void recordSamples() throws IOException {
-		Calendar day = Calendar.getInstance();
-		day.setTimeInMillis(now());
-		day.set(Calendar.HOUR_OF_DAY, 8);
-		day.set(Calendar.MINUTE, 0);
-		day.set(Calendar.SECOND, 0);
-		day.set(Calendar.MILLISECOND, 0);
-		long today = day.getTimeInMillis(), minute = 60000;
+		long minute = 60000, first = (now() - 3 * 3600000L) / minute * minute;
 		for (int i = 0; i < 13; i++) {
-			record(LOOP, "REC", today + i * minute, today + (i + 1) * minute);
+			record(LOOP, "REC", first + i * minute, first + (i + 1) * minute);
 		}
-		long yesterday = today - 15 * 3600000L;
+		long dayBefore = first - 24 * 3600000L;
 		for (int i = 0; i < 12; i++) {
-			record(LOOP, "REC", yesterday + i * minute, yesterday + (i + 1) * minute);
+			record(LOOP, "REC", dayBefore + i * minute, dayBefore + (i + 1) * minute);
 		}
 		for (int i = 0; i < 3; i++) {
-			long from = today + (2 * i + 1) * 2 * minute + 30000;
+			long from = first + (4 * i + 2) * minute + 30000;
 			record(EVENT, "EV", from, from + 20000);
 		}
 	}
