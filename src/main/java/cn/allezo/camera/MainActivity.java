@@ -12,6 +12,7 @@ import android.widget.RadioGroup;
 import com.google.gson.Gson;
 
 import cn.allezo.camera.activity.BaseActivity;
+import cn.allezo.camera.fragment.DeviceFragment;
 import cn.allezo.camera.fragment.MediaFragment;
 import cn.allezo.camera.activity.UpdateActivity;
 import cn.allezo.camera.common.VersionInfo;
@@ -98,6 +99,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
 	private Fragment newFragment(int checkedId) {
 		switch (checkedId) {
+		case R.id.tab_device:
+			return new DeviceFragment();
 		case R.id.tab_media:
 			return new MediaFragment();
 		default:
