@@ -1,6 +1,6 @@
 /*
  * 替身（stand-in）：分享SDK（cn.sharesdk）在这里拿不到，这是只含应用调用的成员的简单替代，随应用一起编译。
- * 不连接任何分享平台：share() 检查要分享的图片，再用Toast显示分享到哪个平台、分享了什么。
+ * 不连接任何分享平台：share() 检查要分享的图片（或网址），再用Toast显示分享到哪个平台、分享了什么。
  */
 package cn.sharesdk.framework;
 
@@ -38,7 +38,10 @@ public class Platform {
 	public String share(ShareParams params) {
 		String result;
 		String path = params.getImagePath();
-		if (path == null || path.length() == 0) {
+		if (params.getUrl() != null) {
+			String title = params.getTitle() == null ? "" : "“" + params.getTitle() + "” ";
+			result = "已分享到" + mLabel + "：" + title + params.getUrl();
+		} else if (path == null || path.length() == 0) {
 			result = mLabel + "分享失败：没有要分享的内容";
 		} else if (!new File(path).isFile()) {
 			result = mLabel + "分享失败：找不到图片 " + path;
@@ -56,6 +59,7 @@ public class Platform {
 		private String mImagePath;
 		private String mTitle;
 		private int mShareType;
+		private String mUrl;
 
 		public void setImagePath(String imagePath) {
 			mImagePath = imagePath;
@@ -79,6 +83,15 @@ public class Platform {
 
 		public int getShareType() {
 			return mShareType;
+		}
+
+		/** 分享一个网址（分享页的视频和图片） */
+		public void setUrl(String url) {
+			mUrl = url;
+		}
+
+		public String getUrl() {
+			return mUrl;
 		}
 	}
 }

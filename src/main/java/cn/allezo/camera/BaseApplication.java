@@ -7,14 +7,22 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.Toast;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
 
 import cn.allezo.camera.album.entity.FileEntity;
+import cn.allezo.camera.carshare.loader.ImageLoader;
 import cn.allezo.camera.device.tool.AVAPIs;
+import cn.allezo.camera.utils.NetworkUtil;
+import cn.allezo.camera.webservice.WebwerviceClient;
 
 /**
  * 全局的Application：保存应用的公共状态，提供Toast、对话框和应用目录。
@@ -223,5 +231,117 @@ public class BaseApplication extends Application {
 
 	public String getUnUpdatVersion() {
 		return userPreferences().getString("unUpdateVersion", "");
+	}
+
+	// ---- 分享（carshare）：图片加载器、评论数和浏览数的本地缓存、点赞、排序方式和页面索引、移动网络的提醒 ----
+	/** 不在Wi-Fi下打开视频前是否还要提醒；用户选了继续观看后不再提醒 */
+	public boolean isFristNotWifiNotiy = true;
+	private ImageLoader mLoader;
+	private final HashMap<String, String> mPublichCach = new HashMap<String, String>();
+	private final HashMap<String, String> mLookCach = new HashMap<String, String>();
+	/** 点赞的缓存：文件编号 -> {validFileGood 的回复（"1" 还没点赞）, 点赞数}；只对 mAppreciatePhone 这个账号有效 */
+	private final HashMap<String, String[]> mAppreciateCach = new HashMap<String, String[]>();
+	private String mAppreciatePhone = "";
+	/** 分享页的排序方式（newest_share 或 hottest_share 的文字） */
+	private String mSortOrder = "";
+	/** 分享页当前的页面：0 排行，1 全部，2 我的 */
+	private int mCurrentIndex = 1;
+
+	public ImageLoader getLoader() {
+		if (mLoader == null) {
+			mLoader = new ImageLoader(this);
+		}
+		return mLoader;
+	}
+
+	/** 发表评论后本地记下的评论数，没有时为"" */
+	public String getPublichCach(String fileId) {
+		String count = mPublichCach.get(fileId);
+		return count == null ? "" : count;
+	}
+
+	public void setPublichCach(String fileId, String count) {
+		mPublichCach.put(fileId, count);
+	}
+
+	/** 浏览后本地记下的浏览数，没有时为"" */
+	public String getLookCach(String fileId) {
+		String count = mLookCach.get(fileId);
+		return count == null ? "" : count;
+	}
+
+	public void setLookCach(String fileId, String count) {
+		mLookCach.put(fileId, count);
+	}
+
+	/** 点赞的缓存；换了账号时先清空 */
+	public HashMap<String, String[]> getAppreciateCach() {
+		synchronized (mAppreciateCach) {
+			if (!mAppreciatePhone.equals(getPhoneNum())) {
+				mAppreciateCach.clear();
+				mAppreciatePhone = getPhoneNum();
+			}
+		}
+		return mAppreciateCach;
+	}
+
+	public String getSortOrder() {
+		return mSortOrder;
+	}
+
+	public void setSortOrder(String sortOrder) {
+		mSortOrder = sortOrder;
+	}
+
+	public int getCurrentIndex() {
+		return mCurrentIndex;
+	}
+
+	public void setCurrentIndex(int index) {
+		mCurrentIndex = index;
+	}
+
+	/**
+	 * 点赞或取消点赞（要先登录、联网）：还没点过赞（缓存的 validFileGood 回复为"1"，没有缓存时先问服务器）就点赞，
+	 * 否则取消；然后按服务器回复的点赞数更新缓存和 checkBox 的数字、图标。
+	 */
+	public void updateAppreciate(Context context, final String fileId, final CheckBox checkBox) {
+		if (!isLogin) {
+			showToast(getString(R.string.please_login_before_the_operation));
+			return;
+		}
+		if (NetworkUtil.getConnFlag() != 2) {
+			showToast(getString(R.string.network_not_connect));
+			return;
+		}
+		final String phone = getPhoneNum();
+		final Handler handler = new Handler(Looper.getMainLooper());
+		new Thread() {
+			@Override
+			public void run() {
+				WebwerviceClient client = new WebwerviceClient();
+				String[] cached = getAppreciateCach().get(fileId);
+				String state = cached != null ? cached[0] : client.validFileGood(fileId, phone);
+				final boolean like = "1".equals(state);
+				final String count = state == null ? null : like ? client.addFileGood(fileId, phone) : client.deleteFileGood(fileId, phone);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (count == null || count.equals("-1")) {
+							showToast(getString(R.string.not_connect_to_server));
+							return;
+						}
+						getAppreciateCach().put(fileId, new String[] { like ? "0" : "1", count });
+						Object shown = checkBox.getTag(R.id.imageloader_uri);
+						if (shown == null || shown.equals(fileId)) {
+							Drawable icon = getResources().getDrawable(like ? R.drawable.appreciatebyme : R.drawable.appreciate);
+							icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
+							checkBox.setCompoundDrawables(icon, null, null, null);
+							checkBox.setText(count);
+						}
+					}
+				});
+			}
+		}.start();
 	}
 }

@@ -12,6 +12,7 @@ import android.widget.RadioGroup;
 import com.google.gson.Gson;
 
 import cn.allezo.camera.activity.BaseActivity;
+import cn.allezo.camera.fragment.CarShareFragment;
 import cn.allezo.camera.fragment.MediaFragment;
 import cn.allezo.camera.activity.UpdateActivity;
 import cn.allezo.camera.common.VersionInfo;
@@ -100,6 +101,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 		switch (checkedId) {
 		case R.id.tab_media:
 			return new MediaFragment();
+		case R.id.tab_share:
+			return new CarShareFragment();
 		default:
 			return new MineFragment();
 		}

@@ -525,7 +525,7 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
                 break;
             case R.id.cb_comment:
                 //评论
-                popupWindow.showAtLocation(findViewById(R.id.parent), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                popupWindow.showAtLocation((View) findViewById(R.id.parent), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 break;
             case R.id.cb_share:
                 //分享

@@ -371,7 +371,7 @@ public class VideoDetailsActivity extends Activity  implements ZrcListView.OnScr
 			mappApplication.updateAppreciate(this, fileRecord.getFile_id(), cb_appreciate); 
 			break;
 		case R.id.cb_comment:
-			popupWindow.showAtLocation(findViewById(R.id.parent), Gravity.BOTTOM|Gravity.CENTER, 0, 0);
+			popupWindow.showAtLocation((View) findViewById(R.id.parent), Gravity.BOTTOM|Gravity.CENTER, 0, 0);
 			break;
 		case R.id.cb_share:
 			//检测是否联网

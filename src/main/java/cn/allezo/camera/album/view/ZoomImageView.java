@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -23,7 +24,11 @@ public class ZoomImageView extends ImageView {
 	private final GestureDetector mGestureDetector;
 
 	public ZoomImageView(Context context) {
-		super(context);
+		this(context, null);
+	}
+
+	public ZoomImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		setScaleType(ScaleType.MATRIX);
 		mScaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
 			@Override
