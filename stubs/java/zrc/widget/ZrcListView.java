@@ -82,7 +82,7 @@ public class ZrcListView extends ZrcAbsListView {
 				}
 				int count = itemCount();
 				if (mLoadMoreOn && !mLoadingMore && mState != LOADING && count > 0 && count != mLoadMoreCount
-						&& first + visible >= total) {
+						&& first + visible >= total - getFooterViewsCount()) {
 					startLoadingMore(count);
 				}
 			}

@@ -266,7 +266,7 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
                 FileReview comment = new FileReview();
                 comment.setFile_id(fileRecord.getFile_id());
                 comment.setContent(edi_comment.getText().toString());
-                comment.setUser_name(fileRecord.getUser_name());
+                comment.setUser_name(mappApplication.getPhoneNum());
                 comment.setUser_id(mappApplication.getPhoneNum());
                 String result = client.insertFileReview(comment);
                 runOnUiThread(new Runnable() {
@@ -533,6 +533,7 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
                     showToast(getResources().getString(R.string.network_not_connect));
                     return;
                 }
+                ShareUtil.showShare(this, fileRecord);
                 break;
         }
     }

@@ -379,6 +379,7 @@ public class VideoDetailsActivity extends Activity  implements ZrcListView.OnScr
 				mappApplication.showToast(getResources().getString(R.string.network_not_connect));
 				return;
 			}
+			ShareUtil.showShare(this, fileRecord);
 			break;
 		}
 	}
@@ -445,7 +446,7 @@ public class VideoDetailsActivity extends Activity  implements ZrcListView.OnScr
 				FileReview fileReview = new FileReview();
 				fileReview.setFile_id(fileRecord.getFile_id());
 				fileReview.setContent(edi_comment.getText().toString());
-				fileReview.setUser_name(fileRecord.getUser_name());
+				fileReview.setUser_name(mappApplication.getPhoneNum());
 				fileReview.setUser_id(mappApplication.getPhoneNum());
 				String result = client.insertFileReview(fileReview);
 				// The text is read into the review above before it is cleared. The clear is posted

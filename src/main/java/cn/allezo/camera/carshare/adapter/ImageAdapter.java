@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import cn.allezo.camera.BaseApplication;
 import cn.allezo.camera.R;
+import cn.allezo.camera.carshare.ShareUtil;
 import cn.allezo.camera.carshare.loader.CheckboxLoader;
 import cn.allezo.camera.carshare.loader.ImageLoader;
 import cn.allezo.camera.common.FileRecord;
@@ -204,6 +205,7 @@ public class ImageAdapter extends BaseAdapter {
 					return;
 				}
 
+				ShareUtil.showShare(context, fileRecord);
 			}
 		});
 		// Captured as final so the click handler updates the same box that was bound here.

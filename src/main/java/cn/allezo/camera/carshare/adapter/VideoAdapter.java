@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import cn.allezo.camera.BaseApplication;
 import cn.allezo.camera.R;
+import cn.allezo.camera.carshare.ShareUtil;
 import cn.allezo.camera.carshare.loader.CheckboxLoader;
 import cn.allezo.camera.carshare.loader.ImageLoader;
 import cn.allezo.camera.common.FileRecord;
@@ -265,6 +266,7 @@ public class VideoAdapter extends BaseAdapter {
                             R.string.network_not_connect));
                     return;
                 }
+                ShareUtil.showShare(context, fileRecord);
             }
         });
         holder.cb_appreciate.setOnClickListener(new View.OnClickListener() {

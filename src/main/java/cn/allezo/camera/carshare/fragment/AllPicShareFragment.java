@@ -77,7 +77,7 @@ public class AllPicShareFragment extends BaseFragment implements ZrcListView.OnS
         super.onActivityCreated(savedInstanceState);
         mApplication = BaseApplication.getInstance();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        // Taken once here and sent with every page request until onActivityCreated runs again.
+        // Sent with every page request; a pull-down takes it anew.
         sysTime = formatter.format(new Date());
         initView();
         initData();
@@ -137,6 +137,7 @@ public class AllPicShareFragment extends BaseFragment implements ZrcListView.OnS
                         R.string.please_try_again_after_networking));
                 return;
             }
+            sysTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
             // Resetting page and clearing the adapter before the worker starts makes the first
             // page replace the list instead of appending.
             page = 0;
