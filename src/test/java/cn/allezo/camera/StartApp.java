@@ -12,6 +12,7 @@ import android.widget.RadioGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import cn.allezo.camera.activity.SplashActivity;
+import cn.allezo.camera.cloud.CloudStandIn;
+import cn.allezo.camera.service.NetworkCheckService;
 
 /**
  * 启动命令：在Robolectric中运行启动页，点同意，再把主界面每个标签的画面存到 target/screens/。
+ * 运行时起着云服务替身（分享页的数据），结束时停掉。
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,8 +34,20 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		// 分享标签页的数据来自云服务替身
+		CloudStandIn.start();
+		try {
+			saveTabs();
+		} finally {
+			CloudStandIn.stop();
+		}
+	}
+
+	private void saveTabs() throws Exception {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		splash.findViewById(R.id.id_agree).performClick();
+		// 系统运行启动页要的网络检查服务
+		Robolectric.buildService(NetworkCheckService.class, shadowOf(splash).getNextStartedService()).create().startCommand(0, 1);
 		Intent main = shadowOf(splash).getNextStartedActivity();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
 		File dir = new File("target/screens");
@@ -41,6 +57,11 @@ public class StartApp {
 			RadioButton tab = (RadioButton) tabs.getChildAt(i);
 			tab.performClick();
 			shadowOf(Looper.getMainLooper()).idle();
+			// 分享页从服务器加载列表和图片
+			for (int k = 0; tab.getId() == R.id.tab_share && k < 40; k++) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			}
 			File png = new File(dir, activity.getResources().getResourceEntryName(tab.getId()) + ".png");
 			save(activity.getWindow().getDecorView(), png);
 			System.out.println("saved " + tab.getText() + ": " + png.getPath());
