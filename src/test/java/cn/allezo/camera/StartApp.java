@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -48,6 +50,7 @@ public class StartApp {
 		splash.findViewById(R.id.id_agree).performClick();
 		// 系统运行启动页要的网络检查服务
 		Robolectric.buildService(NetworkCheckService.class, shadowOf(splash).getNextStartedService()).create().startCommand(0, 1);
+		initDecoder();
 		Intent main = shadowOf(splash).getNextStartedActivity();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
 		File dir = new File("target/screens");
@@ -65,6 +68,22 @@ public class StartApp {
 			File png = new File(dir, activity.getResources().getResourceEntryName(tab.getId()) + ".png");
 			save(activity.getWindow().getDecorView(), png);
 			System.out.println("saved " + tab.getText() + ": " + png.getPath());
+		}
+	}
+
+	/**
+	 * Robolectric 的原生图形库在第一次按选项解码图片时才初始化它的类引用，几个线程同时做会让进程退出
+	 * （真机启动时就初始化好了）。分享页在后台线程里解码图片，所以先在主线程这样解码一次。
+	 */
+	private static void initDecoder() throws Exception {
+		File png = new File("target/decoder.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		try (FileInputStream in = new FileInputStream(png)) {
+			BitmapFactory.decodeFileDescriptor(in.getFD(), null, bounds);
 		}
 	}
 
