@@ -12,6 +12,7 @@ import android.widget.RadioGroup;
 import com.google.gson.Gson;
 
 import cn.allezo.camera.activity.BaseActivity;
+import cn.allezo.camera.fragment.CarShareFragment;
 import cn.allezo.camera.fragment.DeviceFragment;
 import cn.allezo.camera.fragment.MediaFragment;
 import cn.allezo.camera.activity.UpdateActivity;
@@ -83,6 +84,10 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		String tag = String.valueOf(checkedId);
 		Fragment fragment = mFragmentManager.findFragmentByTag(tag);
+		// RadioGroup.check 会回调两次，同一个标签只处理一次
+		if (fragment != null && fragment == mCurrentFragment) {
+			return;
+		}
 		FragmentTransaction transaction = mFragmentManager.beginTransaction();
 		if (mCurrentFragment != null) {
 			transaction.hide(mCurrentFragment);
@@ -94,6 +99,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 			transaction.show(fragment);
 		}
 		transaction.commit();
+		mFragmentManager.executePendingTransactions();
 		mCurrentFragment = fragment;
 	}
 
@@ -103,6 +109,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 			return new DeviceFragment();
 		case R.id.tab_media:
 			return new MediaFragment();
+		case R.id.tab_share:
+			return new CarShareFragment();
 		default:
 			return new MineFragment();
 		}
