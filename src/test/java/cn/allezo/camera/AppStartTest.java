@@ -10,7 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.widget.RadioGroup;
+import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,10 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import cn.allezo.camera.activity.AboutActivity;
 import cn.allezo.camera.activity.SplashActivity;
+import cn.allezo.camera.fragment.CarShareFragment;
+import cn.allezo.camera.fragment.DeviceFragment;
+import cn.allezo.camera.fragment.MediaFragment;
+import cn.allezo.camera.fragment.MineFragment;
 import cn.allezo.camera.utils.NetworkUtil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,11 +62,30 @@ public class AppStartTest {
 	}
 
 	@Test
+	public void eachTabShowsItsOwnScreen() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		int[] tabs = { R.id.tab_device, R.id.tab_media, R.id.tab_share, R.id.tab_mine };
+		Class<?>[] screens = { DeviceFragment.class, MediaFragment.class, CarShareFragment.class, MineFragment.class };
+		for (int i = 0; i < tabs.length; i++) {
+			main.findViewById(tabs[i]).performClick();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			int shown = 0;
+			for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+				if (fragment.getId() == R.id.main_container && fragment.isVisible()) {
+					shown++;
+					assertEquals(screens[i], fragment.getClass());
+				}
+			}
+			assertEquals(1, shown);
+		}
+	}
+
+	@Test
 	public void mineShowsVersionsAndOpensAbout() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("DV_VERSION", "V2.1").commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(main, MainActivity.activity);
-		((RadioGroup) main.findViewById(R.id.main_tabs)).check(R.id.tab_mine);
+		main.findViewById(R.id.tab_mine).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("当前版本：V1.0", ((TextView) main.findViewById(R.id.app_version)).getText().toString());
 		assertEquals("记录仪版本：V2.1", ((TextView) main.findViewById(R.id.dvr_version)).getText().toString());
@@ -80,7 +102,7 @@ public class AppStartTest {
 	@Test
 	public void mineWithoutRecorderVersionShowsPlaceholder() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((RadioGroup) main.findViewById(R.id.main_tabs)).check(R.id.tab_mine);
+		main.findViewById(R.id.tab_mine).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("记录仪版本：Vx.x", ((TextView) main.findViewById(R.id.dvr_version)).getText().toString());
 	}
