@@ -1,3 +1,7 @@
+/*
+ * 替身（stand-in）：图片云SDK的签名（com.myqcloud.filecloud）在这里拿不到。签名是用密钥对其余各值做的
+ * HMAC-SHA1，后接这些值，再做Base64。
+ */
 package com.myqcloud.filecloud;
 
 import android.util.Base64;
@@ -8,10 +12,6 @@ import java.security.SecureRandom;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for the picture cloud SDK's signer (no registry serves it): a keyed hash (HMAC-SHA1 with the secret key)
- * over the other values, followed by those values, in Base64.
- */
 public class FileCloudSign {
 
 	/** 把签名写入 sign，成功返回 0 */
