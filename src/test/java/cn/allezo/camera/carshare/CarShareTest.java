@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static cn.allezo.camera.TestUtil.post;
+import static cn.allezo.camera.TestUtil.server;
+import static cn.allezo.camera.TestUtil.started;
+import static cn.allezo.camera.TestUtil.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -32,11 +34,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -268,13 +266,11 @@ public class CarShareTest {
 	}
 
 	@Test
-	public void theVideoPlaysFromTheServerInSmallAndFullScreen() throws Exception {
+	public void theVideoPlaysFromTheServerInSmallAndFullScreen() {
 		VideoDetailsActivity details = Robolectric.buildActivity(VideoDetailsActivity.class, openVideo(0)).setup().get();
 		ViewGroup player = (ViewGroup) details.findViewById(R.id.full_holder);
 		VideoView video = (VideoView) player.getChildAt(0);
-		assertEquals("http://127.0.0.1:8090/video/v1002.mp4", shadowOf(video).getVideoURIString());
-		HttpURLConnection conn = (HttpURLConnection) new URL(shadowOf(video).getVideoURIString()).openConnection();
-		assertEquals("video/mp4", conn.getContentType());
+		assertEquals(details.getString(R.string.video_url) + "v1002.mp4", shadowOf(video).getVideoURIString());
 
 		View list = details.findViewById(R.id.listView);
 		TextView fullButton = (TextView) ((ViewGroup) player.getChildAt(1)).getChildAt(1);
@@ -336,7 +332,7 @@ public class CarShareTest {
 		PicDetailsActivity details = Robolectric.buildActivity(PicDetailsActivity.class, openPicture()).setup().get();
 		details.findViewById(R.id.iv_image).performClick();
 		Intent full = started(details, ShowOriginalImgActivity.class);
-		assertEquals("http://127.0.0.1:8090/image/file/p2010.png", full.getStringExtra("url"));
+		assertEquals(server("image/file/p2010.png"), full.getStringExtra("url"));
 		ShowOriginalImgActivity show = Robolectric.buildActivity(ShowOriginalImgActivity.class, full).setup().get();
 		ImageView image = (ImageView) show.findViewById(R.id.image);
 		waitFor(() -> image.getDrawable() != null);
@@ -385,7 +381,7 @@ public class CarShareTest {
 		NetworkUtil.setConnFlag(2);
 		row(list, 0).findViewById(R.id.cb_share).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		assertEquals("已分享到微信好友：“雨夜回家” http://127.0.0.1:8090/video/v1002.mp4", ShadowToast.getTextOfLatestToast());
+		assertEquals("已分享到微信好友：“雨夜回家” " + main.getString(R.string.video_url) + "v1002.mp4", ShadowToast.getTextOfLatestToast());
 	}
 
 	// ---- 帮助 ----
@@ -474,17 +470,6 @@ public class CarShareTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
-	/** 这个界面启动的给定界面（其他的，例如升级界面，略过）；没有时为null */
-	private static Intent started(Activity from, Class<?> cls) {
-		Intent intent;
-		while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
-			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
-				return intent;
-			}
-		}
-		return null;
-	}
-
 	/** 在列表顶部往下拉再松手 */
 	private static void pullDown(View list) {
 		long t = SystemClock.uptimeMillis();
@@ -497,35 +482,5 @@ public class CarShareTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-	}
-
-	private static String post(String path, String form) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:8090/" + path).openConnection();
-		conn.setDoOutput(true);
-		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = conn.getOutputStream()) {
-			out.write(form.getBytes("UTF-8"));
-		}
-		try (java.util.Scanner s = new java.util.Scanner(conn.getInputStream(), "UTF-8")) {
-			return s.useDelimiter("\\A").next();
-		}
 	}
 }

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static cn.allezo.camera.TestUtil.awaitStarted;
+import static cn.allezo.camera.TestUtil.get;
+import static cn.allezo.camera.TestUtil.server;
+import static cn.allezo.camera.TestUtil.started;
+import static cn.allezo.camera.TestUtil.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,13 +38,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,18 +71,15 @@ import cn.allezo.camera.utils.NetworkUtil;
 public class CloudServiceTest {
 	private BaseApplication app;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		CloudStandIn.start();
-	}
-
 	@AfterClass
 	public static void stopServer() throws Exception {
 		CloudStandIn.stop();
 	}
 
+	/** 替身在第一个测试前起来（要用设置里的地址），全部测完后停掉 */
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		CloudStandIn.start();
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		app = BaseApplication.getInstance();
 		app.CreateDevFilePath();
@@ -94,7 +92,7 @@ public class CloudServiceTest {
 		TextView row = (TextView) main.findViewById(R.id.user_layout);
 		assertEquals("登录", row.getText().toString());
 		row.performClick();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started(main, LoginActivity.class)).setup().get();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, awaitStarted(main, LoginActivity.class)).setup().get();
 
 		((EditText) login.findViewById(R.id.et_phone)).setText("13800000003");
 		((EditText) login.findViewById(R.id.et_password)).setText("654321");
@@ -124,7 +122,7 @@ public class CloudServiceTest {
 		TextView row = (TextView) main.findViewById(R.id.user_layout);
 		assertEquals("13800000002", row.getText().toString());
 		row.performClick();
-		UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, started(main, UserInfoActivity.class)).setup().get();
+		UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, awaitStarted(main, UserInfoActivity.class)).setup().get();
 		assertEquals("13800000002", text(info, R.id.username_tx));
 		assertEquals("点击设置昵称", text(info, R.id.nickName));
 		assertNotNull(((ImageView) info.findViewById(R.id.portrait_userinfo)).getDrawable());
@@ -135,7 +133,7 @@ public class CloudServiceTest {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 
 		info.findViewById(R.id.nick_layout).performClick();
-		assertNotNull(started(info, ModifyNickActivity.class));
+		assertNotNull(awaitStarted(info, ModifyNickActivity.class));
 	}
 
 	@Test
@@ -176,7 +174,7 @@ public class CloudServiceTest {
 		// 相册返回一张图片的 content:// 地址（Robolectric 的媒体库给出一张空白图）
 		shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 
-		PictureActivity crop = Robolectric.buildActivity(PictureActivity.class, started(info, PictureActivity.class)).setup().get();
+		PictureActivity crop = Robolectric.buildActivity(PictureActivity.class, awaitStarted(info, PictureActivity.class)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		// 图片缩放成屏幕宽的正方形；上传的是框里的一块
 		int screen = crop.getResources().getDisplayMetrics().widthPixels;
@@ -206,7 +204,7 @@ public class CloudServiceTest {
 		File photo = solidImage(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Color.BLUE);
 		shadowOf(info).receiveResult(capture, Activity.RESULT_OK, null);
 
-		CameraActivity crop = Robolectric.buildActivity(CameraActivity.class, started(info, CameraActivity.class)).setup().get();
+		CameraActivity crop = Robolectric.buildActivity(CameraActivity.class, awaitStarted(info, CameraActivity.class)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		crop.findViewById(R.id.tv_options).performClick();
 		waitFor(crop::isFinishing);
@@ -243,7 +241,7 @@ public class CloudServiceTest {
 	public void newerVersionOpensUpdateWhichDownloadsAndCanBeSkipped() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Intent open = started(main, UpdateActivity.class);
+		Intent open = awaitStarted(main, UpdateActivity.class);
 		UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, open).setup().get();
 		assertEquals("1.1", text(update, R.id.version));
 		assertEquals("0.16KB", text(update, R.id.size));
@@ -270,8 +268,7 @@ public class CloudServiceTest {
 		long end = System.currentTimeMillis() + 1500;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Intent intent = shadowOf(next).getNextStartedActivity();
-			assertFalse(intent != null && isFor(intent, UpdateActivity.class));
+			assertNull(started(next, UpdateActivity.class));
 		}
 	}
 
@@ -338,41 +335,6 @@ public class CloudServiceTest {
 		assertFalse(popup.isShowing());
 	}
 
-	/** 等到这个界面启动了给定的界面（其他的，例如升级界面，略过） */
-	private static Intent started(Activity from, Class<?> cls) {
-		Intent[] found = new Intent[1];
-		waitFor(() -> {
-			Intent intent;
-			while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
-				if (isFor(intent, cls)) {
-					found[0] = intent;
-					return true;
-				}
-			}
-			return false;
-		});
-		return found[0];
-	}
-
-	private static boolean isFor(Intent intent, Class<?> cls) {
-		return intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName());
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-	}
-
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -387,14 +349,7 @@ public class CloudServiceTest {
 		return file;
 	}
 
-	private static String get(String path) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:8090/" + path).openConnection();
-		try (java.util.Scanner s = new java.util.Scanner(conn.getInputStream(), "UTF-8")) {
-			return s.useDelimiter("\\A").next();
-		}
-	}
-
 	private static String contentType(String path) throws Exception {
-		return new URL("http://127.0.0.1:8090/" + path).openConnection().getContentType();
+		return new URL(server(path)).openConnection().getContentType();
 	}
 }

@@ -3,10 +3,7 @@ package cn.allezo.camera.cloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.EditText;
 
 import java.io.BufferedReader;
@@ -14,6 +11,7 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -24,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.allezo.camera.BaseApplication;
 import cn.allezo.camera.R;
+import cn.allezo.camera.TestUtil;
 import cn.allezo.camera.activity.ModifyNickActivity;
 import cn.allezo.camera.utils.NetworkUtil;
 
@@ -39,7 +38,8 @@ public class NoAnswerTest {
 		app.isLogin = true;
 		NetworkUtil.setConnFlag(2);
 		AtomicInteger requests = new AtomicInteger();
-		try (ServerSocket server = new ServerSocket(8090, 10, InetAddress.getByName("127.0.0.1"))) {
+		URL url = new URL(TestUtil.server(""));
+		try (ServerSocket server = new ServerSocket(url.getPort(), 10, InetAddress.getByName(url.getHost()))) {
 			Thread hangUp = new Thread(() -> {
 				while (true) {
 					try (Socket socket = server.accept()) {
@@ -62,14 +62,7 @@ public class NoAnswerTest {
 			ModifyNickActivity nick = Robolectric.buildActivity(ModifyNickActivity.class).setup().get();
 			((EditText) nick.findViewById(R.id.inputEdi)).setText("明明");
 			nick.findViewById(R.id.tv_options).performClick();
-			long end = System.currentTimeMillis() + 15000;
-			while (!"连接服务器失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast())) {
-				if (System.currentTimeMillis() > end) {
-					fail("timed out");
-				}
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(20);
-			}
+			TestUtil.waitFor(() -> "连接服务器失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals(3, requests.get());
 			assertTrue(nick.findViewById(R.id.tv_options).isClickable());
 			assertFalse(nick.isFinishing());

@@ -1,5 +1,6 @@
 package cn.allezo.camera.device;
 
+import static cn.allezo.camera.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -67,7 +68,7 @@ public class CameraFileListTest {
 		LiveCameraActivity live = Robolectric.buildActivity(LiveCameraActivity.class).setup().get();
 		live.findViewById(R.id.ll_camera_vid_client).performClick();
 		CameraFileListActivity list = Robolectric.buildActivity(CameraFileListActivity.class, shadowOf(live).getNextStartedActivity()).setup().get();
-		StandIn.waitFor(() -> mApp.getGridItems() != null);
+		waitFor(() -> mApp.getGridItems() != null);
 		return list;
 	}
 
@@ -116,7 +117,7 @@ public class CameraFileListTest {
 		grid.setSelection(grid.getCount() - 1);
 		StandIn.idle();
 		pull(loop, -300);
-		StandIn.waitFor(() -> items.size() == 25);
+		waitFor(() -> items.size() == 25);
 
 		// 记录仪又录了一段；下拉取到它，放在最前面
 		assertEquals("1", StandIn.ask(mAvapIs, AVAPIs.RECORD_START, ""));
@@ -125,7 +126,7 @@ public class CameraFileListTest {
 		grid.setSelection(0);
 		StandIn.idle();
 		pull(loop, 300);
-		StandIn.waitFor(() -> items.size() == 26);
+		waitFor(() -> items.size() == 26);
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		assertTrue(items.get(0).getName().startsWith("REC_" + today));
 		assertEquals(newest.getName(), items.get(1).getName());
@@ -135,7 +136,7 @@ public class CameraFileListTest {
 	public void emergencyTabListsEventVideos() throws Exception {
 		CameraFileListActivity list = openList();
 		list.getTabHost().setCurrentTab(1);
-		StandIn.waitFor(() -> mApp.getGridItems().size() == 3);
+		waitFor(() -> mApp.getGridItems().size() == 3);
 		assertEquals("紧急视频", ((TextView) list.findViewById(R.id.tv_dev_file_list_title)).getText().toString());
 		assertEquals("00:20", mApp.getGridItems().get(0).getDuration());
 		assertTrue(mApp.getGridItems().get(0).getVideoPath().startsWith("event_rec/EV_"));
@@ -157,7 +158,7 @@ public class CameraFileListTest {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确定下载选中的文件吗？", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		StandIn.waitFor(() -> "下载成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "下载成功".equals(ShadowToast.getTextOfLatestToast()));
 		File video = new File(mApp.getVidDir(), name);
 		assertEquals(new File(mApp.getDownLoadDir()).list().length, 0);
 		assertTrue(video.length() > 1000);
@@ -182,7 +183,7 @@ public class CameraFileListTest {
 		assertEquals(LiveBackPlayActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals(2, play.getIntExtra("position", -1));
 		LiveBackPlayActivity player = Robolectric.buildActivity(LiveBackPlayActivity.class, play).setup().get();
-		assertEquals("http://127.0.0.1:9000/" + item.getVideoPath(), shadowOf((VideoView) player.findViewById(R.id.vv_back_play)).getVideoURIString());
+		assertEquals("http://" + player.getString(R.string.recorder_ip) + ":9000/" + item.getVideoPath(), shadowOf((VideoView) player.findViewById(R.id.vv_back_play)).getVideoURIString());
 		assertEquals(item.getName(), ((TextView) player.findViewById(R.id.titile)).getText().toString());
 		player.findViewById(R.id.back).performClick();
 		assertTrue(player.isFinishing());

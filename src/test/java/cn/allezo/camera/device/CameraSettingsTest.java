@@ -1,5 +1,6 @@
 package cn.allezo.camera.device;
 
+import static cn.allezo.camera.TestUtil.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -112,7 +113,7 @@ public class CameraSettingsTest {
 		assertEquals(R.drawable.icon_selected, shadowOf(row(list, 0).findViewById(R.id.iv_select).getBackground()).getCreatedFromResId());
 
 		clickRow(list, 1);
-		StandIn.waitFor(() -> new DVConfig(common).getVideoResolution() == 1);
+		waitFor(() -> new DVConfig(common).getVideoResolution() == 1);
 		assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("1", StandIn.status(mAvapIs)[0]);
 		assertEquals(R.drawable.icon_selected, shadowOf(row(list, 1).findViewById(R.id.iv_select).getBackground()).getCreatedFromResId());
@@ -129,21 +130,21 @@ public class CameraSettingsTest {
 		ToggleButton osd = (ToggleButton) row(list, 3).findViewById(R.id.mTogBtn);
 		assertTrue(osd.isChecked());
 		osd.performClick();
-		StandIn.waitFor(() -> new DVConfig(set).getOSDState() == 0);
+		waitFor(() -> new DVConfig(set).getOSDState() == 0);
 		assertEquals("0", StandIn.status(mAvapIs)[3]);
 		((ToggleButton) row(list, 8).findViewById(R.id.mTogBtn)).performClick();
-		StandIn.waitFor(() -> new DVConfig(set).getCVBSState() == 1);
+		waitFor(() -> new DVConfig(set).getCVBSState() == 1);
 		assertEquals("1", StandIn.status(mAvapIs)[13]);
 
 		assertEquals("1", StandIn.ask(mAvapIs, AVAPIs.DATE_TIME_SET, "20200101000000"));
 		clickRow(list, 12);
-		StandIn.waitFor(() -> !StandIn.status(mAvapIs)[8].startsWith("2020"));
+		waitFor(() -> !StandIn.status(mAvapIs)[8].startsWith("2020"));
 
 		clickRow(list, 11);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("格式化会删除TF卡上的全部文件，确定吗？", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		StandIn.waitFor(() -> StandIn.total(mAvapIs, AVAPIs.FILE_LIST) == 0);
+		waitFor(() -> StandIn.total(mAvapIs, AVAPIs.FILE_LIST) == 0);
 		assertEquals(0, StandIn.total(mAvapIs, AVAPIs.GSENSOR_VIDEO_FILE));
 	}
 
@@ -161,7 +162,7 @@ public class CameraSettingsTest {
 		assertEquals("30", StandIn.status(mAvapIs)[12]);
 		edit.setText("45");
 		save.performClick();
-		StandIn.waitFor(() -> "设置成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "设置成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("45", StandIn.status(mAvapIs)[12]);
 	}
 
@@ -189,7 +190,7 @@ public class CameraSettingsTest {
 		pwd.setText("new_pass99");
 		pwdOk.setText("new_pass99");
 		save.performClick();
-		StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("My-Car_1", BaseApplication.WIFISSID);
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();

@@ -1,5 +1,6 @@
 package cn.allezo.camera.device;
 
+import static cn.allezo.camera.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -82,19 +83,19 @@ public class LiveCameraTest {
 		StandIn.idle();
 		assertEquals(View.VISIBLE, wait.getVisibility());
 		// 有了画面，等待动画收起
-		StandIn.waitFor(() -> wait.getVisibility() == View.GONE);
+		waitFor(() -> wait.getVisibility() == View.GONE);
 		assertEquals("开始录像", text(R.id.tv_camera_record));
 		int files = StandIn.total(mAvapIs, AVAPIs.FILE_LIST);
 
 		mLive.findViewById(R.id.ll_camera_record).performClick();
-		StandIn.waitFor(() -> "已开始录像".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "已开始录像".equals(ShadowToast.getTextOfLatestToast()));
 		// 录像标志来自视频流的头
-		StandIn.waitFor(() -> "停止录像".equals(text(R.id.tv_camera_record)));
+		waitFor(() -> "停止录像".equals(text(R.id.tv_camera_record)));
 		assertTrue(BaseApplication.getInstance().CAMERA_RECORD_STATE);
 
 		mLive.findViewById(R.id.ll_camera_record).performClick();
-		StandIn.waitFor(() -> "已停止录像".equals(ShadowToast.getTextOfLatestToast()));
-		StandIn.waitFor(() -> "开始录像".equals(text(R.id.tv_camera_record)));
+		waitFor(() -> "已停止录像".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "开始录像".equals(text(R.id.tv_camera_record)));
 		assertFalse(BaseApplication.getInstance().CAMERA_RECORD_STATE);
 		assertEquals(View.GONE, mLive.findViewById(R.id.camera_recording_label).getVisibility());
 		assertEquals(files + 1, StandIn.total(mAvapIs, AVAPIs.FILE_LIST));
@@ -103,7 +104,7 @@ public class LiveCameraTest {
 	@Test
 	public void snapshotIsSavedToPictureAlbumAndShown() throws Exception {
 		mLive.findViewById(R.id.ll_camera_snap_client).performClick();
-		StandIn.waitFor(() -> "已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.VISIBLE, mLive.findViewById(R.id.iv_snap_pictrue_client).getVisibility());
 		// 相册按文件名的前 14 位读日期
 		File[] pictures = new File(BaseApplication.getInstance().getPicDir()).listFiles();
@@ -119,7 +120,7 @@ public class LiveCameraTest {
 		View mic = mLive.findViewById(R.id.img_camera_live_record_switch);
 		assertEquals(R.drawable.camera_mic_on, shadowOf(mic.getBackground()).getCreatedFromResId());
 		mic.performClick();
-		StandIn.waitFor(() -> config.getRecordState() == 0);
+		waitFor(() -> config.getRecordState() == 0);
 		assertEquals(R.drawable.camera_mic_off, shadowOf(mic.getBackground()).getCreatedFromResId());
 		assertEquals("0", StandIn.status(mAvapIs)[4]);
 	}

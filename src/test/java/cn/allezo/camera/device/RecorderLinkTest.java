@@ -1,5 +1,6 @@
 package cn.allezo.camera.device;
 
+import static cn.allezo.camera.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -95,7 +96,7 @@ public class RecorderLinkTest {
 
 		final LinkCameraActivity link = Robolectric.buildActivity(LinkCameraActivity.class).setup().get();
 		assertEquals("正在连接记录仪…", ((TextView) link.findViewById(R.id.tv_link_state)).getText().toString());
-		StandIn.waitFor(link::isFinishing);
+		waitFor(link::isFinishing);
 
 		assertEquals(1, mine.GetDeviceState(BaseApplication.DEVICE_ID));
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());

@@ -10,8 +10,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -106,20 +104,5 @@ final class StandIn {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** 边跑主线程的消息边等，最多 10 秒 */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (condition.call()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			Thread.sleep(20);
-		}
 	}
 }
