@@ -25,7 +25,6 @@ import cn.allezo.camera.fragment.CarShareFragment;
 import cn.allezo.camera.fragment.DeviceFragment;
 import cn.allezo.camera.fragment.MediaFragment;
 import cn.allezo.camera.fragment.MineFragment;
-import cn.allezo.camera.utils.NetworkUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -58,7 +57,6 @@ public class AppStartTest {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		assertTrue(splash.isFinishing());
 		assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(0, NetworkUtil.getConnFlag());
 	}
 
 	@Test

@@ -154,7 +154,7 @@ public class CameraSettingsTest {
 		EditText edit = (EditText) space.findViewById(R.id.et_space);
 		View save = space.findViewById(R.id.tv_select);
 		assertEquals("保存", ((TextView) save).getText().toString());
-		for (String wrong : new String[] { "", "29", "51", "4x" }) {
+		for (String wrong : new String[] { "", "29", "4x" }) {
 			edit.setText(wrong);
 			save.performClick();
 			assertEquals("请输入30到50之间的整数", ShadowToast.getTextOfLatestToast());

@@ -29,30 +29,45 @@ import cn.allezo.camera.tencentyun.player.up.UpdateSignTask;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateHelpersTest {
 
-	static class Recorder implements DownloadListener {
+	static class Listener implements DownloadListener {
 		final CountDownLatch done = new CountDownLatch(1);
 		String path;
 		boolean failed;
 		long lastProgress, lastTotal;
 
-		public void onFailed() { failed = true; done.countDown(); }
-		public void onSuccess(String filePath) { path = filePath; done.countDown(); }
-		public void onProgress(long progress, long total) { lastProgress = progress; lastTotal = total; }
+		public void onFailed() {
+			failed = true;
+			done.countDown();
+		}
+
+		public void onSuccess(String filePath) {
+			path = filePath;
+			done.countDown();
+		}
+
+		public void onProgress(long progress, long total) {
+			lastProgress = progress;
+			lastTotal = total;
+		}
 	}
 
 	@Test
 	public void downloadSavesTheFileAndReportsProgress() throws Exception {
 		final byte[] body = new byte[10000];
-		for (int i = 0; i < body.length; i++) body[i] = (byte) i;
+		for (int i = 0; i < body.length; i++) {
+			body[i] = (byte) i;
+		}
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/app.apk", exchange -> {
 			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
 		});
 		server.start();
 		try {
 			File target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "new/app.apk");
-			Recorder listener = new Recorder();
+			Listener listener = new Listener();
 			HttpUtils.download("http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk", target.getPath(), listener);
 			assertTrue(listener.done.await(10, TimeUnit.SECONDS));
 			assertFalse(listener.failed);
@@ -68,8 +83,10 @@ public class UpdateHelpersTest {
 	@Test
 	public void downloadFailsWhenTheServerIsDown() throws Exception {
 		int port;
-		try (ServerSocket socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
-		Recorder listener = new Recorder();
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		Listener listener = new Listener();
 		HttpUtils.download("http://127.0.0.1:" + port + "/app.apk",
 				new File(RuntimeEnvironment.getApplication().getCacheDir(), "app.apk").getPath(), listener);
 		assertTrue(listener.done.await(10, TimeUnit.SECONDS));
