@@ -2,13 +2,17 @@ package cn.allezo.camera.device;
 
 import static cn.allezo.camera.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +21,10 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.lang.reflect.Field;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -29,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.allezo.camera.BaseApplication;
@@ -172,6 +181,69 @@ public class CameraFileListTest {
 			shown |= tag instanceof FileManageAdapter.ViewHolder && name.equals(((FileManageAdapter.ViewHolder) tag).tv_pic_file_name.getText().toString());
 		}
 		assertTrue(shown);
+	}
+
+	/**
+	 * 下载时进度框显示进度；取消后手机上不留下这个文件。下载线程每写完一块，先 Message.obtain（锁
+	 * sPoolSync），再把进度放进主线程的队列（锁队列）；它在每块之前把下载标志设回 true，所以只有落在
+	 * 一块之中的取消才算数。测试拿住队列，线程停在开始的消息上；再拿住 sPoolSync、放开队列，它就停在
+	 * 第一块写完之后，这时取消。
+	 */
+	@Test
+	public void downloadShowsProgressAndCancelLeavesNoFile() throws Exception {
+		CameraFileListActivity list = openList();
+		GridItem item = mApp.getGridItems().get(3);
+		list.findViewById(R.id.tv_dev_video_file_select).performClick();
+		tap((GridView) list.findViewById(R.id.loop_grid), item.getName());
+		list.findViewById(R.id.rl_dev_video_download).performClick();
+		Object queue = Looper.getMainLooper().getQueue();
+		Field poolSync = Message.class.getDeclaredField("sPoolSync");
+		poolSync.setAccessible(true);
+		Object pool = poolSync.get(null);
+		File part = new File(mApp.getDownLoadDir(), item.getName());
+		Dialog progress;
+		long chunk;
+		synchronized (queue) {
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			StandIn.idle();
+			progress = ShadowDialog.getLatestDialog();
+			assertEquals("正在下载视频到手机…", ((TextView) progress.findViewById(R.id.tv_message)).getText().toString());
+			long end = System.currentTimeMillis() + 10000;
+			while (!downloaderBlockedOn(queue)) {
+				assertTrue(System.currentTimeMillis() < end);
+				Thread.sleep(10);
+			}
+			synchronized (pool) {
+				while (!downloaderBlockedOn(pool)) {
+					assertTrue(System.currentTimeMillis() < end);
+					queue.wait(10);
+				}
+				chunk = part.length();
+				progress.findViewById(R.id.ll_cancel).performClick();
+			}
+		}
+		waitFor(() -> "已停止下载".equals(ShadowToast.getTextOfLatestToast()));
+		long total = new URL(item.getDownVideoURL()).openConnection().getContentLengthLong();
+		assertTrue(chunk > 0 && chunk < total);
+		assertEquals((int) ((float) chunk / total * 100) + "%", ((TextView) progress.findViewById(R.id.tv_progress_num)).getText().toString());
+		assertFalse(progress.isShowing());
+		assertEquals(0, new File(mApp.getDownLoadDir()).list().length);
+		assertFalse(new File(mApp.getVidDir(), item.getName()).exists());
+		assertFalse(new File(mApp.getLockDir(), item.getName()).exists());
+	}
+
+	/** 下载线程（在 DownNetFile 里）在等 lock */
+	private static boolean downloaderBlockedOn(Object lock) {
+		for (ThreadInfo info : ManagementFactory.getThreadMXBean().dumpAllThreads(false, false)) {
+			if (info.getThreadState() == Thread.State.BLOCKED && info.getLockInfo().getIdentityHashCode() == System.identityHashCode(lock)) {
+				for (StackTraceElement frame : info.getStackTrace()) {
+					if (frame.getMethodName().equals("DownNetFile")) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	@Test
