@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -24,10 +25,12 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -39,6 +42,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -50,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -148,8 +154,12 @@ public class CloudServiceTest {
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("昵称为2到12位的中文、字母、数字或下划线", shadowOf(prompt).getMessage().toString());
 
-		// 别人已经用了这个昵称：服务器拒绝
+		// 别人已经用了这个昵称：没有网络时不发；有网络时服务器拒绝
 		input.setText("阿强");
+		NetworkUtil.setConnFlag(1);
+		nick.findViewById(R.id.tv_options).performClick();
+		assertEquals("网络未连接", ShadowToast.getTextOfLatestToast());
+		NetworkUtil.setConnFlag(2);
 		nick.findViewById(R.id.tv_options).performClick();
 		waitFor(() -> "昵称修改失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(nick.findViewById(R.id.tv_options).isClickable());
@@ -253,11 +263,13 @@ public class CloudServiceTest {
 		// 下载完成；文件没有本应用的签名，不安装，删掉
 		NetworkUtil.setConnFlag(2);
 		update.findViewById(R.id.update).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertEquals("正在下载新版本…", text(progress, R.id.tv_message));
 		waitFor(update::isFinishing);
+		assertEquals("100%", text(progress, R.id.tv_progress_num));
+		assertFalse(progress.isShowing());
 		assertFalse(new File(BaseApplication.SDCARDPATH, "CarKit.apk").exists());
-		for (Intent intent; (intent = shadowOf(update).getNextStartedActivity()) != null; ) {
-			assertFalse(Intent.ACTION_VIEW.equals(intent.getAction()));
-		}
+		assertFalse(installerOpened(update));
 
 		// 不再提醒：下次启动不再打开升级界面
 		UpdateActivity again = Robolectric.buildActivity(UpdateActivity.class, open).setup().get();
@@ -270,6 +282,36 @@ public class CloudServiceTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertNull(started(next, UpdateActivity.class));
 		}
+	}
+
+	@Test
+	public void updateDownloadCancelledBeforeTheFirstChunkKeepsNothing() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, awaitStarted(main, UpdateActivity.class)).setup().get();
+		// 下载任务排在 AsyncTask 的串行执行器里：先占住它，取消后再放开
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		update.findViewById(R.id.update).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		progress.findViewById(R.id.ll_cancel).performClick();
+		assertFalse(progress.isShowing());
+		assertTrue(update.isFinishing());
+		hold.countDown();
+		CountDownLatch after = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(after::countDown);
+		assertTrue(after.await(15, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+		// 读到的第一块没有写下，也没有报进度；文件删掉，没有安装
+		assertEquals(View.GONE, progress.findViewById(R.id.tv_progress_num).getVisibility());
+		assertFalse(new File(BaseApplication.SDCARDPATH, "CarKit.apk").exists());
+		assertFalse(installerOpened(update));
 	}
 
 	/** Robolectric 没有媒体库：系统把给相机的 file:// 地址交给它登记时，原样返回 */
@@ -337,6 +379,20 @@ public class CloudServiceTest {
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** 这个界面打开过安装器 */
+	private static boolean installerOpened(Activity activity) {
+		for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+			if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	private static File solidImage(File file, int color) throws Exception {
