@@ -54,6 +54,7 @@ import cn.allezo.camera.R;
 import cn.allezo.camera.carshare.fragment.AllPicShareFragment;
 import cn.allezo.camera.carshare.fragment.AllVideoShareFragment;
 import cn.allezo.camera.carshare.fragment.MyPicShareFragment;
+import cn.allezo.camera.carshare.fragment.MyVideoShareFragment;
 import cn.allezo.camera.carshare.fragment.RankingFragment;
 import cn.allezo.camera.cloud.CloudStandIn;
 import cn.allezo.camera.common.FileRecord;
@@ -199,6 +200,22 @@ public class CarShareTest {
 	}
 
 	@Test
+	public void myVideosFollowTheAccountAndShowTheNoShareView() {
+		signIn("13800000003");
+		MainActivity main = shareTab();
+		fragment(main, "VideoFragment").getView().findViewById(R.id.rb_video_mine).performClick();
+		ZrcListView list = list(main, "VideoFragment", MyVideoShareFragment.class);
+		View none = ((View) list.getParent()).findViewById(R.id.ll_no_share);
+		waitFor(() -> count(list) == 1 && none.getVisibility() == View.GONE);
+		assertEquals("v1002", item(list, 0).getFile_id());
+
+		app.isLogin = false;
+		controller.pause().resume();
+		assertEquals(0, count(list));
+		assertEquals(View.VISIBLE, none.getVisibility());
+	}
+
+	@Test
 	public void rankingCrownsTheFirstThreeAndShowsMyRankOrWhyNot() {
 		signIn("13800000004");
 		MainActivity main = shareTab();
@@ -286,6 +303,28 @@ public class CarShareTest {
 		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, player.getLayoutParams().height);
 		details.findViewById(R.id.iv_back).performClick();
 		assertTrue(details.isFinishing());
+	}
+
+	@Test
+	public void aVideoCommentIsBySignedInUserAndTheVideoCanBeShared() {
+		VideoDetailsActivity details = Robolectric.buildActivity(VideoDetailsActivity.class, openVideo(1)).setup().get();
+		View root = details.getWindow().getDecorView();
+		ZrcListView comments = (ZrcListView) details.findViewById(R.id.listView);
+		waitFor(() -> count(comments) == 1);
+		signIn("13800000002");
+		root.findViewById(R.id.cb_comment).performClick();
+		View popup = latestPopup().getContentView();
+		((EditText) popup.findViewById(R.id.edi_comment)).setText("跟车太近了");
+		popup.findViewById(R.id.bt_comment).performClick();
+		waitFor(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()) && count(comments) == 2);
+		// 新评论的作者是登录的用户，不是视频的主人
+		View row = comments.getAdapter().getView(1, null, comments);
+		assertEquals("138****0002", text(row, R.id.tv_nick));
+		assertEquals("跟车太近了", text(row, R.id.tv_comment));
+
+		root.findViewById(R.id.cb_share).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertEquals("已分享到微信好友：“早高峰的高架” " + details.getString(R.string.video_url) + "v1001.mp4", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
