@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -77,6 +78,16 @@ public class RecorderLinkTest {
 		assertEquals("当前WiFi：\"DVR_SIM\"", ((TextView) dialog.findViewById(R.id.txt_title)).getText().toString());
 		dialog.findViewById(R.id.btn_pos).performClick();
 		assertEquals(LinkCameraActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(!dialog.isShowing());
+		// 也能打开系统的WiFi设置，或者取消
+		main.findViewById(R.id.rl_camera_link_bg).performClick();
+		dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.btn_pos1).performClick();
+		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+		assertTrue(!dialog.isShowing());
+		main.findViewById(R.id.rl_camera_link_bg).performClick();
+		dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.btn_pos2).performClick();
 		assertTrue(!dialog.isShowing());
 
 		// 没有网络时打开系统的WiFi选择
