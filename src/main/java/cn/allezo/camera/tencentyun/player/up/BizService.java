@@ -12,10 +12,6 @@ public class BizService {
     public static final String USERID = "YOUR_USERID";
 
     private static BizService mInstance;
-    private String mAppid;
-    private String mUserid;
-    private String mSecretId;
-    private String mBucket;
     private String mSign;
 
     public static synchronized BizService getInstance() {
@@ -26,10 +22,6 @@ public class BizService {
     }
 
     public void updateSign(String appid, String userid, String secretId, String bucket, String sign) {
-        mAppid = appid;
-        mUserid = userid;
-        mSecretId = secretId;
-        mBucket = bucket;
         mSign = sign;
     }
 
