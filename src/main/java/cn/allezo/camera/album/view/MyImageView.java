@@ -16,10 +16,6 @@ public class MyImageView extends ImageView {
 
 	private OnMeasureListener mOnMeasureListener;
 
-	public MyImageView(Context context) {
-		super(context);
-	}
-
 	public MyImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

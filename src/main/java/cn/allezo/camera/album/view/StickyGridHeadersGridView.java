@@ -13,15 +13,7 @@ public class StickyGridHeadersGridView extends com.tonicartos.widget.stickygridh
 	public interface OnHeaderClickListener extends com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView.OnHeaderClickListener {
 	}
 
-	public StickyGridHeadersGridView(Context context) {
-		super(context);
-	}
-
 	public StickyGridHeadersGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public StickyGridHeadersGridView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

@@ -20,10 +20,6 @@ public class ClipImageView1 extends ImageView {
 	private float mLastX, mLastY, mLastDist;
 	private boolean mPlaced;
 
-	public ClipImageView1(Context context) {
-		this(context, null);
-	}
-
 	public ClipImageView1(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setScaleType(ScaleType.MATRIX);

@@ -10,10 +10,6 @@ import cn.allezo.camera.uploadicon.camera.ClipImageView1;
  */
 public class ClipImageView2 extends ClipImageView1 {
 
-	public ClipImageView2(Context context) {
-		this(context, null);
-	}
-
 	public ClipImageView2(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mBorder = ClipView2.BORDERDISTANCE;
