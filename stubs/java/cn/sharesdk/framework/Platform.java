@@ -34,8 +34,8 @@ public class Platform {
 		return mLabel;
 	}
 
-	/** 分享，结果用Toast显示，并返回显示的文字 */
-	public String share(ShareParams params) {
+	/** 分享，结果用Toast显示 */
+	public void share(ShareParams params) {
 		String result;
 		String path = params.getImagePath();
 		if (params.getUrl() != null) {
@@ -51,7 +51,6 @@ public class Platform {
 			result = "已分享到" + mLabel + "：" + title + type + new File(path).getName();
 		}
 		Toast.makeText(mContext, result, Toast.LENGTH_LONG).show();
-		return result;
 	}
 
 	/** 分享的内容 */
