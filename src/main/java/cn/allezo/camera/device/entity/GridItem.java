@@ -5,99 +5,99 @@ package cn.allezo.camera.device.entity;
  */
 public class GridItem {
 	/** 文件名 */
-	private String name;
+	private String mName;
 	/** 分组的日期 */
-	private String date;
+	private String mDate;
 	/** 开始时间 HH:mm:ss */
-	private String time;
+	private String mTime;
 	/** 结束时间 yyyyMMddHHmmss */
-	private String endTime;
+	private String mEndTime;
 	/** 时长 mm:ss */
-	private String duration;
-	private String iconURL;
-	private String downVideoURL;
+	private String mDuration;
+	private String mIconURL;
+	private String mDownVideoURL;
 	/** 记录仪上的相对路径 */
-	private String videoPath;
-	private int section;
-	private boolean select;
+	private String mVideoPath;
+	private int mSection;
+	private boolean mSelect;
 
 	public String getName() {
-		return name;
+		return mName;
 	}
 
 	public void setName(String name) {
-		this.name = name;
+		mName = name;
 	}
 
 	public String getDate() {
-		return date;
+		return mDate;
 	}
 
 	public void setDate(String date) {
-		this.date = date;
+		mDate = date;
 	}
 
 	public String getTime() {
-		return time;
+		return mTime;
 	}
 
 	public void setTime(String time) {
-		this.time = time;
+		mTime = time;
 	}
 
 	public String getEndTime() {
-		return endTime;
+		return mEndTime;
 	}
 
 	public void setEndTime(String endTime) {
-		this.endTime = endTime;
+		mEndTime = endTime;
 	}
 
 	public String getDuration() {
-		return duration;
+		return mDuration;
 	}
 
 	public void setDuration(String duration) {
-		this.duration = duration;
+		mDuration = duration;
 	}
 
 	public String getIconURL() {
-		return iconURL;
+		return mIconURL;
 	}
 
 	public void setIconURL(String iconURL) {
-		this.iconURL = iconURL;
+		mIconURL = iconURL;
 	}
 
 	public String getDownVideoURL() {
-		return downVideoURL;
+		return mDownVideoURL;
 	}
 
 	public void setDownVideoURL(String downVideoURL) {
-		this.downVideoURL = downVideoURL;
+		mDownVideoURL = downVideoURL;
 	}
 
 	public String getVideoPath() {
-		return videoPath;
+		return mVideoPath;
 	}
 
 	public void setVideoPath(String videoPath) {
-		this.videoPath = videoPath;
+		mVideoPath = videoPath;
 	}
 
 	public int getSection() {
-		return section;
+		return mSection;
 	}
 
 	public void setSection(int section) {
-		this.section = section;
+		mSection = section;
 	}
 
 	public boolean getSelect() {
-		return select;
+		return mSelect;
 	}
 
 	public void setSelect(boolean select) {
-		this.select = select;
+		mSelect = select;
 	}
 }
