@@ -402,7 +402,7 @@ public class PictrueManageActivity extends BaseActivity{
 		if( mItems != null && mItems.size() != 0 ){
 			for( int i = 0 ; i < mItems.size() ; i++  ){
 				if( mItems.get(i).isSelect() == false ){
-					return isAllSelect;
+					return false;
 				}else{
 					isAllSelect = true;
 				}

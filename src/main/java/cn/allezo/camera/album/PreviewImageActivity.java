@@ -205,8 +205,7 @@ public class PreviewImageActivity extends BaseActivity{
 	private void showShare(final String videoThumbnail,String fileName) {
 		OnekeyShare oks = new OnekeyShare();
 		// The callback adjusts the share parameters per platform. QQ and other platforms get the
-		// image path. Wechat also gets a title and share type 2. SinaWeibo's parameters are left
-		// unchanged.
+		// image path. Wechat also gets a title and share type 2.
 		oks.disableSSOWhenAuthorize(); 
 		oks.setShareContentCustomizeCallback(new ShareContentCustomizeCallback() {	
 			@Override
@@ -214,7 +213,7 @@ public class PreviewImageActivity extends BaseActivity{
 				if ( platform.getName().equals(QQ.NAME) ) {
 					paramsToShare.setImagePath(videoThumbnail);			
 				}else if ( SinaWeibo.NAME.equals(platform.getName()) ) {
-					
+					paramsToShare.setImagePath(videoThumbnail);
 				}else if ( Wechat.NAME.equals(platform.getName())) {
 					paramsToShare.setTitle(getString(R.string.share));
 					paramsToShare.setImagePath(videoThumbnail);

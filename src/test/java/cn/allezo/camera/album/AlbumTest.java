@@ -318,15 +318,15 @@ public class AlbumTest {
 		tap(grid, PIC2);
 		tap(grid, PIC3);
 		assertEquals("取消全选", text(pm, R.id.tv_checkall));
-		tap(grid, PIC3);
+		tap(grid, PIC1);
 		assertEquals("全选", text(pm, R.id.tv_checkall));
 		pm.findViewById(R.id.ll_delete).performClick();
 		confirm();
 		waitMenuGone(menu);
-		assertFalse(f1.exists());
+		assertTrue(f1.exists());
 		assertFalse(f2.exists());
-		assertTrue(f3.exists());
-		assertEquals(Arrays.asList("[2014年12月03日]", PIC3 + " 08:00:00"), shown(grid));
+		assertFalse(f3.exists());
+		assertEquals(Arrays.asList("[2014年12月02日]", PIC1 + " 04:38:48"), shown(grid));
 	}
 
 	private ActivityController<PreviewImageActivity> openPreview(String name) {
@@ -359,6 +359,10 @@ public class AlbumTest {
 		sheet("分享");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals("已分享到QQ：" + PIC2, ShadowToast.getTextOfLatestToast());
+		pv.findViewById(R.id.tv_file_editor).performClick();
+		sheet("分享");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("已分享到新浪微博：" + PIC2, ShadowToast.getTextOfLatestToast());
 
 		pv.findViewById(R.id.tv_file_editor).performClick();
 		sheet("删除");
