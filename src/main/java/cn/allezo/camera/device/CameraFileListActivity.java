@@ -1309,7 +1309,7 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 			 mLoopPullToRefreshView.postDelayed(new Runnable() {
 			 @Override
 			 public void run() {
-				 String mFirst = items.getFirst().getEndTime();
+				 String mFirst = items.isEmpty() ? null : items.getFirst().getEndTime();
 				 Log.e("CameraFileListActivity", "First Name:" + mFirst);
 				 if (null != mFirst && !mFirst.equals("")) {
 					 String NET_FILE_LIST_REFRESH = mFirst;
@@ -1383,7 +1383,7 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 			 mGsensorPullToRefreshView.postDelayed(new Runnable() {
 			 @Override
 			 public void run() {
-				 String mFirst = mGsensorGridItems.getFirst().getEndTime();
+				 String mFirst = mGsensorGridItems.isEmpty() ? null : mGsensorGridItems.getFirst().getEndTime();
 				 Log.e("CameraFileListActivity", "Gsensor First Name:" + mFirst);
 				 if (null != mFirst && !mFirst.equals("")) {
 					 String NET_LOCK_FIST_REFRESH = mFirst;
@@ -1447,7 +1447,7 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 			 mPicturePullToRefreshView.postDelayed(new Runnable() {
 			 @Override
 			 public void run() {
-				 String mFirst = mPictureGridItems.getFirst().getEndTime();
+				 String mFirst = mPictureGridItems.isEmpty() ? null : mPictureGridItems.getFirst().getEndTime();
 				 Log.e("CameraFileListActivity", "picture First Name:" + mFirst);
 				 if (null != mFirst && !mFirst.equals("")) {
 					 String NET_LOCK_FIST_REFRESH = mFirst;

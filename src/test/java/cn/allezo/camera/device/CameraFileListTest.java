@@ -152,6 +152,21 @@ public class CameraFileListTest {
 	}
 
 	@Test
+	public void pullDownOnAnEmptyTabSaysRefreshFailed() throws Exception {
+		File events = new File(StandIn.sCard, "event_rec"), held = new File(StandIn.sCard, "held");
+		assertTrue(events.renameTo(held) && events.mkdir());
+		try {
+			CameraFileListActivity list = openList();
+			list.getTabHost().setCurrentTab(1);
+			waitFor(() -> list.findViewById(R.id.rl_camera_file_not_data).getVisibility() == View.VISIBLE);
+			pull((PullToRefreshView) list.findViewById(R.id.gsensor_pull_refresh), 300);
+			waitFor(() -> "刷新异常".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			assertTrue(events.delete() && held.renameTo(events));
+		}
+	}
+
+	@Test
 	public void downloadedVideoLandsInTheVideoAlbum() throws Exception {
 		CameraFileListActivity list = openList();
 		GridView grid = (GridView) list.findViewById(R.id.loop_grid);

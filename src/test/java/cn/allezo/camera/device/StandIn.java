@@ -20,9 +20,11 @@ import cn.allezo.camera.device.tool.AVAPIs;
 /** 测试用：起停 stubs/recorder 的记录仪替身，连上 AVAPIs，像连接界面那样填好 DVConfig */
 final class StandIn {
 	private static Process sProcess;
+	/** 替身的 TF 卡 */
+	static File sCard;
 
 	static void start() throws Exception {
-		File card = Files.createTempDirectory("recorder-sd").toFile();
+		File card = sCard = Files.createTempDirectory("recorder-sd").toFile();
 		ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
 				"stubs/recorder/Recorder.java", card.getPath());
 		builder.redirectErrorStream(true);

@@ -97,22 +97,41 @@ public class AVAPIs {
 		return socket != null && !socket.isClosed() ? 1 : 0;
 	}
 
-	/** 发一条命令：0 成功，-1 没连上或发送失败 */
-	public synchronized int avSendIOCtrl(int channel, int cmd, String data, int size) {
-		Socket socket = mSocket;
+	/** 发一条命令：0 成功，-1 没连上或发送失败。在自己的线程里写（手机上 UI 线程不许用网络），等它写完 */
+	public synchronized int avSendIOCtrl(int channel, final int cmd, final String data, int size) {
+		final Socket socket = mSocket;
 		if (socket == null || socket.isClosed()) {
 			return -1;
 		}
 		mReplies.remove(cmd);
-		try {
-			mOut.writeInt(cmd);
-			mOut.writeUTF(data == null ? "" : data);
-			mOut.flush();
-			return 0;
-		} catch (IOException e) {
-			close(socket);
-			return -1;
+		final int[] result = { -1 };
+		Thread writer = new Thread() {
+			@Override
+			public void run() {
+				try {
+					mOut.writeInt(cmd);
+					mOut.writeUTF(data == null ? "" : data);
+					mOut.flush();
+					result[0] = 0;
+				} catch (IOException e) {
+					close(socket);
+				}
+			}
+		};
+		writer.start();
+		// 被中断也等它写完，不让两条命令同时写
+		boolean interrupted = false;
+		while (writer.isAlive()) {
+			try {
+				writer.join();
+			} catch (InterruptedException e) {
+				interrupted = true;
+			}
 		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
+		}
+		return result[0];
 	}
 
 	/** 这条命令最新的、还没读过的回复，没有时为 null */
