@@ -103,8 +103,13 @@ public class CameraFileListTest {
 		return null;
 	}
 
+	/** 点这个文件；不在屏上时先往下翻（录像跨过零点分在两天时，多一个日期头，后面的格子会落到屏外） */
 	private static void tap(GridView grid, String name) {
 		View cell = cell(grid, name);
+		for (int i = 0; cell == null && i < grid.getCount(); i++) {
+			grid.setSelection(i);
+			cell = cell(grid, name);
+		}
 		grid.performItemClick(cell, grid.getPositionForView(cell), 0);
 	}
 
