@@ -226,6 +226,32 @@ public class CloudServiceTest {
 	}
 
 	@Test
+	public void portraitUploadRetriedWithoutNetworkOrServerLeavesNoDialogUp() throws Exception {
+		signedIn("13800000002", "");
+		app.setBitmap(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+		Activity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+		Activity gallery = Robolectric.buildActivity(PictureActivity.class,
+				new Intent().putExtra("originalUri", Uri.parse("content://media/external/images/media/7"))).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		CloudStandIn.stop();
+		for (Activity crop : new Activity[] {camera, gallery}) {
+			// 连不上服务器，重试前网络断了：对话框关掉，还能再点
+			crop.findViewById(R.id.tv_options).performClick();
+			NetworkUtil.setConnFlag(1);
+			waitFor(() -> "网络未连接".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			// 再点，还是连不上：重试到第三次放弃
+			NetworkUtil.setConnFlag(2);
+			crop.findViewById(R.id.tv_options).performClick();
+			waitFor(crop::isFinishing);
+			assertEquals("连接服务器失败，请稍后再试", ShadowToast.getTextOfLatestToast());
+		}
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
+	}
+
+	@Test
 	public void logoutAsksThenSignsOut() {
 		signedIn("13800000004", "老王");
 		UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();

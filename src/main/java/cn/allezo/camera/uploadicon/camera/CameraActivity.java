@@ -83,13 +83,19 @@ public class CameraActivity extends BaseActivity {
 	};
 
 	public void uploadThread() {
+		// 重试时先关掉上一次的对话框
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		// 2: connection type required for uploading
 		if (NetworkUtil.getConnFlag() != 2) {
 			showToast(getResources().getString(R.string.network_not_connect));
+			isUploading = false;
 			return;
 		}
-		// Set before the thread starts so further taps on upload are ignored. It is never cleared;
-		// success, failure and the final connection failure all finish the activity.
+		// Set before the thread starts so further taps on upload are ignored. It is cleared only
+		// when a retry finds no network; success, failure and the final connection failure all
+		// finish the activity.
 		isUploading = true;
 		progressDialog = ProgressDialog.show(CameraActivity.this, null, getResources()
 				.getString(R.string.upload_ing));

@@ -110,9 +110,14 @@ public class PictureActivity extends BaseActivity {
     }
 
     private void uploadThread() { // 上传
+        // 重试时先关掉上一次的对话框
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         // 判断网络连接
         if (NetworkUtil.getConnFlag() != 2) {
             showToast(getResources().getString(R.string.network_not_connect));
+            isUploading = false;
             return;
         }
         isUploading = true;
