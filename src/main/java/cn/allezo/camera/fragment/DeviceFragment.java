@@ -138,11 +138,12 @@ public class DeviceFragment extends Fragment {
 						isWiFiConnection = true;
 						mWiFiName = getWiFiName();
 						// getSSID returns the name in quotes, e.g. "\"DVR_01\"", which the
-						// substring below turns into DVR_01. Any string shorter than two
-						// characters makes that substring throw StringIndexOutOfBoundsException.
+						// substring below turns into DVR_01. A name without quotes (a hex SSID,
+						// an unknown one or an empty one) is stored as it is.
 						mTvNetworkName.setText(getWiFiName());
 						// 去掉SSID两端的引号
-						BaseApplication.WIFISSID = getWiFiName().substring(1,getWiFiName().length() - 1);
+						BaseApplication.WIFISSID = mWiFiName.length() > 1 && mWiFiName.startsWith("\"") && mWiFiName.endsWith("\"")
+								? mWiFiName.substring(1, mWiFiName.length() - 1) : mWiFiName;
 					} else if (mNetWorkInfo.getType() == ConnectivityManager.TYPE_ETHERNET) {
 						// Ethernet leaves the label and mWiFiName unchanged.
 						isWiFiConnection = false;
