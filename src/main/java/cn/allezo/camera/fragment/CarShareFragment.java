@@ -70,6 +70,15 @@ public class CarShareFragment extends BaseFragment implements RadioGroup.OnCheck
 		mApplication.setNetWorkConnectionListener(this);
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// 销毁后应用不再留着这个界面，也不再给它网络回调
+		if (mApplication != null && mApplication.getNetWorkConnectionListener() == this) {
+			mApplication.setNetWorkConnectionListener(null);
+		}
+	}
+
 
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
