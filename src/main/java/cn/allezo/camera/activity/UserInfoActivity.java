@@ -224,11 +224,12 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 				// 拍照返回的图片裁剪
 				Logger.d(TAG, "<<<==相机返回数据==>>>");
 				FileInputStream is = null;
+				Bitmap bitmap = null;
 				try {
 					is = new FileInputStream(mFilePath);
-					// Open or decode failures are only logged, and CameraActivity still starts
-					// afterwards.
-					Bitmap bitmap = new ImageResizer().decodeSampledBitmapFromFileDescriptor(is.getFD(), mImageWidth, mImageWidth);
+					// Open or decode failures are only logged, and CameraActivity starts only
+					// with a decoded picture.
+					bitmap = new ImageResizer().decodeSampledBitmapFromFileDescriptor(is.getFD(), mImageWidth, mImageWidth);
 					mappApplication.setBitmap(bitmap);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -243,7 +244,9 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 						e.printStackTrace();
 					}
 				}
-				startActivity(new Intent(this, CameraActivity.class));
+				if (bitmap != null) {
+					startActivity(new Intent(this, CameraActivity.class));
+				}
 				break;
 			default:
 				break;
