@@ -204,7 +204,7 @@ public class UpdateActivity extends BaseActivity {
 		protected File doInBackground(String... aurl) {// 这里的String参数对应AsyncTask<String, String, String>中的第一个参数
 			// 在doInBackground 方法中进行 异步任务的处理
 			try {
-				// Any exception leaves resultFile null, so onPostExecute only finishes the screen.
+				// Any exception leaves resultFile null, so onPostExecute reports the failure.
 				resultFile = downloadFile(aurl[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -242,6 +242,8 @@ public class UpdateActivity extends BaseActivity {
 				} else {
 					result.delete();
 				}
+			} else if (!flag_cancle_download) {
+				showToast(getResources().getString(R.string.download_failure));
 			}
 			finish();
 		}
@@ -278,24 +280,29 @@ public class UpdateActivity extends BaseActivity {
 				BufferedInputStream bis = new BufferedInputStream(is);
 				byte[] buf = new byte[1024];
 				int len;
-				while ((len = bis.read(buf)) != -1) {
-					if (flag_cancle_download) {// 取消下载文件
-						break;
-					} else {
-						fos.write(buf, 0, len);
-						total += len;
-						Logger.d(TAG, "total is:" + total);
-						// Integer percent, e.g. 512000 of 2048000 bytes gives "25".
-						publishProgress("" + (total * 100 / lenghtOfFile));
+				// 读写出错时也关掉文件、流和连接
+				try {
+					while ((len = bis.read(buf)) != -1) {
+						if (flag_cancle_download) {// 取消下载文件
+							break;
+						} else {
+							fos.write(buf, 0, len);
+							total += len;
+							Logger.d(TAG, "total is:" + total);
+							// Integer percent, e.g. 512000 of 2048000 bytes gives "25".
+							publishProgress("" + (total * 100 / lenghtOfFile));
+						}
 					}
+					// len is -1 only when the stream ended, not when the loop broke on cancel.
+					if (len == -1) {
+						flag_download_complete = true;
+					}
+				} finally {
+					fos.close();
+					bis.close();
+					is.close();
+					conn.disconnect();
 				}
-				// len is -1 only when the stream ended, not when the loop broke on cancel.
-				if (len == -1) {
-					flag_download_complete = true;
-				}
-				fos.close();
-				bis.close();
-				is.close();
 				if (!flag_cancle_download) {
 					return tmpFile;
 				} else {
@@ -306,6 +313,7 @@ public class UpdateActivity extends BaseActivity {
 				}
 
 			}
+			conn.disconnect();
 			return null;
 		}};
 	private boolean isSignedAsThisApp(File apk) {
