@@ -61,6 +61,10 @@ public class HttpUtils {
                     long total;
                     long sum = 0;
                     inputStream = response.body().byteStream();
+                    // 服务器回复错误（例如404）时不把错误页存成文件
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     total = response.body().contentLength();
                     outputStream = new FileOutputStream(file);
                     while ((len = inputStream.read(buf)) != -1) {
@@ -126,6 +130,8 @@ public class HttpUtils {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (listener != null)
+                            listener.onFailed();
                     }
 
 
