@@ -147,17 +147,21 @@ public class LinkCameraActivity extends Activity {
                     String str = mAvapIs.avRecvIOCtrl(0, mAvapIs.DATE_TIME_SET);
                     if (null != str) {
                         // A reply of "1" means the device accepted the time. If every attempt
-                        // fails, no message is posted and the device info task never starts.
+                        // fails, message 99 gives up and closes the screen.
                         if (str.equals("1")) {
                             mHandler.sendEmptyMessage(2);// 同步时间成功
                             break;
                         } else {
-                            if (++count == 4)
+                            if (++count == 4) {
+                                mHandler.sendEmptyMessage(99);// 同步时间失败
                                 break;
+                            }
                         }
                     } else {
-                        if (++count == 4)
+                        if (++count == 4) {
+                            mHandler.sendEmptyMessage(99);// 同步时间失败
                             break;
+                        }
                     }
                     sleepThread(200);
                 } else {

@@ -117,4 +117,19 @@ public class RecorderLinkTest {
 		assertNull(shadowOf(link).getNextStartedActivity());
 		assertEquals("", new DVConfig(link).getVersion());
 	}
+
+	@Test
+	public void linkClosesWhenRecorderRefusesTheClock() {
+		// 记录仪每次都不接受时间：连接界面不一直等下去
+		((BaseApplication) RuntimeEnvironment.getApplication()).setAvApIs(new AVAPIs() {
+			@Override
+			public String avRecvIOCtrl(int channel, int cmd) {
+				String reply = super.avRecvIOCtrl(channel, cmd);
+				return cmd == DATE_TIME_SET && reply != null ? "0" : reply;
+			}
+		});
+		LinkCameraActivity link = Robolectric.buildActivity(LinkCameraActivity.class).setup().get();
+		waitFor(link::isFinishing);
+		assertNull(shadowOf(link).getNextStartedActivity());
+	}
 }
