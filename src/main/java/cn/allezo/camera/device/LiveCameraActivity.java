@@ -567,7 +567,14 @@ public class LiveCameraActivity extends BaseActivity {
 
 		public void stopSocketThread() {
 			isRuning = false;
-
+			// 关掉连接，阻塞在读取里的线程随之退出
+			if (mSocket != null) {
+				try {
+					mSocket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		@Override

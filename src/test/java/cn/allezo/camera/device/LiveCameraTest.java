@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -99,6 +101,12 @@ public class LiveCameraTest {
 		assertFalse(BaseApplication.getInstance().CAMERA_RECORD_STATE);
 		assertEquals(View.GONE, mLive.findViewById(R.id.camera_recording_label).getVisibility());
 		assertEquals(files + 1, StandIn.total(mAvapIs, AVAPIs.FILE_LIST));
+
+		// 画面没了：视频流的连接关掉
+		tearDown();
+		Field socket = LiveCameraActivity.class.getDeclaredField("mSocket");
+		socket.setAccessible(true);
+		assertTrue(((Socket) socket.get(mLive)).isClosed());
 	}
 
 	@Test
