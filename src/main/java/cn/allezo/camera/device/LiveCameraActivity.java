@@ -559,7 +559,7 @@ public class LiveCameraActivity extends BaseActivity {
 	/** 接收视频流的线程 **/
 	class SocketThread extends Thread {
 
-		private boolean isRuning;
+		private volatile boolean isRuning;
 
 		public void startSocketThread() {
 			isRuning = true;
@@ -917,7 +917,7 @@ public class LiveCameraActivity extends BaseActivity {
 
 	class DecodingThread extends Thread {
 
-		private boolean isRuning;
+		private volatile boolean isRuning;
 
 		public void startDecodingThread() {
 			isRuning = true;
@@ -969,8 +969,10 @@ public class LiveCameraActivity extends BaseActivity {
 
 					}
 
-					if (encodedata != null && samMedia != null) {
-						samMedia.OnEncodeVideo(encodedata, encodedata.length);
+					// 读一次：画面销毁时 delMedia 会把它置空
+					SamMedia media = samMedia;
+					if (encodedata != null && media != null) {
+						media.OnEncodeVideo(encodedata, encodedata.length);
 						curVideoTime = System.currentTimeMillis();
 					}
 
@@ -988,7 +990,7 @@ public class LiveCameraActivity extends BaseActivity {
 
 	private class OpendLableThread extends Thread {
 
-		private boolean isRuning;
+		private volatile boolean isRuning;
 
 		public void startOpendLableThread() {
 			isRuning = true;
