@@ -1083,6 +1083,7 @@ public class LiveCameraActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		instance.stop();
+		picSp.release();
 	}
 
 	@Override
@@ -1169,6 +1170,16 @@ public class LiveCameraActivity extends BaseActivity {
 		} catch (IOException e) {
 			e.printStackTrace();
 			mHandler.sendEmptyMessage(7);
+		} finally {
+			// 出错时也关掉
+			try {
+				if (inputStream != null)
+					inputStream.close();
+				if (outputStream != null)
+					outputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
