@@ -462,9 +462,12 @@ public class LinkCameraActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stopping both loops keeps them from posting to mHandler after the screen is gone.
+        // Stopping both loops and the task keeps them from posting to mHandler or opening the
+        // live screen after the screen is gone.
         stopDeviceStateThread();
         stopSynchronousSystemTimeThread();
+        if (mCameraTask != null)
+            mCameraTask.cancel(false);
     }
 
 }
