@@ -65,6 +65,7 @@ import java.util.LinkedList;
 import java.util.ListIterator;
 import java.util.Map;
 import java.util.Timer;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -127,8 +128,8 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 					break;
 				case 1:
 					// Float division keeps partial progress from truncating to 0, e.g. 2048 of
-					// 8192 bytes gives 25.
-					int percent = (int) ((float) DownFileLength / FileLength * 100);
+					// 8192 bytes gives 25. An unknown length (-1) shows 0.
+					int percent = FileLength > 0 ? (int) ((float) DownFileLength / FileLength * 100) : 0;
 					mProgressBar.setProgress(percent);
 					tv_progress_num.setVisibility(View.VISIBLE);
 					tv_progress_num.setText(percent + "%");
@@ -903,11 +904,11 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-			// Single selection: any earlier pick in this list is cleared first. SelectIndex
-			// records the position the download thread reads.
+			// Single selection: an earlier pick of another item in this list is cleared first.
+			// SelectIndex records the position the download thread reads.
 			SelectIndex = position;
 			ViewHolder holder = (ViewHolder) view.getTag();
-			if (isSelect) {
+			if (isSelect && !items.get(position).getSelect()) {
 				isAllSelect(false, items, mGroupGridAdapter);
 			}
 			if (isEditorMode) {
@@ -952,7 +953,7 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 			ViewHolder holder = (ViewHolder) view.getTag();
-			if (isSelect) {
+			if (isSelect && !mGsensorGridItems.get(position).getSelect()) {
 				isAllSelect(false, mGsensorGridItems, mGsensorGroupGridAdapter);
 			}
 			GsensorSelectIndex = position;
@@ -996,7 +997,7 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			ViewHolder holder = (ViewHolder) view.getTag();
-			if (isSelect) {
+			if (isSelect && !mPictureGridItems.get(position).getSelect()) {
 				isAllSelect(false, mPictureGridItems, mPictureGroupGridAdapter);
 			}
 			pictureSelectIndex = position;
@@ -1539,7 +1540,7 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 			outputStream = new FileOutputStream(downUrl);
 			byte[] buffer = new byte[1024 * 4];
 			// getContentLength gives -1 when the length is not known. The handler divides by this
-			// value for the percentage.
+			// value for the percentage, and shows 0 for -1.
 			FileLength = connection.getContentLength();
 			mHandler.sendEmptyMessage(0);
 			int sum = 0;
@@ -1584,6 +1585,16 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 			e.printStackTrace();
 			mHandler.sendEmptyMessage(4);
 			Log.e(TAG, "#########IOException###########" + e.toString());
+		} finally {
+			// 出错时也关掉
+			try {
+				if (inputStream != null)
+					inputStream.close();
+				if (outputStream != null)
+					outputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -1666,8 +1677,9 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 				// For .../clip.mp4 this is <cache>/clip.dat.temp.
 				picName = mApplication.getVidCacheDir() + "/" + filePath.substring(filePath.lastIndexOf('/') + 1, filePath.indexOf('.')) + ".dat" + ".temp";
 				File file = new File(picName);
+				FileOutputStream fos = null;
 				try {
-					FileOutputStream fos = new FileOutputStream(file);
+					fos = new FileOutputStream(file);
 					// PNG is lossless, so the quality argument 0 is ignored.
 					mBitmap.compress(Bitmap.CompressFormat.PNG, 0, fos);
 					fos.flush();
@@ -1686,6 +1698,14 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					// 出错时也关掉
+					try {
+						if (fos != null)
+							fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			} else {
 				Log.e(TAG, "Bitmap is null ");
@@ -1770,6 +1790,8 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 	@SuppressLint("SimpleDateFormat")
 	private String getVideoTime(long time) {
 		SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
+		// 时长不随时区偏移（例如半小时时区）
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String mTime = formatter.format(time);
 		return mTime;
 	}
