@@ -559,7 +559,7 @@ public class LiveCameraActivity extends BaseActivity {
 	/** 接收视频流的线程 **/
 	class SocketThread extends Thread {
 
-		private boolean isRuning;
+		private volatile boolean isRuning;
 
 		public void startSocketThread() {
 			isRuning = true;
@@ -567,7 +567,14 @@ public class LiveCameraActivity extends BaseActivity {
 
 		public void stopSocketThread() {
 			isRuning = false;
-
+			// 关掉连接，阻塞在读取里的线程随之退出
+			if (mSocket != null) {
+				try {
+					mSocket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		@Override
@@ -910,7 +917,7 @@ public class LiveCameraActivity extends BaseActivity {
 
 	class DecodingThread extends Thread {
 
-		private boolean isRuning;
+		private volatile boolean isRuning;
 
 		public void startDecodingThread() {
 			isRuning = true;
@@ -962,8 +969,10 @@ public class LiveCameraActivity extends BaseActivity {
 
 					}
 
-					if (encodedata != null && samMedia != null) {
-						samMedia.OnEncodeVideo(encodedata, encodedata.length);
+					// 读一次：画面销毁时 delMedia 会把它置空
+					SamMedia media = samMedia;
+					if (encodedata != null && media != null) {
+						media.OnEncodeVideo(encodedata, encodedata.length);
 						curVideoTime = System.currentTimeMillis();
 					}
 
@@ -981,7 +990,7 @@ public class LiveCameraActivity extends BaseActivity {
 
 	private class OpendLableThread extends Thread {
 
-		private boolean isRuning;
+		private volatile boolean isRuning;
 
 		public void startOpendLableThread() {
 			isRuning = true;
@@ -1074,6 +1083,7 @@ public class LiveCameraActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		instance.stop();
+		picSp.release();
 	}
 
 	@Override
@@ -1160,6 +1170,16 @@ public class LiveCameraActivity extends BaseActivity {
 		} catch (IOException e) {
 			e.printStackTrace();
 			mHandler.sendEmptyMessage(7);
+		} finally {
+			// 出错时也关掉
+			try {
+				if (inputStream != null)
+					inputStream.close();
+				if (outputStream != null)
+					outputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
