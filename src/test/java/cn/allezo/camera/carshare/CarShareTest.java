@@ -423,6 +423,19 @@ public class CarShareTest {
 		assertEquals("已分享到微信好友：“雨夜回家” " + main.getString(R.string.video_url) + "v1002.mp4", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void aRecreatedViewKeepsThreePages() {
+		MainActivity main = shareTab();
+		main.findViewById(R.id.picRb).performClick();
+		for (String tag : new String[] { "VideoFragment", "PictureFragment" }) {
+			Fragment f = fragment(main, tag);
+			main.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+			main.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+			idle();
+			assertEquals(3, ((ViewPager) f.getView().findViewById(R.id.viewpager)).getAdapter().getCount());
+		}
+	}
+
 	// ---- 帮助 ----
 
 	private MainActivity shareTab() {

@@ -76,9 +76,12 @@ public class PictureFragment extends BaseFragment implements RadioGroup.OnChecke
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         screenWidth = dm.widthPixels;
 
-        fragments.add(0, new RankingFragment());
-        fragments.add(1, new AllPicShareFragment());
-        fragments.add(2, new MyPicShareFragment());
+        // A recreated view keeps the pages it has: the child fragment manager still holds them.
+        if (fragments.isEmpty()) {
+            fragments.add(0, new RankingFragment());
+            fragments.add(1, new AllPicShareFragment());
+            fragments.add(2, new MyPicShareFragment());
+        }
         adapter = new MyPagerAdapter(getChildFragmentManager(), fragments);
         viewPager.setAdapter(adapter);
         viewPager.setOnPageChangeListener(pageChangeListener);

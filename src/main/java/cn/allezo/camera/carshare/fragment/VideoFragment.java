@@ -91,10 +91,13 @@ public class VideoFragment extends BaseFragment implements RadioGroup.OnCheckedC
 		screenWidth = dm.widthPixels;		
     
         // Positions are fixed: 0 ranking, 1 all videos, 2 my videos. The radio buttons must be in
-        // the same order, and the sort button acts only on page 1.
-        fragments.add(0, new RankingFragment());
-        fragments.add(1, new AllVideoShareFragment());
-        fragments.add(2, new MyVideoShareFragment());
+        // the same order, and the sort button acts only on page 1. A recreated view keeps the
+        // pages it has: the child fragment manager still holds them.
+        if (fragments.isEmpty()) {
+            fragments.add(0, new RankingFragment());
+            fragments.add(1, new AllVideoShareFragment());
+            fragments.add(2, new MyVideoShareFragment());
+        }
 
         adapter=new MyPagerAdapter(getChildFragmentManager(),fragments);
 
