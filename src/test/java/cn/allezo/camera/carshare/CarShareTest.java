@@ -34,6 +34,10 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.Duration;
 
 import org.junit.After;
@@ -424,6 +428,40 @@ public class CarShareTest {
 	}
 
 	@Test
+	public void aReplyWithoutItsListEndsTheRefreshes() throws Exception {
+		CloudStandIn.stop();
+		URL url = new URL(server(""));
+		HttpServer error = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
+		error.createContext("/", ex -> {
+			byte[] body = "{\"code\":0}".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		error.start();
+		try {
+			signIn("13800000002");
+			MainActivity main = shareTab();
+			for (Class<?> page : new Class<?>[] { RankingFragment.class, AllVideoShareFragment.class, MyVideoShareFragment.class }) {
+				ZrcListView list = list(main, "VideoFragment", page);
+				waitFor(() -> !"正在刷新…".equals(header(list)));
+			}
+		} finally {
+			error.stop(0);
+		}
+	}
+
+	@Test
+	public void myListsSayNobodyIsSignedIn() {
+		MainActivity main = shareTab();
+		ZrcListView videos = list(main, "VideoFragment", MyVideoShareFragment.class);
+		waitFor(() -> "您还没有登录".equals(header(videos)));
+		main.findViewById(R.id.picRb).performClick();
+		ZrcListView pictures = list(main, "PictureFragment", MyPicShareFragment.class);
+		waitFor(() -> "您还没有登录".equals(header(pictures)));
+	}
+
+	@Test
 	public void aRecreatedViewKeepsThreePages() {
 		MainActivity main = shareTab();
 		main.findViewById(R.id.picRb).performClick();
@@ -434,6 +472,18 @@ public class CarShareTest {
 			idle();
 			assertEquals(3, ((ViewPager) f.getView().findViewById(R.id.viewpager)).getAdapter().getCount());
 		}
+	}
+
+	@Test
+	public void aLoadEndingAfterTheAppIsLeftCrashesNothing() {
+		signIn("13800000002");
+		MainActivity main = shareTab();
+		main.findViewById(R.id.picRb).performClick();
+		ZrcListView list = list(main, "PictureFragment", MyPicShareFragment.class);
+		waitFor(() -> count(list) == 3);
+		list.refresh();
+		controller.pause().stop().destroy();
+		waitFor(() -> "加载成功".equals(header(list)));
 	}
 
 	// ---- 帮助 ----
@@ -503,6 +553,11 @@ public class CarShareTest {
 		list.setSelection(position + list.getHeaderViewsCount());
 		idle();
 		return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+	}
+
+	/** 列表顶上刷新头的字 */
+	private static String header(ListView list) {
+		return ((TextView) ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0)).getText().toString();
 	}
 
 	private static FileRecord record(Intent intent) {

@@ -61,7 +61,6 @@ public class AllPicShareFragment extends BaseFragment implements ZrcListView.OnS
     private String FILE_TYPE = "picture";// 文件类型
     private BaseApplication mApplication;
     private final int LOAD_INFO_OVER = 0x01;
-    private List<FileRecord> fileRecords = new ArrayList<FileRecord>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -252,12 +251,10 @@ public class AllPicShareFragment extends BaseFragment implements ZrcListView.OnS
     final Runnable loadFileInfoRunnable = new Runnable() {
         @Override
         public void run() {
-            // Runs on a worker thread, so all list and adapter changes go through runOnUiThread or
-            // loadFileHandler.
+            // Runs on a worker thread, so all list and adapter changes go through loadFileHandler.
             if (NetworkUtil.getConnFlag() != 1) {
                 // Incremented before the request, so the first request after a reset asks for page
-                // 1. A failed request still advances page, and the next load-more asks for the
-                // following one.
+                // 1. A failed request takes it back, and the next load-more asks for the same one.
                 page++;
                 JSONArray jsonArray = null;
                 String result = client.findAllFileNew(FILE_TYPE, orderBy, page,
@@ -266,11 +263,12 @@ public class AllPicShareFragment extends BaseFragment implements ZrcListView.OnS
                 // the main thread.
                 if (result == null) {
                     Logger.e(TAG, "<<<==文件信息获取异常 result is null==>>>");
+                    page--;
                     // 主线程执行
-                    MainActivity.activity.runOnUiThread(new Runnable() {
+                    loadFileHandler.post(new Runnable() {
                         public void run() {
                             listView.setLoadMoreSuccess();
-                            listView.setRefreshFail(getResources().getString(
+                            listView.setRefreshFail(listView.getResources().getString(
                                     R.string.load_failure));
                         }
                     });
@@ -289,10 +287,9 @@ public class AllPicShareFragment extends BaseFragment implements ZrcListView.OnS
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // Shared buffer between this worker and the handler. addItem copies its entries
-                // into the adapter's own list, so clearing it on the next load leaves shown rows
-                // intact.
-                fileRecords.clear();
+                // Each load fills its own list and hands it to the handler with the message, so a
+                // refresh and a load-more running together never share one.
+                List<FileRecord> fileRecords = new ArrayList<FileRecord>();
                 Gson gson = new Gson();
                 for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                     JSONObject jsonObject = (JSONObject) jsonArray.opt(i);
@@ -300,7 +297,7 @@ public class AllPicShareFragment extends BaseFragment implements ZrcListView.OnS
                             jsonObject.toString(), FileRecord.class);
                     fileRecords.add(fileRecord);
                 }
-                loadFileHandler.sendEmptyMessage(LOAD_INFO_OVER);
+                loadFileHandler.obtainMessage(LOAD_INFO_OVER, fileRecords).sendToTarget();
             }
         }
     };
@@ -314,10 +311,11 @@ public class AllPicShareFragment extends BaseFragment implements ZrcListView.OnS
             switch (msg.what) {
                 case LOAD_INFO_OVER:
                     Logger.d(TAG, "<<<==LOAD_INFO_OVER==>>>");
-                    adapter.addItem(fileRecords);
+                    adapter.addItem((List<FileRecord>) msg.obj);
                     adapter.notifyDataSetChanged();
                     listView.setLoadMoreSuccess();
-                    listView.setRefreshSuccess(getResources().getString(
+                    // The view's resources: the fragment may be detached by the time the load ends.
+                    listView.setRefreshSuccess(listView.getResources().getString(
                             R.string.load_successfully));
                     break;
             }

@@ -195,6 +195,7 @@ public class AllVideoShareFragment extends BaseFragment implements ZrcListView.O
         // later load.
         page = 0;
         adapter.clearAllItem();
+        fileRecords.clear();
         if (NetworkUtil.getConnFlag() != 2) {
             return;
         }
@@ -219,6 +220,7 @@ public class AllVideoShareFragment extends BaseFragment implements ZrcListView.O
                 }
                 page = 0;
                 adapter.clearAllItem();
+                fileRecords.clear();
                 new Thread(loadFileInfoRunnable).start();
             }
         });
@@ -247,6 +249,7 @@ public class AllVideoShareFragment extends BaseFragment implements ZrcListView.O
 
             page = 0;
             adapter.clearAllItem();
+            fileRecords.clear();
             new Thread(loadFileInfoRunnable).start();
 
             new Handler().postDelayed(new Runnable() {
@@ -331,8 +334,9 @@ public class AllVideoShareFragment extends BaseFragment implements ZrcListView.O
     };
 
     /**
-     * Holds only the current page. It is filled on a worker thread and then read and trimmed by
-     * loadFileHandler on the main thread.
+     * Holds only the current page. Each load fills a list of its own on a worker thread, and
+     * loadFileHandler takes it as the current page; it is read and trimmed on the main thread only.
+     * Clearing it drops a page whose Youku lookups are still pending.
      */
     private List<FileRecord> fileRecords = new ArrayList<>();
 
@@ -350,13 +354,14 @@ public class AllVideoShareFragment extends BaseFragment implements ZrcListView.O
             if (result == null) {
                 Logger.e(TAG, "<<<==文件信息获取异常 result is null==>>>");
                 // A failed request resets the retry counter and ends both the refresh and
-                // load-more indicators on the UI thread.
+                // load-more indicators on the UI thread; the next load-more asks for the same page.
                 count_load_again = 0;
-                MainActivity.activity.runOnUiThread(new Runnable() {
+                page--;
+                loadFileHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         listView.setLoadMoreSuccess();
-                        listView.setRefreshFail(getResources().getString(R.string.load_failure));
+                        listView.setRefreshFail(listView.getResources().getString(R.string.load_failure));
                     }
                 });
 
@@ -375,18 +380,17 @@ public class AllVideoShareFragment extends BaseFragment implements ZrcListView.O
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // Replaces the previous page's records. Any approved records from a page judged too
-            // small are dropped here.
-            fileRecords.clear();
+            // A new list for this page; a reply without the array gives an empty page.
+            List<FileRecord> records = new ArrayList<>();
             Gson gson = new Gson();
-            for (int i = 0; i < videos.length(); i++) {
+            for (int i = 0; videos != null && i < videos.length(); i++) {
                 JSONObject object = (JSONObject) videos.opt(i);
                 String json = object.toString();
                 FileRecord fileRecord = gson.fromJson(json, FileRecord.class);
-                fileRecords.add(fileRecord);
+                records.add(fileRecord);
             }
             // Hands the parsed page to the main thread for the state check.
-            loadFileHandler.sendEmptyMessage(LOAD_INFO_OVER);
+            loadFileHandler.obtainMessage(LOAD_INFO_OVER, records).sendToTarget();
         }
     };
 
@@ -403,6 +407,10 @@ public class AllVideoShareFragment extends BaseFragment implements ZrcListView.O
             switch (msg.what) {
                 case LOAD_INFO_OVER:
                     Logger.d(TAG, "<<<==LOAD_INFO_OVER==>>>");
+                    // Replaces the previous page's records: any approved records from a page
+                    // judged too small, or a page whose lookups are still pending, are dropped.
+                    fileRecords = (List<FileRecord>) msg.obj;
+                    count_unnormal = count_update_to_server = 0;
                     for (int i = 0; i < fileRecords.size(); i++) {
                         final FileRecord fileRecord = fileRecords.get(i);
                         // Each record whose state is not NORMAL gets its own Youku request.
@@ -475,7 +483,7 @@ public class AllVideoShareFragment extends BaseFragment implements ZrcListView.O
                     if (count_unnormal == 0) {
                         Logger.d(TAG, "<<<==所有视频都通过审核 直接刷新UI==>>>");
                         adapter.addItem(fileRecords);
-                        AllVideoShareFragment.this.listView.setRefreshSuccess(getResources().getString(R.string.load_successfully));
+                        AllVideoShareFragment.this.listView.setRefreshSuccess(listView.getResources().getString(R.string.load_successfully));
                         AllVideoShareFragment.this.listView.setLoadMoreSuccess();
                         adapter.notifyDataSetChanged();
 
@@ -486,6 +494,9 @@ public class AllVideoShareFragment extends BaseFragment implements ZrcListView.O
 
                 case LOAD_YOUKU_SINGLE_OVER:
                     Logger.d(TAG, "<<<==更新服务器数据==>>>");
+                    if (!fileRecords.contains(msg.obj)) {
+                        break;// 已被替换的那一页的回复
+                    }
                     count_update_to_server++;
                     // 添加到视频列表中
                     final FileRecord fileRecord = (FileRecord) msg.obj;
@@ -556,7 +567,7 @@ public class AllVideoShareFragment extends BaseFragment implements ZrcListView.O
                         // 刷新UI显示
                         Logger.d(TAG, "<<<==刷新UI==>>>");
                         adapter.addItem(fileRecords);
-                        AllVideoShareFragment.this.listView.setRefreshSuccess(getResources().getString(R.string.load_successfully));
+                        AllVideoShareFragment.this.listView.setRefreshSuccess(listView.getResources().getString(R.string.load_successfully));
                         AllVideoShareFragment.this.listView.setLoadMoreSuccess();
                         adapter.notifyDataSetChanged();
 

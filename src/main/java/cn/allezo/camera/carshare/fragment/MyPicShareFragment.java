@@ -247,12 +247,11 @@ public class MyPicShareFragment extends BaseFragment implements ZrcListView.OnSc
 		}
 	};
 
-	private List<FileRecord> fileRecords = new ArrayList<FileRecord>();
 	final Runnable loadFileInfoRunnable = new Runnable() {
 		@Override
 		public void run() {
-			// Nothing is fetched when the connection flag is 1 or no user is logged in, and in
-			// that case no completion message is sent.
+			// Nothing is fetched when the connection flag is 1 or no user is logged in; not logged
+			// in, the refresh and load-more indicators are ended below.
 			if (NetworkUtil.getConnFlag() != 1&&mApplication.isLogin) {
 				// Page is incremented before the request, so after a reset to 0 the first request
 				// asks for page 1.
@@ -260,12 +259,13 @@ public class MyPicShareFragment extends BaseFragment implements ZrcListView.OnSc
 				String result = client.findMyFile(FILE_TYPE, orderBy,mApplication.getPhoneNum(), page, LOAD_COUNT);
 				if (result == null) {
 					Logger.e(TAG, "<<<==文件信息获取异常 result is null==>>>");
-					MainActivity.activity.runOnUiThread(new Runnable() {
+					page--;// 这一页没取到，下次加载更多再取它
+					loadFileHandler.post(new Runnable() {
 
 						@Override
 						public void run() {
 							listView.setLoadMoreSuccess();
-							listView.setRefreshFail(getResources().getString(R.string.load_failure));
+							listView.setRefreshFail(listView.getResources().getString(R.string.load_failure));
 						}
 					});
 					return;
@@ -285,9 +285,9 @@ public class MyPicShareFragment extends BaseFragment implements ZrcListView.OnSc
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				// This buffer holds only the newest page; the handler appends it to the adapter,
-				// so it must not be cleared before the handler has consumed it.
-				fileRecords.clear();
+				// Each load fills its own list and hands it to the handler with the message, so two
+				// loads running together never share one.
+				List<FileRecord> fileRecords = new ArrayList<FileRecord>();
 				Gson gson = new Gson();
 				// A missing "videos" array gives an empty page but still signals completion.
 				for (int i = 0; array != null && i < array.length(); i++) {
@@ -295,7 +295,15 @@ public class MyPicShareFragment extends BaseFragment implements ZrcListView.OnSc
 					FileRecord fileRecord = gson.fromJson(fileRecordStr, FileRecord.class);
 					fileRecords.add(fileRecord);
 				}
-				loadFileHandler.sendEmptyMessage(LOAD_INFO_OVER);
+				loadFileHandler.obtainMessage(LOAD_INFO_OVER, fileRecords).sendToTarget();
+			} else if (!mApplication.isLogin) {
+				loadFileHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						listView.setLoadMoreSuccess();
+						listView.setRefreshFail(listView.getResources().getString(R.string.had_not_login));
+					}
+				});
 			}
 		}
 	};
@@ -310,7 +318,7 @@ public class MyPicShareFragment extends BaseFragment implements ZrcListView.OnSc
 		public void handleMessage(Message msg) {
 			if(msg.what==LOAD_INFO_OVER){
 				Logger.d(TAG, "<<<==LOAD_INFO_OVER==>>>");
-				adapter.addItem(fileRecords);
+				adapter.addItem((List<FileRecord>) msg.obj);
 				adapter.notifyDataSetChanged();
 				if(adapter.getCount()==0){
 					ll_no_share.setVisibility(View.VISIBLE);
@@ -320,7 +328,8 @@ public class MyPicShareFragment extends BaseFragment implements ZrcListView.OnSc
 				// The same runnable serves pull-down refresh and load-more, so both indicators are
 				// closed here.
 				listView.setLoadMoreSuccess();
-				listView.setRefreshSuccess(getResources().getString(R.string.load_successfully));
+				// The view's resources: the fragment may be detached by the time the load ends.
+				listView.setRefreshSuccess(listView.getResources().getString(R.string.load_successfully));
 			}
 		}
 	};

@@ -77,6 +77,7 @@ public class MyVideoShareFragment extends BaseFragment implements
     private final int LOAD_INFO_OVER = 1;
     private final int LOAD_YOUKU_SINGLE_OVER = 2;
     private String sysTime;
+    // 当前这一页，只在主线程用；清空它就丢下还在向优酷查询的那一页
     private List<FileRecord> fileRecords=new ArrayList<FileRecord>();
     private String currentPhone;
     private int count_update_to_server;
@@ -152,6 +153,7 @@ public class MyVideoShareFragment extends BaseFragment implements
                     return;
                 page=0;
                 adapter.clearAllItem();
+                fileRecords.clear();
                 new Thread(loadFileInfoRunnable).start();
                 currentPhone=mApplication.getPhoneNum();
             }else{
@@ -162,6 +164,7 @@ public class MyVideoShareFragment extends BaseFragment implements
             // Cleared so the next logged-in resume counts as an account switch and reloads.
             currentPhone="";
             adapter.clearAllItem();
+            fileRecords.clear();
         }
         // Shows the empty view whenever the adapter holds no items after the checks above.
         if(adapter.getCount()==0){
@@ -223,6 +226,7 @@ public class MyVideoShareFragment extends BaseFragment implements
             isRefershAble=false;
             page=0;
             adapter.clearAllItem();
+            fileRecords.clear();
             new Thread(loadFileInfoRunnable).start();
             // Reopens pull-down refresh after 30000 ms, that is 30 seconds.
             new Handler().postDelayed(new Runnable() {
@@ -313,9 +317,19 @@ public class MyVideoShareFragment extends BaseFragment implements
     final Runnable loadFileInfoRunnable = new Runnable() {
         public void run() {
             // Nothing is requested and page is not raised when the flag is 1 or nobody is logged
-            // in.
-            if(NetworkUtil.getConnFlag()== 1 || !mApplication.isLogin)
+            // in; not logged in, the refresh and load-more indicators are ended.
+            if(NetworkUtil.getConnFlag()== 1)
                 return;
+            if(!mApplication.isLogin){
+                loadFileHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listView.setLoadMoreSuccess();
+                        listView.setRefreshFail(listView.getResources().getString(R.string.had_not_login));
+                    }
+                });
+                return;
+            }
             // Page is raised before the request, so a refresh that resets it to 0 asks for page 1.
             page++;
             String result = client.findMyFile(FILE_TYPE, orderBy, mApplication.getPhoneNum(), page, LOAD_COUNT);
@@ -323,11 +337,12 @@ public class MyVideoShareFragment extends BaseFragment implements
             // as failed.
             if (result == null) {
                 Logger.e(TAG,"<<<==文件信息获取异常 result is null==>>>");
-                MainActivity.activity.runOnUiThread(new Runnable() {
+                page--;// 这一页没取到，下次加载更多再取它
+                loadFileHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         listView.setLoadMoreSuccess();
-                        listView.setRefreshFail(getResources().getString(R.string.load_failure));
+                        listView.setRefreshFail(listView.getResources().getString(R.string.load_failure));
                     }
                 });
                 return;
@@ -350,16 +365,17 @@ public class MyVideoShareFragment extends BaseFragment implements
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // The list holds only the current page; the adapter adds each page after the items it
-            // already has.
-            fileRecords.clear();
+            // Each load fills a list of its own; the handler takes it as the current page, so the
+            // list it indexes is never changed by a worker.
+            List<FileRecord> records = new ArrayList<FileRecord>();
             Gson gson = new Gson();
-            // Each element of the "videos" array becomes one FileRecord through Gson.
-            for (int i = 0; i < jsonArray.length(); i++) {
+            // Each element of the "videos" array becomes one FileRecord through Gson; a reply
+            // without the array gives an empty page.
+            for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                 FileRecord fileRecord = gson.fromJson(((JSONObject) jsonArray.opt(i)).toString(), FileRecord.class);
-                fileRecords.add(fileRecord);
+                records.add(fileRecord);
             }
-            loadFileHandler.sendEmptyMessage(LOAD_INFO_OVER);
+            loadFileHandler.obtainMessage(LOAD_INFO_OVER, records).sendToTarget();
         }
     };
 
@@ -369,6 +385,10 @@ public class MyVideoShareFragment extends BaseFragment implements
             switch (msg.what) {
                 case LOAD_INFO_OVER:
                     Logger.d(TAG,"<<<==LOAD_INFO_OVER==>>>");
+                    // A new page replaces one whose lookups are still pending; their replies are
+                    // dropped below.
+                    fileRecords = (List<FileRecord>) msg.obj;
+                    count_unnormal = count_update_to_server = 0;
                     //计算审核未通过的，即总数-已通过的
                     for(int i=0;i<fileRecords.size();i++){
                         FileRecord fileRecord=fileRecords.get(i);
@@ -431,7 +451,7 @@ public class MyVideoShareFragment extends BaseFragment implements
                     if(count_unnormal==0){
                         Logger.d(TAG,"<<<==所有视频都通过审核 直接刷新UI==>>>");
                         adapter.addItem(fileRecords);
-                        listView.setRefreshSuccess(getResources().getString(R.string.load_successfully));
+                        listView.setRefreshSuccess(listView.getResources().getString(R.string.load_successfully));
                         listView.setLoadMoreSuccess();
                         adapter.notifyDataSetChanged();
                         if(adapter.getCount()==0){
@@ -444,6 +464,8 @@ public class MyVideoShareFragment extends BaseFragment implements
                     break;
                 case LOAD_YOUKU_SINGLE_OVER:
                     Logger.d(TAG, "<<<==LOAD_YOUKU_SINGLE_OVER==>>>");
+                    if (!fileRecords.contains(msg.obj))
+                        break;// 已被刷新替换的那一页的回复
                     count_update_to_server++;
                     FileRecord fileRecord = (FileRecord) msg.obj;
                     // Reads the index put into the message bundle by the Youku request.
@@ -483,7 +505,7 @@ public class MyVideoShareFragment extends BaseFragment implements
                         Logger.d(TAG, "<<<==从优酷取数据完毕，开始刷新UI==>>>");
                         Logger.d(TAG, "显示条数 is:" + fileRecords.size());
                         adapter.addItem(fileRecords);
-                        listView.setRefreshSuccess(getResources().getString(R.string.load_successfully));
+                        listView.setRefreshSuccess(listView.getResources().getString(R.string.load_successfully));
                         listView.setLoadMoreSuccess();
                         adapter.notifyDataSetChanged();
                         if(adapter.getCount()==0){
@@ -540,6 +562,7 @@ public class MyVideoShareFragment extends BaseFragment implements
                 }
                 page=0;
                 adapter.clearAllItem();
+                fileRecords.clear();
                 new Thread(loadFileInfoRunnable).start();
             }
         });

@@ -46,7 +46,6 @@ public class RankingFragment extends BaseFragment implements ZrcListView.OnScrol
     private final int LOAD_COUNT = 10;
     private int page = 0;
     private int total;
-    private List<FileRanking> fileRankings = new ArrayList<FileRanking>();
     private BaseApplication mApplication;
     private String currentPhone;
 
@@ -203,14 +202,16 @@ public class RankingFragment extends BaseFragment implements ZrcListView.OnScrol
         @Override
         public void run() {
             Logger.e(TAG, "<<<==loadRankRunnable ==>>>");
-            // page is 1-based when sent. It advances on the worker thread before the request.
-            page++;
-            String result = client.findFileRanking(page, LOAD_COUNT);
+            // page is 1-based when sent. It advances on the worker thread before the request; this
+            // load keeps its own copy, which a refresh resetting page does not change.
+            int current = ++page;
+            String result = client.findFileRanking(current, LOAD_COUNT);
             if(result == null){
                 Logger.e(TAG, "<<<==排名信息获取异常 result is null==>>>");
+                page--;// 这一页没取到，下次加载更多再取它
                 // This runnable serves both pull-to-refresh and load-more, so a failure ends both
                 // indicators.
-                MainActivity.activity.runOnUiThread(new Runnable() {
+                loadRankHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         listView.setLoadMoreSuccess();
@@ -233,22 +234,22 @@ public class RankingFragment extends BaseFragment implements ZrcListView.OnScrol
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // fileRankings holds only the latest page. The handler passes that batch to
-            // adapter.addItem.
-            fileRankings.clear();
+            // fileRankings is this load's own page, handed with the message to the handler, which
+            // passes it to adapter.addItem.
+            List<FileRanking> fileRankings = new ArrayList<FileRanking>();
             JSONObject jsonObject;
             Gson gsons = new Gson();
-            for(int i=0; i<jsonArray.length(); i++){
+            for(int i=0; jsonArray != null && i<jsonArray.length(); i++){
                 jsonObject = (JSONObject)jsonArray.opt(i);
                 Logger.d(TAG, jsonObject.toString());
                 FileRanking fileRanking = gsons.fromJson(jsonObject.toString(), FileRanking.class);
                 // Overall rank continues across pages. Page 2, i = 0 gives (2-1)*10 + 0 + 1 = 11.
-                fileRanking.setRangking((page - 1)*LOAD_COUNT + i + 1);
+                fileRanking.setRangking((current - 1)*LOAD_COUNT + i + 1);
                 fileRankings.add(fileRanking);
             }
             // The list update is handed to loadRankHandler so the adapter and list view change on
             // its thread.
-            loadRankHandler.sendEmptyMessage(LOAD_INFO_OVER);
+            loadRankHandler.obtainMessage(LOAD_INFO_OVER, fileRankings).sendToTarget();
         }
     };
 
@@ -261,10 +262,12 @@ public class RankingFragment extends BaseFragment implements ZrcListView.OnScrol
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case LOAD_INFO_OVER:
+                    List<FileRanking> fileRankings = (List<FileRanking>) msg.obj;
                     adapter.addItem(fileRankings);
                     adapter.notifyDataSetChanged();
                     listView.setLoadMoreSuccess();
-                    listView.setRefreshSuccess(getResources().getString(R.string.load_successfully));
+                    // The view's resources: the fragment may be detached by the time the load ends.
+                    listView.setRefreshSuccess(listView.getResources().getString(R.string.load_successfully));
                     Logger.d(TAG, "<<<==LOAD_INFO_OVER==>>>" + fileRankings.size());
                     break;
             }
@@ -299,11 +302,11 @@ public class RankingFragment extends BaseFragment implements ZrcListView.OnScrol
         @Override
         public void run() {
             Logger.e(TAG, "<<<==loadMyRankRunnable ==>>>");
-            // Every UI update below goes through MainActivity.activity, so nothing runs without
-            // it.
+            // Without the activity nothing is loaded. The UI updates below go through
+            // loadRankHandler and the views, so they also run after the user has left.
             if(MainActivity.activity == null) return;
             if(!mApplication.isLogin){
-                MainActivity.activity.runOnUiThread(new Runnable() {
+                loadRankHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         tv_mynick.setVisibility(View.GONE);
@@ -311,7 +314,7 @@ public class RankingFragment extends BaseFragment implements ZrcListView.OnScrol
                         tv_rank.setVisibility(View.GONE);
                         tv_tx2.setVisibility(View.VISIBLE);
                         tv_tx2.setText(R.string.had_not_login);
-                        iv_myHead.setImageDrawable(getResources().getDrawable(R.drawable.default_head_icon));
+                        iv_myHead.setImageDrawable(iv_myHead.getResources().getDrawable(R.drawable.default_head_icon));
                     }
                 });
                 return;
@@ -321,7 +324,7 @@ public class RankingFragment extends BaseFragment implements ZrcListView.OnScrol
             // "-1" means the user has no rank and gets its own message. null is reported as a load
             // failure.
             if(result == null || result.equals("-1")) {
-                MainActivity.activity.runOnUiThread(new Runnable() {
+                loadRankHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if(result != null && result.equals("-1")){
@@ -332,7 +335,7 @@ public class RankingFragment extends BaseFragment implements ZrcListView.OnScrol
                             tv_tx2.setVisibility(View.VISIBLE);
                             tv_tx2.setText(R.string.had_not_my_rank);
                         }else{
-                            listView.setRefreshFail(getResources().getString(R.string.load_failure));
+                            listView.setRefreshFail(listView.getResources().getString(R.string.load_failure));
                         }
                     }
                 });
@@ -342,7 +345,7 @@ public class RankingFragment extends BaseFragment implements ZrcListView.OnScrol
             Gson gson = new Gson();
             // The response body is the user's own ranking object, not the paged "files" list.
             final FileRanking myFileRanking = gson.fromJson(result, FileRanking.class);
-            MainActivity.activity.runOnUiThread(new Runnable()
+            loadRankHandler.post(new Runnable()
             {
                 @Override
                 public void run()
@@ -350,7 +353,7 @@ public class RankingFragment extends BaseFragment implements ZrcListView.OnScrol
                     tv_nick.setText(myFileRanking.getUser_name());
                     tv_rank.setText(String.valueOf(myFileRanking.getRangking()));
                     // The avatar is read from IMAGE_PATH + phone number + ".dat".
-                    iv_myHead.setImageBitmap(ImageUtil.decodeBmp(MainActivity.activity, mApplication.IMAGE_PATH + mApplication.getPhoneNum() + ".dat"));
+                    iv_myHead.setImageBitmap(ImageUtil.decodeBmp(iv_myHead.getContext(), mApplication.IMAGE_PATH + mApplication.getPhoneNum() + ".dat"));
 
                     tv_tx2.setVisibility(View.VISIBLE);
                     tv_tx2.setText(R.string.rank);
