@@ -76,8 +76,8 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
      */
     private int total;
     /**
-     * Number of the last page requested. The loader increments it before fetching, so 0 means the
-     * next fetch is page 1.
+     * Number of the last page requested; a failed request rolls it back. The loader increments it
+     * before fetching, so 0 means the next fetch is page 1.
      */
     private int page = 0;
     private final int SUCCESS_COMMENT = 1;
@@ -284,8 +284,13 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
                 }
 
                 // The response body is a status code. 0 to 3 map to the
-                // FAILURE/SUCCESS/FORBID/ILLEGAL cases, and any other value matches no case.
-                handler.sendEmptyMessage(Integer.parseInt(result));
+                // FAILURE/SUCCESS/FORBID/ILLEGAL cases, and any other number matches no case. A
+                // body that is no number, such as error text, counts as a failure.
+                try {
+                    handler.sendEmptyMessage(Integer.parseInt(result));
+                } catch (NumberFormatException e) {
+                    handler.sendEmptyMessage(FAILURE_COMMENT);
+                }
             }
         };
     }
@@ -371,6 +376,10 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
 
             if (result == null) {
                 Logger.e(TAG, "<<<==文件信息获取异常 result is null==>>>");
+                // 这一页没拿到：页码退回，下次加载更多再要这一页（其间下拉刷新已置 0 时不退）
+                if (page > 0) {
+                    page--;
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -394,6 +403,18 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
                 array = new JSONObject(result).getJSONArray("comments");
             } catch (JSONException e) {
                 e.printStackTrace();
+                // 回复里没有评论列表（例如不是 JSON）：同请求失败
+                if (page > 0) {
+                    page--;
+                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        listView.setLoadMoreSuccess();
+                        listView.setRefreshFail(getResources().getString(R.string.load_failure));
+                    }
+                });
+                return;
             }
             // Holds only the latest page. The handler appends it to the adapter, which keeps the
             // earlier pages.

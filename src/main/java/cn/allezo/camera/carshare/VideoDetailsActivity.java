@@ -305,6 +305,10 @@ public class VideoDetailsActivity extends Activity  implements ZrcListView.OnScr
 				String result = client.findFileReview(fileRecord.getFile_id(), page, LOAD_COUNT);
 				if (result == null) {
 					Logger.e(TAG, "<<<==文件信息获取异常 result is null==>>>");
+					// 这一页没拿到：页码退回，下次加载更多再要这一页（其间下拉刷新已置 0 时不退）
+					if (page > 0) {
+						page--;
+					}
 					VideoDetailsActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -328,6 +332,18 @@ public class VideoDetailsActivity extends Activity  implements ZrcListView.OnScr
 					array = json.getJSONArray("comments");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// 回复里没有评论列表（例如不是 JSON）：同请求失败
+					if (page > 0) {
+						page--;
+					}
+					VideoDetailsActivity.this.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							listView.setLoadMoreSuccess();
+							listView.setRefreshFail(getResources().getString(R.string.load_failure));
+						}
+					});
+					return;
 				}
 				
 				// The one shared list is refilled with each batch. The handler appends it to the
@@ -460,8 +476,12 @@ public class VideoDetailsActivity extends Activity  implements ZrcListView.OnScr
 				if (result != null) {
 					// The server's reply is a numeric status code that maps onto SUCCESS_COMMENT
 					// (1), FAILURE_COMMENT (0), FORBID_COMMENT (2) or ILLEGAL_COMMENT (3). A null
-					// reply counts as a failure.
-					handler.sendEmptyMessage(Integer.parseInt(result));
+					// reply, or one that is no number, counts as a failure.
+					try {
+						handler.sendEmptyMessage(Integer.parseInt(result));
+					} catch (NumberFormatException e) {
+						handler.sendEmptyMessage(FAILURE_COMMENT);
+					}
 				} else {
 					handler.sendEmptyMessage(FAILURE_COMMENT);
 					Logger.e(TAG, "<<<==提交评论 返回null==>>>>");

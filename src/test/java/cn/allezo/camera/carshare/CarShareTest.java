@@ -34,6 +34,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.Duration;
 
 import org.junit.After;
@@ -61,6 +63,7 @@ import cn.allezo.camera.common.FileRecord;
 import cn.allezo.camera.common.FileReview;
 import cn.allezo.camera.service.NetworkCheckService;
 import cn.allezo.camera.utils.NetworkUtil;
+import com.sun.net.httpserver.HttpServer;
 import zrc.widget.ZrcListView;
 
 /** 分享标签页的各项功能，对着云服务替身（stubs/cloud）运行；每个测试用一个新起的替身 */
@@ -423,6 +426,38 @@ public class CarShareTest {
 		assertEquals("已分享到微信好友：“雨夜回家” " + main.getString(R.string.video_url) + "v1002.mp4", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void aServerAnsweringErrorTextEndsTheCommentPostAndTheRefreshAsFailed() throws Exception {
+		signIn("13800000001");
+		PicDetailsActivity pic = Robolectric.buildActivity(PicDetailsActivity.class, openPicture()).setup().get();
+		VideoDetailsActivity video = Robolectric.buildActivity(VideoDetailsActivity.class, openVideo(0)).setup().get();
+		ZrcListView picComments = (ZrcListView) pic.findViewById(R.id.listView);
+		ZrcListView videoComments = (ZrcListView) video.findViewById(R.id.listView);
+		waitFor(() -> count(videoComments) == 10);
+		// 云服务换成一个对什么都回答一句错误文字的服务
+		CloudStandIn.stop();
+		HttpServer cloud = HttpServer.create(new InetSocketAddress(new URL(server("")).getPort()), 0);
+		cloud.createContext("/", ex -> {
+			byte[] body = "服务器出错".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		cloud.start();
+		try {
+			pic.findViewById(R.id.cb_comment).performClick();
+			View popup = latestPopup().getContentView();
+			((EditText) popup.findViewById(R.id.edi_comment)).setText("拍得真好");
+			popup.findViewById(R.id.bt_comment).performClick();
+			waitFor(() -> "评论失败".equals(ShadowToast.getTextOfLatestToast()));
+			picComments.refresh();
+			videoComments.refresh();
+			waitFor(() -> "加载失败".equals(header(picComments)) && "加载失败".equals(header(videoComments)));
+		} finally {
+			cloud.stop(0);
+		}
+	}
+
 	// ---- 帮助 ----
 
 	private MainActivity shareTab() {
@@ -499,6 +534,11 @@ public class CarShareTest {
 	/** 点赞的图标是哪个图片 */
 	private static int icon(View root) {
 		return shadowOf(((CheckBox) root.findViewById(R.id.cb_appreciate)).getCompoundDrawables()[0]).getCreatedFromResId();
+	}
+
+	/** 列表的刷新头上的字 */
+	private static String header(ListView list) {
+		return ((TextView) ((ViewGroup) list.getChildAt(0)).getChildAt(0)).getText().toString();
 	}
 
 	private static String text(View root, int id) {
