@@ -85,7 +85,6 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
     private final int FORBID_COMMENT = 2;
     private final int ILLEGAL_COMMENT = 3;
     private FileRecord fileRecord;
-    private List<FileReview> fileReviews = new ArrayList<>();
     private ImageView iv_back, iv_image;
     private ImageView iv_head;
     private PopupWindow popupWindow;
@@ -364,8 +363,9 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
      * 加载评论信息
      */
     final Runnable loadCommentInfoRunnable = new Runnable() {
+        // synchronized: 下拉刷新和加载更多的线程一个接一个取页，不同时改页码
         @Override
-        public void run() {
+        public synchronized void run() {
             // Unlike the callers, this only bails out on flag 1. Any other flag proceeds to the
             // request.
             if (NetworkUtil.getConnFlag() == 1) {
@@ -416,9 +416,9 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
                 });
                 return;
             }
-            // Holds only the latest page. The handler appends it to the adapter, which keeps the
-            // earlier pages.
-            fileReviews.clear();
+            // Holds only this page. The handler appends it to the adapter, which keeps the earlier
+            // pages; page 1 replaces them.
+            List<FileReview> fileReviews = new ArrayList<>();
             Gson gson = new Gson();
             for (int i = 0; i < array.length(); i++) {
                 JSONObject obj = (JSONObject) array.opt(i);
@@ -427,7 +427,7 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
                 fileReviews.add(fileRecord);
             }
             Logger.e(TAG, "<<<==sendEmptyMessage==>>>");
-            loadCommentHandler.sendEmptyMessage(LOAD_INFO_OVER);
+            loadCommentHandler.obtainMessage(LOAD_INFO_OVER, page, 0, fileReviews).sendToTarget();
         }
     };
     /**
@@ -439,7 +439,11 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
             switch (msg.what) {
                 case LOAD_INFO_OVER:
                     Logger.d(TAG, "<<<==LOAD_INFO_OVER==>>>");
-                    adapter.addItem(fileReviews);
+                    // 第 1 页换掉已有的行，刷新前发出的请求晚到时也不重复、不错序
+                    if (msg.arg1 == 1) {
+                        adapter.clearAllItem();
+                    }
+                    adapter.addItem((List<FileReview>) msg.obj);
                     adapter.notifyDataSetChanged();
                     listView.setLoadMoreSuccess();
                     listView.setRefreshSuccess(getResources().getString(R.string.load_successfully));

@@ -95,7 +95,6 @@ public class VideoDetailsActivity extends Activity  implements ZrcListView.OnScr
 	//点赞图标
 	private Drawable appreciate_dra;
 	private BaseApplication mappApplication;
-	private List<FileReview> fileReviews = new ArrayList<FileReview>();
 	private YoukuBasePlayerManager basePlayerManager;
 	private YoukuPlayer youkuPlayer;
 	private YoukuPlayerView mYoukuPlayerView;
@@ -293,8 +292,9 @@ public class VideoDetailsActivity extends Activity  implements ZrcListView.OnScr
 	
 	final Runnable loadCommentInfoRunnable = new Runnable() {
 
+		// synchronized: 下拉刷新和加载更多的线程一个接一个取页，不同时改页码
 		@Override
-		public void run() {
+		public synchronized void run() {
 			// This fetches whenever the flag is not 1, while the callers start it only when the
 			// flag is 2.
 			if(NetworkUtil.getConnFlag()!=1){ 
@@ -346,9 +346,9 @@ public class VideoDetailsActivity extends Activity  implements ZrcListView.OnScr
 					return;
 				}
 				
-				// The one shared list is refilled with each batch. The handler appends it to the
-				// adapter, so the adapter grows page by page until a pull-down clears it.
-				fileReviews.clear();
+				// Each batch gets a list of its own. The handler appends it to the adapter, so the
+				// adapter grows page by page; page 1 replaces what it holds.
+				List<FileReview> fileReviews = new ArrayList<FileReview>();
 				FileReview fileReview;
 				Gson gson = new Gson();
 				for (int i = 0; i < array.length(); i++) { 
@@ -358,7 +358,7 @@ public class VideoDetailsActivity extends Activity  implements ZrcListView.OnScr
 					fileReviews.add(fileReview);
 				}
 				Logger.e(TAG, "<<<==sendEmptyMessage==>>>");
-				loadCommentHandler.sendEmptyMessage(LOAD_INFO_OVER);
+				loadCommentHandler.obtainMessage(LOAD_INFO_OVER, page, 0, fileReviews).sendToTarget();
 			}
 		}
 	};
@@ -372,7 +372,11 @@ public class VideoDetailsActivity extends Activity  implements ZrcListView.OnScr
 		public void handleMessage(Message msg) {
 			if (msg.what == LOAD_INFO_OVER) {
 				Logger.d(TAG, "<<<==LOAD_INFO_OVER==>>>");
-				adapter.addItem(fileReviews);
+				// 第 1 页换掉已有的行，刷新前发出的请求晚到时也不重复、不错序
+				if (msg.arg1 == 1) {
+					adapter.clearAllItem();
+				}
+				adapter.addItem((List<FileReview>) msg.obj);
 				adapter.notifyDataSetChanged();
 				listView.setLoadMoreSuccess();
 				listView.setRefreshSuccess(getResources().getString(R.string.load_successfully));
