@@ -399,7 +399,10 @@ public class BaseApplication extends Application {
 			@Override
 			public void run() {
 				WebwerviceClient client = new WebwerviceClient();
-				String[] cached = getAppreciateCach().get(fileId);
+				String[] cached;
+				synchronized (mAppreciateCach) {
+					cached = getAppreciateCach().get(fileId);
+				}
 				String state = cached != null ? cached[0] : client.validFileGood(fileId, phone);
 				final boolean like = "1".equals(state);
 				final String count = state == null ? null : like ? client.addFileGood(fileId, phone) : client.deleteFileGood(fileId, phone);
@@ -410,7 +413,9 @@ public class BaseApplication extends Application {
 							showToast(getString(R.string.not_connect_to_server));
 							return;
 						}
-						getAppreciateCach().put(fileId, new String[] { like ? "0" : "1", count });
+						synchronized (mAppreciateCach) {
+							getAppreciateCach().put(fileId, new String[] { like ? "0" : "1", count });
+						}
 						Object shown = checkBox.getTag(R.id.imageloader_uri);
 						if (shown == null || shown.equals(fileId)) {
 							Drawable icon = getResources().getDrawable(like ? R.drawable.appreciatebyme : R.drawable.appreciate);

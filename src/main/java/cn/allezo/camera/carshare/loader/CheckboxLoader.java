@@ -105,11 +105,15 @@ public class CheckboxLoader {
 		// ignored.
 		checkBox.setTag(TAG_KEY_URI, fileId);
 
-		if(appreciateHashMap.containsKey(fileId)) {
+		// 这个缓存主线程、线程池和点赞的线程都读写，存取时锁着它
+		String[] appreciateArray;
+		synchronized (appreciateHashMap) {
+			appreciateArray = appreciateHashMap.get(fileId);
+		}
+		if(appreciateArray != null) {
 			Logger.d(TAG, "<<<==containsKey==>>>");
 			// Index 0 holds the server result, where "1" selects appreciate_dra; index 1 holds the
 			// count text.
-			String[] appreciateArray  = appreciateHashMap.get(fileId);
 			checkBox.setText(appreciateArray[1]);
 			if(appreciateArray[0].equals("1")) {
 				checkBox.setCompoundDrawables(appreciate_dra, null, null,
@@ -160,7 +164,9 @@ public class CheckboxLoader {
 			String appreciateTotal) {
 		String result = client.validFileGood(fileID, userId);
 		if (result != null) {
-			appreciateHashMap.put(fileID, new String[] {result, appreciateTotal});
+			synchronized (appreciateHashMap) {
+				appreciateHashMap.put(fileID, new String[] {result, appreciateTotal});
+			}
 			Logger.d(TAG, "<<<==result!=null==>>>");
 		} else {
 			Logger.d(TAG, "<<<==result is null==>>>");
