@@ -160,10 +160,6 @@ public class ImageAdapter extends BaseAdapter {
 		String currentFid = fileRecord.getFile_id();
 		
 		
-		// Forced to true on every bind, so both loaders always receive true whatever a caller has
-		// set.
-		isGridViewIdle = true;
-	
 		// bind image data
 		iv.setTag(currentUrl);
 		mImageLoader.bindBitmap(currentUrl, iv, mImageWidth, mImageHeight, isGridViewIdle, mDefaultBitmapDrawable);

@@ -218,7 +218,6 @@ public class VideoAdapter extends BaseAdapter {
         Logger.d(TAG, "url_head is:" + url_head);
         String file_id_old = (String) cBox.getTag();
         String file_id_new = fileRecord.getFile_id();
-        isGridViewIdle = true;
         // Only records in the normal state load their thumbnail. Any other state shows the default
         // image.
         if (review.equals(normalStr)) {
