@@ -76,8 +76,8 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
      */
     private int total;
     /**
-     * Number of the last page requested. The loader increments it before fetching, so 0 means the
-     * next fetch is page 1.
+     * Number of the last page requested; a failed request rolls it back. The loader increments it
+     * before fetching, so 0 means the next fetch is page 1.
      */
     private int page = 0;
     private final int SUCCESS_COMMENT = 1;
@@ -85,7 +85,6 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
     private final int FORBID_COMMENT = 2;
     private final int ILLEGAL_COMMENT = 3;
     private FileRecord fileRecord;
-    private List<FileReview> fileReviews = new ArrayList<>();
     private ImageView iv_back, iv_image;
     private ImageView iv_head;
     private PopupWindow popupWindow;
@@ -284,8 +283,13 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
                 }
 
                 // The response body is a status code. 0 to 3 map to the
-                // FAILURE/SUCCESS/FORBID/ILLEGAL cases, and any other value matches no case.
-                handler.sendEmptyMessage(Integer.parseInt(result));
+                // FAILURE/SUCCESS/FORBID/ILLEGAL cases, and any other number matches no case. A
+                // body that is no number, such as error text, counts as a failure.
+                try {
+                    handler.sendEmptyMessage(Integer.parseInt(result));
+                } catch (NumberFormatException e) {
+                    handler.sendEmptyMessage(FAILURE_COMMENT);
+                }
             }
         };
     }
@@ -359,8 +363,9 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
      * 加载评论信息
      */
     final Runnable loadCommentInfoRunnable = new Runnable() {
+        // synchronized: 下拉刷新和加载更多的线程一个接一个取页，不同时改页码
         @Override
-        public void run() {
+        public synchronized void run() {
             // Unlike the callers, this only bails out on flag 1. Any other flag proceeds to the
             // request.
             if (NetworkUtil.getConnFlag() == 1) {
@@ -371,6 +376,10 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
 
             if (result == null) {
                 Logger.e(TAG, "<<<==文件信息获取异常 result is null==>>>");
+                // 这一页没拿到：页码退回，下次加载更多再要这一页（其间下拉刷新已置 0 时不退）
+                if (page > 0) {
+                    page--;
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -394,10 +403,22 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
                 array = new JSONObject(result).getJSONArray("comments");
             } catch (JSONException e) {
                 e.printStackTrace();
+                // 回复里没有评论列表（例如不是 JSON）：同请求失败
+                if (page > 0) {
+                    page--;
+                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        listView.setLoadMoreSuccess();
+                        listView.setRefreshFail(getResources().getString(R.string.load_failure));
+                    }
+                });
+                return;
             }
-            // Holds only the latest page. The handler appends it to the adapter, which keeps the
-            // earlier pages.
-            fileReviews.clear();
+            // Holds only this page. The handler appends it to the adapter, which keeps the earlier
+            // pages; page 1 replaces them.
+            List<FileReview> fileReviews = new ArrayList<>();
             Gson gson = new Gson();
             for (int i = 0; i < array.length(); i++) {
                 JSONObject obj = (JSONObject) array.opt(i);
@@ -406,7 +427,7 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
                 fileReviews.add(fileRecord);
             }
             Logger.e(TAG, "<<<==sendEmptyMessage==>>>");
-            loadCommentHandler.sendEmptyMessage(LOAD_INFO_OVER);
+            loadCommentHandler.obtainMessage(LOAD_INFO_OVER, page, 0, fileReviews).sendToTarget();
         }
     };
     /**
@@ -418,7 +439,11 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
             switch (msg.what) {
                 case LOAD_INFO_OVER:
                     Logger.d(TAG, "<<<==LOAD_INFO_OVER==>>>");
-                    adapter.addItem(fileReviews);
+                    // 第 1 页换掉已有的行，刷新前发出的请求晚到时也不重复、不错序
+                    if (msg.arg1 == 1) {
+                        adapter.clearAllItem();
+                    }
+                    adapter.addItem((List<FileReview>) msg.obj);
                     adapter.notifyDataSetChanged();
                     listView.setLoadMoreSuccess();
                     listView.setRefreshSuccess(getResources().getString(R.string.load_successfully));

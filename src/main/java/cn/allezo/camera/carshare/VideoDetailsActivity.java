@@ -95,7 +95,6 @@ public class VideoDetailsActivity extends Activity  implements ZrcListView.OnScr
 	//点赞图标
 	private Drawable appreciate_dra;
 	private BaseApplication mappApplication;
-	private List<FileReview> fileReviews = new ArrayList<FileReview>();
 	private YoukuBasePlayerManager basePlayerManager;
 	private YoukuPlayer youkuPlayer;
 	private YoukuPlayerView mYoukuPlayerView;
@@ -293,8 +292,9 @@ public class VideoDetailsActivity extends Activity  implements ZrcListView.OnScr
 	
 	final Runnable loadCommentInfoRunnable = new Runnable() {
 
+		// synchronized: 下拉刷新和加载更多的线程一个接一个取页，不同时改页码
 		@Override
-		public void run() {
+		public synchronized void run() {
 			// This fetches whenever the flag is not 1, while the callers start it only when the
 			// flag is 2.
 			if(NetworkUtil.getConnFlag()!=1){ 
@@ -305,6 +305,10 @@ public class VideoDetailsActivity extends Activity  implements ZrcListView.OnScr
 				String result = client.findFileReview(fileRecord.getFile_id(), page, LOAD_COUNT);
 				if (result == null) {
 					Logger.e(TAG, "<<<==文件信息获取异常 result is null==>>>");
+					// 这一页没拿到：页码退回，下次加载更多再要这一页（其间下拉刷新已置 0 时不退）
+					if (page > 0) {
+						page--;
+					}
 					VideoDetailsActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -328,11 +332,23 @@ public class VideoDetailsActivity extends Activity  implements ZrcListView.OnScr
 					array = json.getJSONArray("comments");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// 回复里没有评论列表（例如不是 JSON）：同请求失败
+					if (page > 0) {
+						page--;
+					}
+					VideoDetailsActivity.this.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							listView.setLoadMoreSuccess();
+							listView.setRefreshFail(getResources().getString(R.string.load_failure));
+						}
+					});
+					return;
 				}
 				
-				// The one shared list is refilled with each batch. The handler appends it to the
-				// adapter, so the adapter grows page by page until a pull-down clears it.
-				fileReviews.clear();
+				// Each batch gets a list of its own. The handler appends it to the adapter, so the
+				// adapter grows page by page; page 1 replaces what it holds.
+				List<FileReview> fileReviews = new ArrayList<FileReview>();
 				FileReview fileReview;
 				Gson gson = new Gson();
 				for (int i = 0; i < array.length(); i++) { 
@@ -342,7 +358,7 @@ public class VideoDetailsActivity extends Activity  implements ZrcListView.OnScr
 					fileReviews.add(fileReview);
 				}
 				Logger.e(TAG, "<<<==sendEmptyMessage==>>>");
-				loadCommentHandler.sendEmptyMessage(LOAD_INFO_OVER);
+				loadCommentHandler.obtainMessage(LOAD_INFO_OVER, page, 0, fileReviews).sendToTarget();
 			}
 		}
 	};
@@ -356,7 +372,11 @@ public class VideoDetailsActivity extends Activity  implements ZrcListView.OnScr
 		public void handleMessage(Message msg) {
 			if (msg.what == LOAD_INFO_OVER) {
 				Logger.d(TAG, "<<<==LOAD_INFO_OVER==>>>");
-				adapter.addItem(fileReviews);
+				// 第 1 页换掉已有的行，刷新前发出的请求晚到时也不重复、不错序
+				if (msg.arg1 == 1) {
+					adapter.clearAllItem();
+				}
+				adapter.addItem((List<FileReview>) msg.obj);
 				adapter.notifyDataSetChanged();
 				listView.setLoadMoreSuccess();
 				listView.setRefreshSuccess(getResources().getString(R.string.load_successfully));
@@ -460,8 +480,12 @@ public class VideoDetailsActivity extends Activity  implements ZrcListView.OnScr
 				if (result != null) {
 					// The server's reply is a numeric status code that maps onto SUCCESS_COMMENT
 					// (1), FAILURE_COMMENT (0), FORBID_COMMENT (2) or ILLEGAL_COMMENT (3). A null
-					// reply counts as a failure.
-					handler.sendEmptyMessage(Integer.parseInt(result));
+					// reply, or one that is no number, counts as a failure.
+					try {
+						handler.sendEmptyMessage(Integer.parseInt(result));
+					} catch (NumberFormatException e) {
+						handler.sendEmptyMessage(FAILURE_COMMENT);
+					}
 				} else {
 					handler.sendEmptyMessage(FAILURE_COMMENT);
 					Logger.e(TAG, "<<<==提交评论 返回null==>>>>");

@@ -429,16 +429,7 @@ public class CarShareTest {
 
 	@Test
 	public void aReplyWithoutItsListEndsTheRefreshes() throws Exception {
-		CloudStandIn.stop();
-		URL url = new URL(server(""));
-		HttpServer error = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
-		error.createContext("/", ex -> {
-			byte[] body = "{\"code\":0}".getBytes("UTF-8");
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		error.start();
+		HttpServer error = answerAll("{\"code\":0}");
 		try {
 			signIn("13800000002");
 			MainActivity main = shareTab();
@@ -486,7 +477,46 @@ public class CarShareTest {
 		waitFor(() -> "加载成功".equals(header(list)));
 	}
 
+	@Test
+	public void aServerAnsweringErrorTextEndsTheCommentPostAndTheRefreshAsFailed() throws Exception {
+		signIn("13800000001");
+		PicDetailsActivity pic = Robolectric.buildActivity(PicDetailsActivity.class, openPicture()).setup().get();
+		VideoDetailsActivity video = Robolectric.buildActivity(VideoDetailsActivity.class, openVideo(0)).setup().get();
+		ZrcListView picComments = (ZrcListView) pic.findViewById(R.id.listView);
+		ZrcListView videoComments = (ZrcListView) video.findViewById(R.id.listView);
+		waitFor(() -> count(videoComments) == 10);
+		// 云服务换成一个对什么都回答一句错误文字的服务
+		HttpServer cloud = answerAll("服务器出错");
+		try {
+			pic.findViewById(R.id.cb_comment).performClick();
+			View popup = latestPopup().getContentView();
+			((EditText) popup.findViewById(R.id.edi_comment)).setText("拍得真好");
+			popup.findViewById(R.id.bt_comment).performClick();
+			waitFor(() -> "评论失败".equals(ShadowToast.getTextOfLatestToast()));
+			picComments.refresh();
+			videoComments.refresh();
+			waitFor(() -> "加载失败".equals(header(picComments)) && "加载失败".equals(header(videoComments)));
+		} finally {
+			cloud.stop(0);
+		}
+	}
+
 	// ---- 帮助 ----
+
+	/** 停掉云服务替身，在它的端口上起一个对什么请求都回答 body 的服务 */
+	private static HttpServer answerAll(String body) throws Exception {
+		CloudStandIn.stop();
+		URL url = new URL(server(""));
+		HttpServer server = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
+		server.createContext("/", ex -> {
+			byte[] bytes = body.getBytes("UTF-8");
+			ex.sendResponseHeaders(200, bytes.length);
+			ex.getResponseBody().write(bytes);
+			ex.close();
+		});
+		server.start();
+		return server;
+	}
 
 	private MainActivity shareTab() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
