@@ -273,7 +273,7 @@ public class PictrueManageActivity extends BaseActivity{
 	/**
 	 * Expects the picture directory to exist (listFiles returns null otherwise). Each file name
 	 * must have a dot with at least 14 digits before it. For example, "12345678901234.jpg" gives
-	 * date "1234年56月78日" and time "90:12:34". Shorter names throw StringIndexOutOfBoundsException.
+	 * date "1234年56月78日" and time "90:12:34". Other files are skipped.
 	 */
 	private void getPicThumbnail(){
 		File mFile = new File(mApplication.getPicDir());
@@ -282,6 +282,9 @@ public class PictrueManageActivity extends BaseActivity{
 			FileEntity entity = new FileEntity();
 			String filepath = file.getPath();
 			String filename = file.getName();		
+			if( filename.indexOf(".") < 14 ){	//不是 yyyyMMddHHmmss 开头的文件名
+				continue;
+			}
 			String date = filename.substring(0, filename.indexOf(".") ).substring(0, 4) + "年" +		//年
 						  filename.substring(0, filename.indexOf(".") ).substring(4, 6) + "月" +		//月
 						  filename.substring(0, filename.indexOf(".") ).substring(6, 8) + "日";		//日

@@ -267,8 +267,10 @@ public class VideoManageActivity extends TabActivity
 			String filename = file.getName();
 			// The name must hold at least 14 characters between its first and last underscore.
 			// Characters 0-3, 4-5 and 6-7 become the 年/月/日 date, and 8-9, 10-11 and 12-13 become
-			// the three time parts joined with ":". A shorter segment, or a name without two
-			// underscores, throws and aborts loading the whole folder.
+			// the three time parts joined with ":". A file with a shorter segment, or a name without
+			// two underscores, is skipped.
+			if (filename.lastIndexOf("_") - filename.indexOf("_") <= 14)
+				continue;
 			strDate = filename.substring(filename.indexOf("_") + 1, filename.lastIndexOf("_")).substring(0, 4)
 					+ "年"
 					+ filename.substring(filename.indexOf("_") + 1, filename.lastIndexOf("_")).substring(4, 6)
@@ -336,7 +338,9 @@ public class VideoManageActivity extends TabActivity
 			String filepath = file.getPath();
 			String filename = file.getName();
 			// The same name layout as the loop videos applies here: at least 14 characters between
-			// the first and last underscore.
+			// the first and last underscore; other files are skipped.
+			if (filename.lastIndexOf("_") - filename.indexOf("_") <= 14)
+				continue;
 			strDate = filename.substring(filename.indexOf("_") + 1, filename.lastIndexOf("_")).substring(0, 4)
 					+ "年"
 					+ filename.substring(filename.indexOf("_") + 1, filename.lastIndexOf("_")).substring(4, 6)

@@ -182,6 +182,9 @@ public class AlbumTest {
 		make(mApp.getVidDir(), LOOP3);
 		make(mApp.getVidDir(), LOOP2);
 		make(mApp.getLockDir(), LOCK1);
+		// 名称不是记录仪格式的文件不列出
+		make(mApp.getVidDir(), "notes.txt");
+		make(mApp.getLockDir(), "EV_clip.mp4");
 		VideoManageActivity vm = Robolectric.buildActivity(VideoManageActivity.class).setup().get();
 		assertEquals("循环视频", text(vm, R.id.titile));
 		GridView loop = (GridView) vm.findViewById(R.id.play_local_video_listview);
@@ -301,6 +304,7 @@ public class AlbumTest {
 		File f1 = make(mApp.getPicDir(), PIC1);
 		File f2 = make(mApp.getPicDir(), PIC2);
 		File f3 = make(mApp.getPicDir(), PIC3);
+		make(mApp.getPicDir(), "IMG_1.jpg");
 		PictrueManageActivity pm = Robolectric.buildActivity(PictrueManageActivity.class).setup().get();
 		GridView grid = (GridView) pm.findViewById(R.id.image_manage_list);
 		assertEquals(View.GONE, pm.findViewById(R.id.tv_none_data).getVisibility());
