@@ -70,7 +70,8 @@ public class PictrueManageActivity extends BaseActivity{
 	
 	/**
 	 * Created on the main thread, so DeleteThread posts here to touch views. what 0 moves the
-	 * progress bar to arg1; what 1 closes the dialog and leaves edit mode.
+	 * progress bar to arg1; what 1 takes the deleted entries (obj) out of the list, closes the
+	 * dialog and leaves edit mode.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -81,6 +82,7 @@ public class PictrueManageActivity extends BaseActivity{
 				mProgressBar.setProgress(msg.arg1);
 				break;
 			case 1:
+				mItems.removeAll((List<?>) msg.obj);	//列表只在UI线程里改
 				mDialogStyle.dismiss();
 				ShowDeleteWidget(false);
 				EditorMode = false;
@@ -357,15 +359,15 @@ public class PictrueManageActivity extends BaseActivity{
 		@Override
 		public void run() {
 			int num = 0 ;
+			List<FileEntity> deleted = new ArrayList<FileEntity>();
 			if( mItems != null && mItems.size() > 0 ){
 				for( int i = 0 ; i < mItems.size() ; i++ ){
 					if( mItems.get(i).isSelect() == true ){
 						if( deleteFileByUrl( mItems.get(i).getFilepath() ) ){
-							// After a removal, the next entry shifts into index i, so i is
-							// decremented to avoid skipping it. An entry whose file could not be
-							// deleted stays in the list, still selected.
-							mItems.remove(i);
-							i--;
+							// The adapter reads mItems on the UI thread, so the entry is removed
+							// there (what 1). An entry whose file could not be deleted stays in
+							// the list.
+							deleted.add(mItems.get(i));
 						}
 						Message msg = Message.obtain();
 						msg.what = 0 ;
@@ -376,7 +378,7 @@ public class PictrueManageActivity extends BaseActivity{
 				}
 				// Sent only when the list was non-empty, so the dialog stays open if the list was
 				// empty.
-				mHandler.sendEmptyMessage(1);
+				mHandler.obtainMessage(1, deleted).sendToTarget();
 			}
 		}
 	}

@@ -789,6 +789,7 @@ public class VideoManageActivity extends TabActivity
 		}
 		public void run()
 		{
+			List<FileEntity> deleted = new ArrayList<FileEntity>();
 			if (mTable == 0) {
 				if (mVideoList != null && mVideoList.size() > 0)
 				{
@@ -799,12 +800,10 @@ public class VideoManageActivity extends TabActivity
 						{
 							if (deleteFileByUrl(mVideoList.get(i).getFilepath()))
 							{
-								// After a removal the next item shifts down into index i. Stepping
-								// i back keeps it from being skipped. A file that fails to delete
-								// stays in the list, and its selection is cleared later by
-								// ShowDeleteWidget(false).
-								mVideoList.remove(i);
-								i--;
+								// The adapter reads the list on the UI thread, so the item is
+								// removed there (what=1). A file that fails to delete stays in the
+								// list, and its selection is cleared later by ShowDeleteWidget(false).
+								deleted.add(mVideoList.get(i));
 							}
 							Message msg = Message.obtain();
 							msg.what = 0;
@@ -816,10 +815,11 @@ public class VideoManageActivity extends TabActivity
 						}
 					}
 					// what=1 signals completion, and arg1 carries the tab index so the handler
-					// leaves edit mode on the same tab.
+					// leaves edit mode on the same tab; obj carries the deleted items.
 					Message msg = Message.obtain();
 					msg.what = 1;
 					msg.arg1 = 0;
+					msg.obj = deleted;
 					mHandler.sendMessage(msg);
 				}
 			} else {
@@ -832,8 +832,7 @@ public class VideoManageActivity extends TabActivity
 						{
 							if (deleteFileByUrl(mLockVideoList.get(i).getFilepath()))
 							{
-								mLockVideoList.remove(i);
-								i--;
+								deleted.add(mLockVideoList.get(i));
 							}
 							Message msg = Message.obtain();
 							msg.what = 0;
@@ -846,6 +845,7 @@ public class VideoManageActivity extends TabActivity
 					Message msg = Message.obtain();
 					msg.what = 1;
 					msg.arg1 = 1;
+					msg.obj = deleted;
 					mHandler.sendMessage(msg);
 				}
 			}
@@ -872,6 +872,8 @@ public class VideoManageActivity extends TabActivity
 				mDialogStyle.dismiss();
 
 				int table = msg.arg1;
+				// 列表只在UI线程里改
+				(table == 0 ? mVideoList : mLockVideoList).removeAll((List<?>) msg.obj);
 				ShowDeleteWidget(false, table);
 				EditorMode = false;
 				break;
