@@ -67,6 +67,7 @@ public class PictrueManageActivity extends BaseActivity{
 	private ProgressBar mProgressBar;
 	private TextView tv_progress_num;
 	private LinearLayout ll_cancel;
+	private volatile boolean mDeleteCanceled;	//删除进度框里点了取消
 	
 	/**
 	 * Created on the main thread, so DeleteThread posts here to touch views. what 0 moves the
@@ -342,6 +343,7 @@ public class PictrueManageActivity extends BaseActivity{
 		ll_cancel.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				mDeleteCanceled = true;
 				mDialogStyle.dismiss();
 			}
 		} );
@@ -354,6 +356,7 @@ public class PictrueManageActivity extends BaseActivity{
 	
 	class DeleteThread extends Thread{
 		DeleteThread(){
+			mDeleteCanceled = false;
 			initProgressDialog();
 		}
 		@Override
@@ -361,7 +364,7 @@ public class PictrueManageActivity extends BaseActivity{
 			int num = 0 ;
 			List<FileEntity> deleted = new ArrayList<FileEntity>();
 			if( mItems != null && mItems.size() > 0 ){
-				for( int i = 0 ; i < mItems.size() ; i++ ){
+				for( int i = 0 ; i < mItems.size() && !mDeleteCanceled ; i++ ){
 					if( mItems.get(i).isSelect() == true ){
 						if( deleteFileByUrl( mItems.get(i).getFilepath() ) ){
 							// The adapter reads mItems on the UI thread, so the entry is removed

@@ -66,6 +66,7 @@ public class VideoManageActivity extends TabActivity
 	private FileManageAdapter mLockAdapter;// 紧急视频
 	private boolean EditorMode;
 	private LinearLayout ll_cancel;
+	private volatile boolean mDeleteCanceled;// 删除进度框里点了取消
 
 	private TabHost tabHost;
 	private DialogStyle mDialogStyle = null;
@@ -730,7 +731,8 @@ public class VideoManageActivity extends TabActivity
 			@Override
 			public void onClick(View v)
 			{
-				// This only closes the dialog. A running DeleteThread keeps deleting.
+				// Closes the dialog, and a running DeleteThread stops before its next file.
+				mDeleteCanceled = true;
 				mDialogStyle.dismiss();
 			}
 		});
@@ -783,6 +785,7 @@ public class VideoManageActivity extends TabActivity
 		 * there before the worker starts.
 		 */
 		public DeleteThread(int table){
+			mDeleteCanceled = false;
 			initProgressDialog();
 			mTable = 0;
 			mTable = table;
@@ -794,7 +797,7 @@ public class VideoManageActivity extends TabActivity
 				if (mVideoList != null && mVideoList.size() > 0)
 				{
 					int select = 0;
-					for (int i = 0; i < mVideoList.size(); i++)
+					for (int i = 0; i < mVideoList.size() && !mDeleteCanceled; i++)
 					{
 						if (mVideoList.get(i).isSelect())
 						{
@@ -826,7 +829,7 @@ public class VideoManageActivity extends TabActivity
 				if (mLockVideoList != null && mLockVideoList.size() > 0)
 				{
 					int select = 0;
-					for (int i = 0; i < mLockVideoList.size(); i++)
+					for (int i = 0; i < mLockVideoList.size() && !mDeleteCanceled; i++)
 					{
 						if (mLockVideoList.get(i).isSelect())
 						{

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import cn.allezo.camera.R;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -56,21 +56,22 @@ public class VideoNewCutAdapter extends RecyclerView.Adapter<VideoNewCutAdapter.
     public void onBindViewHolder(ViewHolder holder, int position) {
 
         // Decoded synchronously during binding at reduced size. If decoding returns null, the
-        // recycled ImageView keeps whatever image it showed before.
+        // row shows the placeholder, not the image of the item it showed before.
         Bitmap bitmap = LoadBitmap(list.get(position), 10);
         if (bitmap != null) {
             holder.img.setScaleType(ImageView.ScaleType.CENTER_CROP);
             holder.img.setImageBitmap(bitmap);
+        } else {
+            holder.img.setImageResource(R.drawable.pre_view_no_photo);
         }
     }
 
     //根据路径加载图片
     public Bitmap getLoacalBitmap(String url) {
-        try {
-            FileInputStream fis = new FileInputStream(url);
+        try (FileInputStream fis = new FileInputStream(url)) {
             return BitmapFactory.decodeStream(fis);  //把流转化为Bitmap图片
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
