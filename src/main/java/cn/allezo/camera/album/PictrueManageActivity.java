@@ -67,10 +67,12 @@ public class PictrueManageActivity extends BaseActivity{
 	private ProgressBar mProgressBar;
 	private TextView tv_progress_num;
 	private LinearLayout ll_cancel;
+	private volatile boolean mDeleteCanceled;	//删除进度框里点了取消
 	
 	/**
 	 * Created on the main thread, so DeleteThread posts here to touch views. what 0 moves the
-	 * progress bar to arg1; what 1 closes the dialog and leaves edit mode.
+	 * progress bar to arg1; what 1 takes the deleted entries (obj) out of the list, closes the
+	 * dialog and leaves edit mode.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -81,6 +83,7 @@ public class PictrueManageActivity extends BaseActivity{
 				mProgressBar.setProgress(msg.arg1);
 				break;
 			case 1:
+				mItems.removeAll((List<?>) msg.obj);	//列表只在UI线程里改
 				mDialogStyle.dismiss();
 				ShowDeleteWidget(false);
 				EditorMode = false;
@@ -273,7 +276,7 @@ public class PictrueManageActivity extends BaseActivity{
 	/**
 	 * Expects the picture directory to exist (listFiles returns null otherwise). Each file name
 	 * must have a dot with at least 14 digits before it. For example, "12345678901234.jpg" gives
-	 * date "1234年56月78日" and time "90:12:34". Shorter names throw StringIndexOutOfBoundsException.
+	 * date "1234年56月78日" and time "90:12:34". Other files are skipped.
 	 */
 	private void getPicThumbnail(){
 		File mFile = new File(mApplication.getPicDir());
@@ -282,6 +285,9 @@ public class PictrueManageActivity extends BaseActivity{
 			FileEntity entity = new FileEntity();
 			String filepath = file.getPath();
 			String filename = file.getName();		
+			if( filename.indexOf(".") < 14 ){	//不是 yyyyMMddHHmmss 开头的文件名
+				continue;
+			}
 			String date = filename.substring(0, filename.indexOf(".") ).substring(0, 4) + "年" +		//年
 						  filename.substring(0, filename.indexOf(".") ).substring(4, 6) + "月" +		//月
 						  filename.substring(0, filename.indexOf(".") ).substring(6, 8) + "日";		//日
@@ -337,6 +343,7 @@ public class PictrueManageActivity extends BaseActivity{
 		ll_cancel.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				mDeleteCanceled = true;
 				mDialogStyle.dismiss();
 			}
 		} );
@@ -349,20 +356,21 @@ public class PictrueManageActivity extends BaseActivity{
 	
 	class DeleteThread extends Thread{
 		DeleteThread(){
+			mDeleteCanceled = false;
 			initProgressDialog();
 		}
 		@Override
 		public void run() {
 			int num = 0 ;
+			List<FileEntity> deleted = new ArrayList<FileEntity>();
 			if( mItems != null && mItems.size() > 0 ){
-				for( int i = 0 ; i < mItems.size() ; i++ ){
+				for( int i = 0 ; i < mItems.size() && !mDeleteCanceled ; i++ ){
 					if( mItems.get(i).isSelect() == true ){
 						if( deleteFileByUrl( mItems.get(i).getFilepath() ) ){
-							// After a removal, the next entry shifts into index i, so i is
-							// decremented to avoid skipping it. An entry whose file could not be
-							// deleted stays in the list, still selected.
-							mItems.remove(i);
-							i--;
+							// The adapter reads mItems on the UI thread, so the entry is removed
+							// there (what 1). An entry whose file could not be deleted stays in
+							// the list.
+							deleted.add(mItems.get(i));
 						}
 						Message msg = Message.obtain();
 						msg.what = 0 ;
@@ -373,7 +381,7 @@ public class PictrueManageActivity extends BaseActivity{
 				}
 				// Sent only when the list was non-empty, so the dialog stays open if the list was
 				// empty.
-				mHandler.sendEmptyMessage(1);
+				mHandler.obtainMessage(1, deleted).sendToTarget();
 			}
 		}
 	}

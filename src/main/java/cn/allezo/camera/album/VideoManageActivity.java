@@ -66,6 +66,7 @@ public class VideoManageActivity extends TabActivity
 	private FileManageAdapter mLockAdapter;// 紧急视频
 	private boolean EditorMode;
 	private LinearLayout ll_cancel;
+	private volatile boolean mDeleteCanceled;// 删除进度框里点了取消
 
 	private TabHost tabHost;
 	private DialogStyle mDialogStyle = null;
@@ -267,8 +268,10 @@ public class VideoManageActivity extends TabActivity
 			String filename = file.getName();
 			// The name must hold at least 14 characters between its first and last underscore.
 			// Characters 0-3, 4-5 and 6-7 become the 年/月/日 date, and 8-9, 10-11 and 12-13 become
-			// the three time parts joined with ":". A shorter segment, or a name without two
-			// underscores, throws and aborts loading the whole folder.
+			// the three time parts joined with ":". A file with a shorter segment, or a name without
+			// two underscores, is skipped.
+			if (filename.lastIndexOf("_") - filename.indexOf("_") <= 14)
+				continue;
 			strDate = filename.substring(filename.indexOf("_") + 1, filename.lastIndexOf("_")).substring(0, 4)
 					+ "年"
 					+ filename.substring(filename.indexOf("_") + 1, filename.lastIndexOf("_")).substring(4, 6)
@@ -336,7 +339,9 @@ public class VideoManageActivity extends TabActivity
 			String filepath = file.getPath();
 			String filename = file.getName();
 			// The same name layout as the loop videos applies here: at least 14 characters between
-			// the first and last underscore.
+			// the first and last underscore; other files are skipped.
+			if (filename.lastIndexOf("_") - filename.indexOf("_") <= 14)
+				continue;
 			strDate = filename.substring(filename.indexOf("_") + 1, filename.lastIndexOf("_")).substring(0, 4)
 					+ "年"
 					+ filename.substring(filename.indexOf("_") + 1, filename.lastIndexOf("_")).substring(4, 6)
@@ -726,7 +731,8 @@ public class VideoManageActivity extends TabActivity
 			@Override
 			public void onClick(View v)
 			{
-				// This only closes the dialog. A running DeleteThread keeps deleting.
+				// Closes the dialog, and a running DeleteThread stops before its next file.
+				mDeleteCanceled = true;
 				mDialogStyle.dismiss();
 			}
 		});
@@ -779,28 +785,28 @@ public class VideoManageActivity extends TabActivity
 		 * there before the worker starts.
 		 */
 		public DeleteThread(int table){
+			mDeleteCanceled = false;
 			initProgressDialog();
 			mTable = 0;
 			mTable = table;
 		}
 		public void run()
 		{
+			List<FileEntity> deleted = new ArrayList<FileEntity>();
 			if (mTable == 0) {
 				if (mVideoList != null && mVideoList.size() > 0)
 				{
 					int select = 0;
-					for (int i = 0; i < mVideoList.size(); i++)
+					for (int i = 0; i < mVideoList.size() && !mDeleteCanceled; i++)
 					{
 						if (mVideoList.get(i).isSelect())
 						{
 							if (deleteFileByUrl(mVideoList.get(i).getFilepath()))
 							{
-								// After a removal the next item shifts down into index i. Stepping
-								// i back keeps it from being skipped. A file that fails to delete
-								// stays in the list, and its selection is cleared later by
-								// ShowDeleteWidget(false).
-								mVideoList.remove(i);
-								i--;
+								// The adapter reads the list on the UI thread, so the item is
+								// removed there (what=1). A file that fails to delete stays in the
+								// list, and its selection is cleared later by ShowDeleteWidget(false).
+								deleted.add(mVideoList.get(i));
 							}
 							Message msg = Message.obtain();
 							msg.what = 0;
@@ -812,24 +818,24 @@ public class VideoManageActivity extends TabActivity
 						}
 					}
 					// what=1 signals completion, and arg1 carries the tab index so the handler
-					// leaves edit mode on the same tab.
+					// leaves edit mode on the same tab; obj carries the deleted items.
 					Message msg = Message.obtain();
 					msg.what = 1;
 					msg.arg1 = 0;
+					msg.obj = deleted;
 					mHandler.sendMessage(msg);
 				}
 			} else {
 				if (mLockVideoList != null && mLockVideoList.size() > 0)
 				{
 					int select = 0;
-					for (int i = 0; i < mLockVideoList.size(); i++)
+					for (int i = 0; i < mLockVideoList.size() && !mDeleteCanceled; i++)
 					{
 						if (mLockVideoList.get(i).isSelect())
 						{
 							if (deleteFileByUrl(mLockVideoList.get(i).getFilepath()))
 							{
-								mLockVideoList.remove(i);
-								i--;
+								deleted.add(mLockVideoList.get(i));
 							}
 							Message msg = Message.obtain();
 							msg.what = 0;
@@ -842,6 +848,7 @@ public class VideoManageActivity extends TabActivity
 					Message msg = Message.obtain();
 					msg.what = 1;
 					msg.arg1 = 1;
+					msg.obj = deleted;
 					mHandler.sendMessage(msg);
 				}
 			}
@@ -868,6 +875,8 @@ public class VideoManageActivity extends TabActivity
 				mDialogStyle.dismiss();
 
 				int table = msg.arg1;
+				// 列表只在UI线程里改
+				(table == 0 ? mVideoList : mLockVideoList).removeAll((List<?>) msg.obj);
 				ShowDeleteWidget(false, table);
 				EditorMode = false;
 				break;
