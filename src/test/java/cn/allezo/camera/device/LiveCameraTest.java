@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -82,7 +83,8 @@ public class LiveCameraTest {
 	public void streamShowsAndRecordingMarkFollowsIt() throws Exception {
 		final View wait = mLive.findViewById(R.id.iv_camera_wait);
 		surfaceCreated();
-		StandIn.idle();
+		// 只跑第一条消息（开始等待动画）；第一帧可能已经到了，它的消息排在后面
+		shadowOf(Looper.getMainLooper()).runOneTask();
 		assertEquals(View.VISIBLE, wait.getVisibility());
 		// 有了画面，等待动画收起
 		waitFor(() -> wait.getVisibility() == View.GONE);

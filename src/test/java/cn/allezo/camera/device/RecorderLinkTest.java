@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -105,8 +106,11 @@ public class RecorderLinkTest {
 		other.Add_Device(BaseApplication.DEVICE_ID);
 		assertEquals("1", StandIn.ask(other, AVAPIs.DATE_TIME_SET, "20200101000000"));
 
-		final LinkCameraActivity link = Robolectric.buildActivity(LinkCameraActivity.class).setup().get();
+		// 显示出来之前（visible 会跑主线程的消息，连接线程的消息可能已经到了）先看提示
+		ActivityController<LinkCameraActivity> controller = Robolectric.buildActivity(LinkCameraActivity.class).create().start().postCreate(null).resume();
+		final LinkCameraActivity link = controller.get();
 		assertEquals("正在连接记录仪…", ((TextView) link.findViewById(R.id.tv_link_state)).getText().toString());
+		controller.visible();
 		waitFor(link::isFinishing);
 
 		assertEquals(1, mine.GetDeviceState(BaseApplication.DEVICE_ID));
