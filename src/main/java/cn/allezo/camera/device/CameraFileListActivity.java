@@ -48,6 +48,7 @@ import cn.allezo.camera.device.tool.AVAPIs;
 import cn.allezo.camera.device.view.PullToRefreshView;
 import cn.allezo.camera.device.view.PullToRefreshView.OnFooterRefreshListener;
 import cn.allezo.camera.device.view.PullToRefreshView.OnHeaderRefreshListener;
+import cn.allezo.camera.update.FileUtil;
 import cn.allezo.camera.utils.DialogStyle;
 
 import java.io.File;
@@ -1587,14 +1588,8 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 			Log.e(TAG, "#########IOException###########" + e.toString());
 		} finally {
 			// 出错时也关掉
-			try {
-				if (inputStream != null)
-					inputStream.close();
-				if (outputStream != null)
-					outputStream.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			FileUtil.close(inputStream);
+			FileUtil.close(outputStream);
 		}
 	}
 
@@ -1700,12 +1695,7 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 					e.printStackTrace();
 				} finally {
 					// 出错时也关掉
-					try {
-						if (fos != null)
-							fos.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
+					FileUtil.close(fos);
 				}
 			} else {
 				Log.e(TAG, "Bitmap is null ");

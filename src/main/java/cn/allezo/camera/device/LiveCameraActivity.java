@@ -38,6 +38,7 @@ import cn.allezo.camera.device.tool.SamMedia;
 import cn.allezo.camera.device.util.BitmapUtil;
 import cn.allezo.camera.device.util.ScreenUtil;
 import cn.allezo.camera.device.util.SnapProgressDialog;
+import cn.allezo.camera.update.FileUtil;
 import cn.allezo.camera.utils.Logger;
 import cn.allezo.camera.utils.ScreenSwitchUtils;
 
@@ -1172,14 +1173,8 @@ public class LiveCameraActivity extends BaseActivity {
 			mHandler.sendEmptyMessage(7);
 		} finally {
 			// 出错时也关掉
-			try {
-				if (inputStream != null)
-					inputStream.close();
-				if (outputStream != null)
-					outputStream.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			FileUtil.close(inputStream);
+			FileUtil.close(outputStream);
 		}
 
 	}
