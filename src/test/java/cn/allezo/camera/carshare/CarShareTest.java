@@ -435,7 +435,7 @@ public class CarShareTest {
 			MainActivity main = shareTab();
 			for (Class<?> page : new Class<?>[] { RankingFragment.class, AllVideoShareFragment.class, MyVideoShareFragment.class }) {
 				ZrcListView list = list(main, "VideoFragment", page);
-				waitFor(() -> !"正在刷新…".equals(header(list)));
+				waitFor(() -> header(list).endsWith("失败"));
 			}
 		} finally {
 			error.stop(0);

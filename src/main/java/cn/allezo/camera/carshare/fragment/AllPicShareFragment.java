@@ -276,7 +276,7 @@ public class AllPicShareFragment extends BaseFragment implements ZrcListView.OnS
                 }
                 try {
                     // If total is missing, the previous total stays in place. If videos is
-                    // missing, the list stays empty but LOAD_INFO_OVER is still sent.
+                    // missing, the load fails like a null result.
                     total = new JSONObject(result).getInt("total");
                     Logger.d(TAG, "total is:" + total);
                 } catch (JSONException e) {
@@ -286,6 +286,15 @@ public class AllPicShareFragment extends BaseFragment implements ZrcListView.OnS
                     jsonArray = new JSONObject(result).getJSONArray("videos");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    page--;// 回复里没有列表（例如不是 JSON）：同请求失败
+                    loadFileHandler.post(new Runnable() {
+                        public void run() {
+                            listView.setLoadMoreSuccess();
+                            listView.setRefreshFail(listView.getResources().getString(
+                                    R.string.load_failure));
+                        }
+                    });
+                    return;
                 }
                 // Each load fills its own list and hands it to the handler with the message, so a
                 // refresh and a load-more running together never share one.

@@ -379,8 +379,19 @@ public class AllVideoShareFragment extends BaseFragment implements ZrcListView.O
                 videos = new JSONObject(result).getJSONArray("videos");
             } catch (JSONException e) {
                 e.printStackTrace();
+                // 回复里没有列表（例如不是 JSON）：同请求失败
+                count_load_again = 0;
+                page--;
+                loadFileHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listView.setLoadMoreSuccess();
+                        listView.setRefreshFail(listView.getResources().getString(R.string.load_failure));
+                    }
+                });
+                return;
             }
-            // A new list for this page; a reply without the array gives an empty page.
+            // A new list for this page.
             List<FileRecord> records = new ArrayList<>();
             Gson gson = new Gson();
             for (int i = 0; videos != null && i < videos.length(); i++) {

@@ -284,12 +284,21 @@ public class MyPicShareFragment extends BaseFragment implements ZrcListView.OnSc
 					array = new JSONObject(result).getJSONArray("videos");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					page--;// 回复里没有列表（例如不是 JSON）：同请求失败
+					loadFileHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							listView.setLoadMoreSuccess();
+							listView.setRefreshFail(listView.getResources().getString(R.string.load_failure));
+						}
+					});
+					return;
 				}
 				// Each load fills its own list and hands it to the handler with the message, so two
 				// loads running together never share one.
 				List<FileRecord> fileRecords = new ArrayList<FileRecord>();
 				Gson gson = new Gson();
-				// A missing "videos" array gives an empty page but still signals completion.
+				// A missing "videos" array has already ended the load as failed above.
 				for (int i = 0; array != null && i < array.length(); i++) {
 					String fileRecordStr = ((JSONObject)array.opt(i)).toString();
 					FileRecord fileRecord = gson.fromJson(fileRecordStr, FileRecord.class);

@@ -364,13 +364,21 @@ public class MyVideoShareFragment extends BaseFragment implements
                 jsonArray = new JSONObject(result).getJSONArray("videos");
             } catch (JSONException e) {
                 e.printStackTrace();
+                page--;// 回复里没有列表（例如不是 JSON）：同请求失败
+                loadFileHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listView.setLoadMoreSuccess();
+                        listView.setRefreshFail(listView.getResources().getString(R.string.load_failure));
+                    }
+                });
+                return;
             }
             // Each load fills a list of its own; the handler takes it as the current page, so the
             // list it indexes is never changed by a worker.
             List<FileRecord> records = new ArrayList<FileRecord>();
             Gson gson = new Gson();
-            // Each element of the "videos" array becomes one FileRecord through Gson; a reply
-            // without the array gives an empty page.
+            // Each element of the "videos" array becomes one FileRecord through Gson.
             for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                 FileRecord fileRecord = gson.fromJson(((JSONObject) jsonArray.opt(i)).toString(), FileRecord.class);
                 records.add(fileRecord);

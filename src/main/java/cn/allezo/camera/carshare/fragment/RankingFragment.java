@@ -233,6 +233,15 @@ public class RankingFragment extends BaseFragment implements ZrcListView.OnScrol
                 jsonArray = new JSONObject(result).getJSONArray("files");
             } catch (JSONException e) {
                 e.printStackTrace();
+                page--;// 回复里没有列表（例如不是 JSON）：同请求失败
+                loadRankHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listView.setLoadMoreSuccess();
+                        listView.setRefreshFail();
+                    }
+                });
+                return;
             }
             // fileRankings is this load's own page, handed with the message to the handler, which
             // passes it to adapter.addItem.
