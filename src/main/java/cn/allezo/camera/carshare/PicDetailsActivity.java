@@ -359,6 +359,15 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
         }
     };
 
+    /** 这一页没取到：下拉刷新和加载更多共用加载线程，两个都结束 */
+    final Runnable loadFailRunnable = new Runnable() {
+        @Override
+        public void run() {
+            listView.setLoadMoreSuccess();
+            listView.setRefreshFail(getResources().getString(R.string.load_failure));
+        }
+    };
+
     /**
      * 加载评论信息
      */
@@ -380,15 +389,7 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
                 if (page > 0) {
                     page--;
                 }
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        // This runnable serves both pull-down refresh and load-more, so both
-                        // indicators are ended on failure.
-                        listView.setLoadMoreSuccess();
-                        listView.setRefreshFail(getResources().getString(R.string.load_failure));
-                    }
-                });
+                runOnUiThread(loadFailRunnable);
                 return;
             }
             try {
@@ -407,13 +408,7 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
                 if (page > 0) {
                     page--;
                 }
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        listView.setLoadMoreSuccess();
-                        listView.setRefreshFail(getResources().getString(R.string.load_failure));
-                    }
-                });
+                runOnUiThread(loadFailRunnable);
                 return;
             }
             // Holds only this page. The handler appends it to the adapter, which keeps the earlier

@@ -290,6 +290,15 @@ public class VideoDetailsActivity extends Activity  implements ZrcListView.OnScr
 	}
 	
 	
+	/** 这一页没取到：下拉刷新和加载更多共用加载线程，两个都结束 */
+	final Runnable loadFailRunnable = new Runnable() {
+		@Override
+		public void run() {
+			listView.setLoadMoreSuccess();
+			listView.setRefreshFail(getResources().getString(R.string.load_failure));
+		}
+	};
+
 	final Runnable loadCommentInfoRunnable = new Runnable() {
 
 		// synchronized: 下拉刷新和加载更多的线程一个接一个取页，不同时改页码
@@ -309,13 +318,7 @@ public class VideoDetailsActivity extends Activity  implements ZrcListView.OnScr
 					if (page > 0) {
 						page--;
 					}
-					VideoDetailsActivity.this.runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							listView.setLoadMoreSuccess();
-							listView.setRefreshFail(getResources().getString(R.string.load_failure));
-						}
-					});
+					VideoDetailsActivity.this.runOnUiThread(loadFailRunnable);
 					return;
 				}
 				JSONObject object =null;
@@ -336,13 +339,7 @@ public class VideoDetailsActivity extends Activity  implements ZrcListView.OnScr
 					if (page > 0) {
 						page--;
 					}
-					VideoDetailsActivity.this.runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							listView.setLoadMoreSuccess();
-							listView.setRefreshFail(getResources().getString(R.string.load_failure));
-						}
-					});
+					VideoDetailsActivity.this.runOnUiThread(loadFailRunnable);
 					return;
 				}
 				

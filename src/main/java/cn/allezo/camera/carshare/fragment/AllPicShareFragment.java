@@ -245,6 +245,15 @@ public class AllPicShareFragment extends BaseFragment implements ZrcListView.OnS
         });
     }
 
+    /** 这一页没取到：下拉刷新和加载更多共用加载线程，两个都结束 */
+    final Runnable loadFailRunnable = new Runnable() {
+        @Override
+        public void run() {
+            listView.setLoadMoreSuccess();
+            listView.setRefreshFail(listView.getResources().getString(R.string.load_failure));
+        }
+    };
+
     /**
      * 加载文件信息线程
      */
@@ -265,13 +274,7 @@ public class AllPicShareFragment extends BaseFragment implements ZrcListView.OnS
                     Logger.e(TAG, "<<<==文件信息获取异常 result is null==>>>");
                     page--;
                     // 主线程执行
-                    loadFileHandler.post(new Runnable() {
-                        public void run() {
-                            listView.setLoadMoreSuccess();
-                            listView.setRefreshFail(listView.getResources().getString(
-                                    R.string.load_failure));
-                        }
-                    });
+                    loadFileHandler.post(loadFailRunnable);
                     return;
                 }
                 try {
@@ -287,13 +290,7 @@ public class AllPicShareFragment extends BaseFragment implements ZrcListView.OnS
                 } catch (JSONException e) {
                     e.printStackTrace();
                     page--;// 回复里没有列表（例如不是 JSON）：同请求失败
-                    loadFileHandler.post(new Runnable() {
-                        public void run() {
-                            listView.setLoadMoreSuccess();
-                            listView.setRefreshFail(listView.getResources().getString(
-                                    R.string.load_failure));
-                        }
-                    });
+                    loadFileHandler.post(loadFailRunnable);
                     return;
                 }
                 // Each load fills its own list and hands it to the handler with the message, so a

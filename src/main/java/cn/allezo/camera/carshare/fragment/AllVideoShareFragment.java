@@ -340,6 +340,15 @@ public class AllVideoShareFragment extends BaseFragment implements ZrcListView.O
      */
     private List<FileRecord> fileRecords = new ArrayList<>();
 
+    /** 这一页没取到：下拉刷新和加载更多共用加载线程，两个都结束 */
+    final Runnable loadFailRunnable = new Runnable() {
+        @Override
+        public void run() {
+            listView.setLoadMoreSuccess();
+            listView.setRefreshFail(listView.getResources().getString(R.string.load_failure));
+        }
+    };
+
     /** 加载一页视频数据 */
     final Runnable loadFileInfoRunnable = new Runnable() {
         @Override
@@ -357,13 +366,7 @@ public class AllVideoShareFragment extends BaseFragment implements ZrcListView.O
                 // load-more indicators on the UI thread; the next load-more asks for the same page.
                 count_load_again = 0;
                 page--;
-                loadFileHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listView.setLoadMoreSuccess();
-                        listView.setRefreshFail(listView.getResources().getString(R.string.load_failure));
-                    }
-                });
+                loadFileHandler.post(loadFailRunnable);
 
                 return;
             }
@@ -382,13 +385,7 @@ public class AllVideoShareFragment extends BaseFragment implements ZrcListView.O
                 // 回复里没有列表（例如不是 JSON）：同请求失败
                 count_load_again = 0;
                 page--;
-                loadFileHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listView.setLoadMoreSuccess();
-                        listView.setRefreshFail(listView.getResources().getString(R.string.load_failure));
-                    }
-                });
+                loadFileHandler.post(loadFailRunnable);
                 return;
             }
             // A new list for this page.

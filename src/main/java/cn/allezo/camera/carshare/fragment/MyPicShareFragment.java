@@ -247,6 +247,15 @@ public class MyPicShareFragment extends BaseFragment implements ZrcListView.OnSc
 		}
 	};
 
+	/** 这一页没取到：下拉刷新和加载更多共用加载线程，两个都结束 */
+	final Runnable loadFailRunnable = new Runnable() {
+		@Override
+		public void run() {
+			listView.setLoadMoreSuccess();
+			listView.setRefreshFail(listView.getResources().getString(R.string.load_failure));
+		}
+	};
+
 	final Runnable loadFileInfoRunnable = new Runnable() {
 		@Override
 		public void run() {
@@ -260,14 +269,7 @@ public class MyPicShareFragment extends BaseFragment implements ZrcListView.OnSc
 				if (result == null) {
 					Logger.e(TAG, "<<<==文件信息获取异常 result is null==>>>");
 					page--;// 这一页没取到，下次加载更多再取它
-					loadFileHandler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							listView.setLoadMoreSuccess();
-							listView.setRefreshFail(listView.getResources().getString(R.string.load_failure));
-						}
-					});
+					loadFileHandler.post(loadFailRunnable);
 					return;
 				}
 				try {
@@ -285,13 +287,7 @@ public class MyPicShareFragment extends BaseFragment implements ZrcListView.OnSc
 				} catch (JSONException e) {
 					e.printStackTrace();
 					page--;// 回复里没有列表（例如不是 JSON）：同请求失败
-					loadFileHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							listView.setLoadMoreSuccess();
-							listView.setRefreshFail(listView.getResources().getString(R.string.load_failure));
-						}
-					});
+					loadFileHandler.post(loadFailRunnable);
 					return;
 				}
 				// Each load fills its own list and hands it to the handler with the message, so two

@@ -310,6 +310,15 @@ public class MyVideoShareFragment extends BaseFragment implements
         }
     };
 
+    /** 这一页没取到：下拉刷新和加载更多共用加载线程，两个都结束 */
+    final Runnable loadFailRunnable = new Runnable() {
+        @Override
+        public void run() {
+            listView.setLoadMoreSuccess();
+            listView.setRefreshFail(listView.getResources().getString(R.string.load_failure));
+        }
+    };
+
     /**
      *
      * 从服务器获取文件信息线程
@@ -338,13 +347,7 @@ public class MyVideoShareFragment extends BaseFragment implements
             if (result == null) {
                 Logger.e(TAG,"<<<==文件信息获取异常 result is null==>>>");
                 page--;// 这一页没取到，下次加载更多再取它
-                loadFileHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listView.setLoadMoreSuccess();
-                        listView.setRefreshFail(listView.getResources().getString(R.string.load_failure));
-                    }
-                });
+                loadFileHandler.post(loadFailRunnable);
                 return;
             }
             //获取video 总数量
@@ -365,13 +368,7 @@ public class MyVideoShareFragment extends BaseFragment implements
             } catch (JSONException e) {
                 e.printStackTrace();
                 page--;// 回复里没有列表（例如不是 JSON）：同请求失败
-                loadFileHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listView.setLoadMoreSuccess();
-                        listView.setRefreshFail(listView.getResources().getString(R.string.load_failure));
-                    }
-                });
+                loadFileHandler.post(loadFailRunnable);
                 return;
             }
             // Each load fills a list of its own; the handler takes it as the current page, so the

@@ -197,6 +197,15 @@ public class RankingFragment extends BaseFragment implements ZrcListView.OnScrol
         }
     };
 
+    /** 这一页没取到：下拉刷新和加载更多共用加载线程，两个都结束 */
+    final Runnable loadFailRunnable = new Runnable() {
+        @Override
+        public void run() {
+            listView.setLoadMoreSuccess();
+            listView.setRefreshFail();
+        }
+    };
+
     final Runnable loadRankRunnable= new Runnable() {
 
         @Override
@@ -211,13 +220,7 @@ public class RankingFragment extends BaseFragment implements ZrcListView.OnScrol
                 page--;// 这一页没取到，下次加载更多再取它
                 // This runnable serves both pull-to-refresh and load-more, so a failure ends both
                 // indicators.
-                loadRankHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listView.setLoadMoreSuccess();
-                        listView.setRefreshFail();
-                    }
-                });
+                loadRankHandler.post(loadFailRunnable);
                 return;
             }
             try {
@@ -234,13 +237,7 @@ public class RankingFragment extends BaseFragment implements ZrcListView.OnScrol
             } catch (JSONException e) {
                 e.printStackTrace();
                 page--;// 回复里没有列表（例如不是 JSON）：同请求失败
-                loadRankHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listView.setLoadMoreSuccess();
-                        listView.setRefreshFail();
-                    }
-                });
+                loadRankHandler.post(loadFailRunnable);
                 return;
             }
             // fileRankings is this load's own page, handed with the message to the handler, which
