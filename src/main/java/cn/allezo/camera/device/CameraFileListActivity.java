@@ -197,13 +197,13 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 				case 7:
 					// Case 7 carries the reply found by GetCameraGsensorVideoThread. Case 8 means
 					// it gave up after four reads and only hides the spinner.
-					String mString = (String) msg.obj;
-					if (mString != null) {
-						if (mString.contains("event_rec") && mString.contains("mp4")) {
-							String[] tmpStr = mString.split(":");
+					String reply = (String) msg.obj;
+					if (reply != null) {
+						if (reply.contains("event_rec") && reply.contains("mp4")) {
+							String[] tmpStr = reply.split(":");
 							mGsensorCurrentNum = parseListCount(tmpStr, 1);
 							mGsensorTotalNum = parseListCount(tmpStr, 2);
-							String[] temp = mString.split(";");
+							String[] temp = reply.split(";");
 							for (int i = 0; i < temp.length && !temp[i].contains(":"); i++) {
 								GridItem gridItem = parseGridItem(temp[i], false);
 								if (gridItem != null) {
@@ -247,9 +247,9 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 
 	protected void onCreate(Bundle savedInstanceState) {
 		// Screen size is read once and passed to each FileListAdapter.
-		Display mDisplay = getWindowManager().getDefaultDisplay();
-		screenWidth = mDisplay.getWidth();
-		screenHeight = mDisplay.getHeight();
+		Display display = getWindowManager().getDefaultDisplay();
+		screenWidth = display.getWidth();
+		screenHeight = display.getHeight();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.camera_file_list);
 		// 保持屏幕常亮
@@ -452,8 +452,8 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 	}
 
 	private void initDownLoadProgressDialog() {
-		View mView = getLayoutInflater().inflate(R.layout.progress_dialog_confirm, null);
-		mDialogStyle = new DialogStyle(CameraFileListActivity.this, 0, 0, mView, R.style.dialog1);
+		View view = getLayoutInflater().inflate(R.layout.progress_dialog_confirm, null);
+		mDialogStyle = new DialogStyle(CameraFileListActivity.this, 0, 0, view, R.style.dialog1);
 		// The dialog's back key cancels the transfer like the cancel button. Returning false lets
 		// the dialog still handle the key and close.
 		mDialogStyle.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -574,13 +574,13 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 	 * tab.
 	 */
 	private void updateTabStyle(TabHost tabHost) {
-		TabWidget mTabWidget = tabHost.getTabWidget();
-		for (int i = 0; i < mTabWidget.getChildCount(); i++) {
+		TabWidget tabWidget = tabHost.getTabWidget();
+		for (int i = 0; i < tabWidget.getChildCount(); i++) {
 			final RelativeLayout bg = (RelativeLayout) tabHost.getTabWidget().getChildAt(i);
 			bg.setBackgroundColor(Color.parseColor("#FFFFFF"));
-			final TextView tv = (TextView) mTabWidget.getChildAt(i).findViewById(android.R.id.title);
+			final TextView tv = (TextView) tabWidget.getChildAt(i).findViewById(android.R.id.title);
 			tv.setTextSize(15);
-			mTabWidget.setStripEnabled(false);
+			tabWidget.setStripEnabled(false);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tv.getLayoutParams();
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
@@ -625,11 +625,11 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 				for (int i = 0; i <= 3; i++) {
 					Log.e(TAG, "ChenHao count:" + i);
 					sleeps(200);
-					String mString = mAvapIs.avRecvIOCtrl(0, mAvapIs.GSENSOR_VIDEO_FILE);
-					if (mString != null && mString.contains("event_rec") && mString.contains("mp4")) {
+					String reply = mAvapIs.avRecvIOCtrl(0, mAvapIs.GSENSOR_VIDEO_FILE);
+					if (reply != null && reply.contains("event_rec") && reply.contains("mp4")) {
 						Message msg = Message.obtain();
 						msg.what = 7;
-						msg.obj = mString;
+						msg.obj = reply;
 						mHandler.sendMessage(msg);
 						break;
 					} else {
@@ -663,17 +663,17 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 		protected String doInBackground(Void... params) {
 			if (mAvapIs != null) {
 				mAvapIs.avSendIOCtrl(0, mAvapIs.FILE_LIST, "" + mPages, 0);
-				String mString = "";
+				String reply = "";
 				// Up to four reads 200 ms apart. The last reply is returned even without "mp4",
 				// and onPostExecute decides whether it is usable.
 				for (int i = 0; i <= 3; i++) {
 					sleeps(200);
-					mString = mAvapIs.avRecvIOCtrl(0, mAvapIs.FILE_LIST);
-					if (mString != null && mString.contains("mp4") || i > 3) {
+					reply = mAvapIs.avRecvIOCtrl(0, mAvapIs.FILE_LIST);
+					if (reply != null && reply.contains("mp4") || i > 3) {
 						break;
 					}
 				}
-				return mString;
+				return reply;
 			} else {
 				return "";
 			}
@@ -737,15 +737,15 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 		protected String doInBackground(Void... params) {
 			if (mAvapIs != null) {
 				mAvapIs.avSendIOCtrl(0, mAvapIs.GSENSOR_VIDEO_FILE, "" + mGsensorPages, 0);
-				String mString = "";
+				String reply = "";
 				for (int i = 0; i <= 3; i++) {
 					sleeps(200);
-					mString = mAvapIs.avRecvIOCtrl(0, mAvapIs.GSENSOR_VIDEO_FILE);
-					if (mString != null && mString.contains("event_rec") && mString.contains("mp4") || i > 3) {
+					reply = mAvapIs.avRecvIOCtrl(0, mAvapIs.GSENSOR_VIDEO_FILE);
+					if (reply != null && reply.contains("event_rec") && reply.contains("mp4") || i > 3) {
 						break;
 					}
 				}
-				return mString;
+				return reply;
 			} else {
 				return "";
 			}
@@ -801,14 +801,14 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 		@Override
 		protected String doInBackground(Void... params) {
 			if (mAvapIs != null) {
-				String mString = "";
+				String reply = "";
 				for (int i = 0; i <= 3; i++) {
 					sleeps(200);
-					if (mString != null && mString.contains("event_rec") && mString.contains("jpg") || i > 3) {
+					if (reply != null && reply.contains("event_rec") && reply.contains("jpg") || i > 3) {
 						break;
 					}
 				}
-				return mString;
+				return reply;
 			} else {
 				return "";
 			}
@@ -876,11 +876,9 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 									// which folder the file goes to.
 									VideoType = mApplication.getVideoType();
 									if (VideoType == 0) {
-										String mString = items.get(SelectIndex).getDownVideoURL();
-										DownNetFile(mString);
+										DownNetFile(items.get(SelectIndex).getDownVideoURL());
 									} else if (VideoType == 1) {
-										String mString = mGsensorGridItems.get(GsensorSelectIndex).getDownVideoURL();
-										DownNetFile(mString);
+										DownNetFile(mGsensorGridItems.get(GsensorSelectIndex).getDownVideoURL());
 									} else {
 										mPictureGridItems.get(pictureSelectIndex).getIconURL();
 									}
@@ -935,15 +933,15 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 				}
 				first_in = true;
 				mApplication.setVideoType(0);
-				String mString = items.get(position).getVideoPath();// 获取某条item 数据
+				String videoPath = items.get(position).getVideoPath();// 获取某条item 数据
 
 				String fileName = items.get(position).getName();
 
-				Intent mIntent = new Intent(CameraFileListActivity.this, LiveBackPlayActivity.class);
+				Intent intent = new Intent(CameraFileListActivity.this, LiveBackPlayActivity.class);
 
-				mIntent.putExtra("position", position);
-				mIntent.putExtra("path", items.get(position).getVideoPath());
-				startActivity(mIntent);
+				intent.putExtra("position", position);
+				intent.putExtra("path", items.get(position).getVideoPath());
+				startActivity(intent);
 			}
 
 		}
@@ -980,14 +978,14 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 				}
 				first_in = true;
 				mApplication.setVideoType(1);
-				String mString = mGsensorGridItems.get(position).getDownVideoURL();
+				String downVideoURL = mGsensorGridItems.get(position).getDownVideoURL();
 
 				String fileName = mGsensorGridItems.get(position).getName();
 
-				Intent mIntent = new Intent(CameraFileListActivity.this, LiveBackPlayActivity.class);
-				mIntent.putExtra("position", position);
-				mIntent.putExtra("path", mGsensorGridItems.get(position).getVideoPath());
-				startActivity(mIntent);
+				Intent intent = new Intent(CameraFileListActivity.this, LiveBackPlayActivity.class);
+				intent.putExtra("position", position);
+				intent.putExtra("path", mGsensorGridItems.get(position).getVideoPath());
+				startActivity(intent);
 			}
 
 		}
@@ -1024,14 +1022,14 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 				}
 				first_in = true;
 				mApplication.setVideoType(2);
-				String mString = mPictureGridItems.get(position).getDownVideoURL();
+				String downVideoURL = mPictureGridItems.get(position).getDownVideoURL();
 
 				String fileName = mPictureGridItems.get(position).getName();
 
-				Intent mIntent = new Intent(CameraFileListActivity.this, PreviewImageActivity.class);
-				mIntent.putExtra("position", position);
-				mIntent.putExtra("path", mPictureGridItems.get(position).getVideoPath());
-				startActivity(mIntent);
+				Intent intent = new Intent(CameraFileListActivity.this, PreviewImageActivity.class);
+				intent.putExtra("position", position);
+				intent.putExtra("path", mPictureGridItems.get(position).getVideoPath());
+				startActivity(intent);
 			}
 
 		}
@@ -1122,24 +1120,24 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 					 mAvapIs.avSendIOCtrl(0, mAvapIs.FILE_LIST, "" + mPages, 0);
 					 try {
 						 Thread.sleep(200);
-					 } catch (InterruptedException e1) {
-						 e1.printStackTrace();
+					 } catch (InterruptedException e) {
+						 e.printStackTrace();
 					 }
-					 String mString = mAvapIs.avRecvIOCtrl(0, mAvapIs.FILE_LIST);
-					 if (mString == null || mString.equals("") || !mString.contains("mp4")) {
+					 String reply = mAvapIs.avRecvIOCtrl(0, mAvapIs.FILE_LIST);
+					 if (reply == null || reply.equals("") || !reply.contains("mp4")) {
 						 // Gives up after the fourth read without "mp4".
 						 if (i == 3) {
 							 mLoopPullToRefreshView.onFooterRefreshComplete();
 							 break;
 						 }
 					 } else {
-						 String[] tmpStr = mString.split(":");
+						 String[] tmpStr = reply.split(":");
 						 // On this tab the current count accumulates across pages, e.g. 20 then 20
 						 // makes 40 against a total of 50. The emergency and picture tabs take the
 						 // value from the reply.
 						 mCurrentNum += parseListCount(tmpStr, 1);
 						 mTotalNum = parseListCount(tmpStr, 2);
-						 String[] temp = mString.split(";");
+						 String[] temp = reply.split(";");
 						 for (int j = 0; j < temp.length && !temp[j].contains(":"); j++) {
 							 GridItem gridItem = parseGridItem(temp[j], false);
 							 if (gridItem != null) {
@@ -1180,28 +1178,28 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 			 "" + mGsensorPages, 0);
 			 try {
 			 Thread.sleep(200);
-			 } catch (InterruptedException e1) {
-			 e1.printStackTrace();
+			 } catch (InterruptedException e) {
+			 e.printStackTrace();
 			 }
-			 String mString = mAvapIs.avRecvIOCtrl(0,
+			 String reply = mAvapIs.avRecvIOCtrl(0,
 			 mAvapIs.GSENSOR_VIDEO_FILE);
-			 if (mString == null) {
+			 if (reply == null) {
 			 // Gives up after the second failed read.
 			 if (i == 1) {
 			 mGsensorPullToRefreshView.onFooterRefreshComplete();
 			 break;
 			 }
-			 } else if (!mString.contains("event_rec")
-			 || !mString.contains("mp4")) {
+			 } else if (!reply.contains("event_rec")
+			 || !reply.contains("mp4")) {
 			 if (i == 1) {
 			 mGsensorPullToRefreshView.onFooterRefreshComplete();
 			 break;
 			 }
 			 } else {
-			 String[] tmpStr = mString.split(":");
+			 String[] tmpStr = reply.split(":");
 			 mGsensorCurrentNum = parseListCount(tmpStr, 1);
 			 mGsensorTotalNum = parseListCount(tmpStr, 2);
-			 String[] temp = mString.split(";");
+			 String[] temp = reply.split(";");
 			 for (int j = 0; j < temp.length && !temp[j].contains(":"); j++) {
 			 GridItem gridItem = parseGridItem(temp[j], false);
 			 if (gridItem != null) {
@@ -1244,27 +1242,27 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 			 "" + mPicturePages, 0);
 			 try {
 			 Thread.sleep(200);
-			 } catch (InterruptedException e1) {
-			 e1.printStackTrace();
+			 } catch (InterruptedException e) {
+			 e.printStackTrace();
 			 }
-			 String mString = mAvapIs.avRecvIOCtrl(0,
+			 String reply = mAvapIs.avRecvIOCtrl(0,
 			 mAvapIs.GSENSOR_VIDEO_FILE);
-			 if (mString == null) {
+			 if (reply == null) {
 			 if (i == 1) {
 			 mPicturePullToRefreshView.onFooterRefreshComplete();
 			 break;
 			 }
-			 } else if (!mString.contains("event_rec")
-			 || !mString.contains("jpg")) {
+			 } else if (!reply.contains("event_rec")
+			 || !reply.contains("jpg")) {
 			 if (i == 1) {
 			 mPicturePullToRefreshView.onFooterRefreshComplete();
 			 break;
 			 }
 			 } else {
-			 String[] tmpStr = mString.split(":");
+			 String[] tmpStr = reply.split(":");
 			 mPictureCurrentNum = parseListCount(tmpStr, 1);
 			 mPictureTotalNum = parseListCount(tmpStr, 2);
-			 String[] temp = mString.split(";");
+			 String[] temp = reply.split(";");
 			 for (int j = 0; j < temp.length && !temp[j].contains(":"); j++) {
 			 GridItem gridItem = parseGridItem(temp[j], false);
 			 if (gridItem != null) {
@@ -1311,12 +1309,11 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 			 mLoopPullToRefreshView.postDelayed(new Runnable() {
 			 @Override
 			 public void run() {
-				 String mFirst = items.isEmpty() ? null : items.getFirst().getEndTime();
-				 Log.e("CameraFileListActivity", "First Name:" + mFirst);
-				 if (null != mFirst && !mFirst.equals("")) {
-					 String NET_FILE_LIST_REFRESH = mFirst;
+				 String firstEndTime = items.isEmpty() ? null : items.getFirst().getEndTime();
+				 Log.e("CameraFileListActivity", "First Name:" + firstEndTime);
+				 if (null != firstEndTime && !firstEndTime.equals("")) {
 					 mAvapIs.avSendIOCtrl(0, mAvapIs.NET_FILE_LIST_REFRESH,
-							 NET_FILE_LIST_REFRESH, 0);
+							 firstEndTime, 0);
 					 if (mAvapIs != null) {
 						 for (int i = 0; i <= 5; i++) {
 							 sleeps(200);
@@ -1385,12 +1382,11 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 			 mGsensorPullToRefreshView.postDelayed(new Runnable() {
 			 @Override
 			 public void run() {
-				 String mFirst = mGsensorGridItems.isEmpty() ? null : mGsensorGridItems.getFirst().getEndTime();
-				 Log.e("CameraFileListActivity", "Gsensor First Name:" + mFirst);
-				 if (null != mFirst && !mFirst.equals("")) {
-					 String NET_LOCK_FIST_REFRESH = mFirst;
+				 String firstEndTime = mGsensorGridItems.isEmpty() ? null : mGsensorGridItems.getFirst().getEndTime();
+				 Log.e("CameraFileListActivity", "Gsensor First Name:" + firstEndTime);
+				 if (null != firstEndTime && !firstEndTime.equals("")) {
 					 mAvapIs.avSendIOCtrl(0, mAvapIs.NET_LOCK_FIST_REFRESH,
-							 NET_LOCK_FIST_REFRESH, 0);
+							 firstEndTime, 0);
 					 if (mAvapIs != null) {
 						 for (int i = 0; i <= 5; i++) {
 							 sleeps(200);
@@ -1449,12 +1445,11 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 			 mPicturePullToRefreshView.postDelayed(new Runnable() {
 			 @Override
 			 public void run() {
-				 String mFirst = mPictureGridItems.isEmpty() ? null : mPictureGridItems.getFirst().getEndTime();
-				 Log.e("CameraFileListActivity", "picture First Name:" + mFirst);
-				 if (null != mFirst && !mFirst.equals("")) {
-					 String NET_LOCK_FIST_REFRESH = mFirst;
+				 String firstEndTime = mPictureGridItems.isEmpty() ? null : mPictureGridItems.getFirst().getEndTime();
+				 Log.e("CameraFileListActivity", "picture First Name:" + firstEndTime);
+				 if (null != firstEndTime && !firstEndTime.equals("")) {
 					 mAvapIs.avSendIOCtrl(0, mAvapIs.NET_LOCK_FIST_REFRESH,
-							 NET_LOCK_FIST_REFRESH, 0);
+							 firstEndTime, 0);
 					 if (mAvapIs != null) {
 						 for (int i = 0; i <= 5; i++) {
 							 sleeps(200);
@@ -1649,11 +1644,11 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 		@Override
 		public void run() {
 			super.run();
-			Bitmap mBitmap = null;
+			Bitmap bitmap = null;
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			try {
 				retriever.setDataSource(filePath);
-				mBitmap = retriever.getFrameAtTime();
+				bitmap = retriever.getFrameAtTime();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 				Log.e(TAG, "IllegalArgumentException");
@@ -1668,7 +1663,7 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 					Log.e(TAG, "RuntimeException");
 				}
 			}
-			if (mBitmap != null) {
+			if (bitmap != null) {
 				// For .../clip.mp4 this is <cache>/clip.dat.temp.
 				picName = mApplication.getVidCacheDir() + "/" + filePath.substring(filePath.lastIndexOf('/') + 1, filePath.indexOf('.')) + ".dat" + ".temp";
 				File file = new File(picName);
@@ -1676,7 +1671,7 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 				try {
 					fos = new FileOutputStream(file);
 					// PNG is lossless, so the quality argument 0 is ignored.
-					mBitmap.compress(Bitmap.CompressFormat.PNG, 0, fos);
+					bitmap.compress(Bitmap.CompressFormat.PNG, 0, fos);
 					fos.flush();
 					fos.close();
 
@@ -1709,12 +1704,12 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 	 */
 	private void cleanDownLoadFile() {
 		if (!mApplication.isDownLoading) {
-			File[] mFiles = mApplication.getFileList(mApplication.getDownLoadDir());
-			if (mFiles.length > 0) {
-				for (int i = 0; i < mFiles.length; i++) {
-					File mFile = new File(mFiles[i].getPath());
-					if (mFile.exists()) {
-						mFile.delete();
+			File[] files = mApplication.getFileList(mApplication.getDownLoadDir());
+			if (files.length > 0) {
+				for (int i = 0; i < files.length; i++) {
+					File file = new File(files[i].getPath());
+					if (file.exists()) {
+						file.delete();
 					}
 				}
 			}
@@ -1782,8 +1777,7 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 		SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
 		// 时长不随时区偏移（例如半小时时区）
 		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String mTime = formatter.format(time);
-		return mTime;
+		return formatter.format(time);
 	}
 
 	// test_20141202043848_20141202043948.mp4
@@ -1795,12 +1789,12 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 		// (2*60 + 58) * 1000 = 178000. An end minute below the start minute is taken as crossing
 		// the hour, so 59:50 to 00:10 gives 20000. A span of a whole hour or more cannot be
 		// represented.
-		String mFileName = fileName.substring(fileName.lastIndexOf("/") + 1, fileName.length());
+		String name = fileName.substring(fileName.lastIndexOf("/") + 1, fileName.length());
 		// Keeps the text between the first underscore and the first dot, e.g.
 		// "20141202043848_20141202043948". A name without a dot, or with fewer than two stamps,
 		// throws, and parseGridItem turns that into a skipped entry.
-		mFileName = mFileName.substring(mFileName.indexOf('_', 1) + 1, mFileName.indexOf("."));
-		String[] time = mFileName.split("_");
+		name = name.substring(name.indexOf('_', 1) + 1, name.indexOf("."));
+		String[] time = name.split("_");
 		// Each stamp is taken as 14 digits in yyyyMMddHHmmss order: characters 10-11 are the
 		// minutes and 12-13 are the seconds. Non-digits there throw NumberFormatException.
 		int DownMin = Integer.parseInt(time[0].substring(10, time[0].length() - 2));
@@ -1826,28 +1820,28 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 	 * time "20141202043948".
 	 */
 	private GridItem getVideoGridItemByUrl(String url) {
-		GridItem mItem = new GridItem();
+		GridItem item = new GridItem();
 
 		String fileName = url.substring(url.lastIndexOf("/") + 1, url.length());
 		String date = fileName.substring(fileName.indexOf("_") + 1, fileName.lastIndexOf("_"));
 		String endTime = fileName.substring(fileName.lastIndexOf("_") + 1, fileName.lastIndexOf("."));
 
 		int totalTime = getVideoTotalTime(url);
-		mItem.setDuration(getVideoTime(totalTime));// duration
+		item.setDuration(getVideoTime(totalTime));// duration
 		// Thumbnail and download addresses reuse the device path with its extension swapped,
 		// served from the device IP on port 9000.
 		String iconURL = "http://" + mConfig.getDevIp() + ":9000/" + url.substring(0, url.lastIndexOf(".")) + ".jpg";
 		String downVideoURL = "http://" + mConfig.getDevIp() + ":9000/" + url.substring(0, url.lastIndexOf(".")) + ".mp4";
-		mItem.setIconURL(iconURL);
-		mItem.setDownVideoURL(downVideoURL);
-		mItem.setVideoPath(url);
+		item.setIconURL(iconURL);
+		item.setDownVideoURL(downVideoURL);
+		item.setVideoPath(url);
 		String date_ = date.substring(0, 4) + getString(R.string.years) + date.substring(4, 6) + getString(R.string.month) + date.substring(6, 8) + getString(R.string.day);
 		String time_ = date.substring(8, 10) + ":" + date.substring(10, 12) + ":" + date.substring(12, 14);
-		mItem.setName(fileName);
-		mItem.setDate(date_);
-		mItem.setTime(time_);
-		mItem.setEndTime(endTime);
-		return mItem;
+		item.setName(fileName);
+		item.setDate(date_);
+		item.setTime(time_);
+		item.setEndTime(endTime);
+		return item;
 	}
 
 	/**
@@ -1855,20 +1849,20 @@ public class CameraFileListActivity extends TabActivity implements OnHeaderClick
 	 * time is the start stamp itself.
 	 */
 	private GridItem getPictureGridItemByUrl(String url) {
-		GridItem mItem = new GridItem();
+		GridItem item = new GridItem();
 		String fileName = url.substring(url.lastIndexOf("/") + 1, url.length());
 		String date = fileName.substring(fileName.indexOf("_") + 1, fileName.lastIndexOf("_"));
-		mItem.setDuration("");
+		item.setDuration("");
 		String iconURL = "http://" + mConfig.getDevIp() + ":9000/" + url.substring(0, url.lastIndexOf(".")) + ".jpg";
-		mItem.setIconURL(iconURL);
-		mItem.setVideoPath(url);
+		item.setIconURL(iconURL);
+		item.setVideoPath(url);
 		String date_ = date.substring(0, 4) + getString(R.string.years) + date.substring(4, 6) + getString(R.string.month) + date.substring(6, 8) + getString(R.string.day);
 		String time_ = date.substring(8, 10) + ":" + date.substring(10, 12) + ":" + date.substring(12, 14);
-		mItem.setName(fileName);
-		mItem.setDate(date_);
-		mItem.setTime(time_);
-		mItem.setEndTime(date);
-		return mItem;
+		item.setName(fileName);
+		item.setDate(date_);
+		item.setTime(time_);
+		item.setEndTime(date);
+		return item;
 	}
 
 	/**

@@ -78,8 +78,7 @@ public class LinkCameraActivity extends Activity {
     private String getSystemTime() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         Date date = new Date();
-        String str = dateFormat.format(date);
-        return str;
+        return dateFormat.format(date);
     }
 
     private void startSynchronousSystemTimeThread() {
@@ -400,8 +399,7 @@ public class LinkCameraActivity extends Activity {
             mConfig.setParkingMonitor(1);
         }
 
-        int volum = Integer.parseInt(volume); // 音量设置
-        mConfig.setVolume(volum);
+        mConfig.setVolume(Integer.parseInt(volume)); // 音量设置
         mConfig.setSDCardSpace(sdCardSpace); // SD卡空间
         mConfig.setSDCardFree(sdCardFree);
         mConfig.setSDCardWrite(sdCardWrite);
@@ -411,8 +409,7 @@ public class LinkCameraActivity extends Activity {
         mConfig.setVersion(version); // 固件版本
         mConfig.setDevIp(devIp); // ip地址
         // SetFrequencyThread compares this stored number against 5 and 6.
-        int devFrequency2 = Integer.parseInt(devFrequency); // 设备频率
-        mConfig.setDevFrequency(devFrequency2);
+        mConfig.setDevFrequency(Integer.parseInt(devFrequency)); // 设备频率
     }
 
     /** 处理UI 线程 */

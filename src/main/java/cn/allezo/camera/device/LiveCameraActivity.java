@@ -153,7 +153,7 @@ public class LiveCameraActivity extends BaseActivity {
 	private int picNum;
 
 	/** 线程池 **/
-	private static ExecutorService FULL_TASK_EXECUTOR = (ExecutorService) Executors.newCachedThreadPool();
+	private static ExecutorService FULL_TASK_EXECUTOR = Executors.newCachedThreadPool();
 
 	private DecodingThread mDecodingThread;
 	private OpendLableThread mOpendLableThread;
@@ -207,10 +207,10 @@ public class LiveCameraActivity extends BaseActivity {
 
 		// 设置预览图像的宽度高度
 		rl_preview = (RelativeLayout) findViewById(R.id.rl_preview);
-		LayoutParams mParams = (LayoutParams) rl_preview.getLayoutParams();
-		mParams.width = mScreenWidth;
-		mParams.height = mParams.width * 9 / 16;
-		rl_preview.setLayoutParams(mParams);
+		LayoutParams params = (LayoutParams) rl_preview.getLayoutParams();
+		params.width = mScreenWidth;
+		params.height = params.width * 9 / 16;
+		rl_preview.setLayoutParams(params);
 		// 获取视频画面
 		mSurfaceView = (SurfaceView) findViewById(R.id.sv_preview);
 		mSurfaceView.getHolder().addCallback(mCallback);
@@ -309,8 +309,8 @@ public class LiveCameraActivity extends BaseActivity {
 	@SuppressWarnings("deprecation")
 	private void FullScreenSwitch(boolean state) {
 		if (state) {
-			LayoutParams mParams = new LayoutParams(mScrrenHeight, mScreenWidth);
-			rl_preview.setLayoutParams(mParams);
+			LayoutParams params = new LayoutParams(mScrrenHeight, mScreenWidth);
+			rl_preview.setLayoutParams(params);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			findViewById(R.id.rl_live_title).setVisibility(View.GONE);
 			ScreenUtil.isStateShow(LiveCameraActivity.this, true);
@@ -321,10 +321,10 @@ public class LiveCameraActivity extends BaseActivity {
 
 		} else {
 			findViewById(R.id.rl_live_title).setVisibility(View.VISIBLE);
-			LayoutParams mParams = (LayoutParams) rl_preview.getLayoutParams();
-			mParams.width = mScreenWidth;
-			mParams.height = mParams.width * 9 / 16;
-			rl_preview.setLayoutParams(mParams);
+			LayoutParams params = (LayoutParams) rl_preview.getLayoutParams();
+			params.width = mScreenWidth;
+			params.height = params.width * 9 / 16;
+			rl_preview.setLayoutParams(params);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			ScreenUtil.isStateShow(LiveCameraActivity.this, false);
 			// 竖屏
@@ -838,8 +838,8 @@ public class LiveCameraActivity extends BaseActivity {
 					mAvapIs.avSendIOCtrl(0, mAvapIs.RECORD_START, "", 0);
 					try {
 						Thread.sleep(200);
-					} catch (InterruptedException e1) {
-						e1.printStackTrace();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 					}
 					String result = mAvapIs.avRecvIOCtrl(0, mAvapIs.RECORD_START);
 					if (result == null) {
@@ -860,8 +860,8 @@ public class LiveCameraActivity extends BaseActivity {
 					mAvapIs.avSendIOCtrl(0, mAvapIs.RECORD_STOP, "", 0);
 					try {
 						Thread.sleep(200);
-					} catch (InterruptedException e1) {
-						e1.printStackTrace();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 					}
 					String result = mAvapIs.avRecvIOCtrl(0, mAvapIs.RECORD_STOP);
 					if (result == null) {

@@ -314,13 +314,11 @@ public class SetCommonActivity extends BaseActivity {
 	@SuppressLint("HandlerLeak")
 	private Handler mHandler = new Handler() {
 		public void dispatchMessage(Message msg) {
-			int arg1;
 			// The setting threads post 0 to 3 with the confirmed value in arg1, 99 when the device
 			// rejects the change or gives no reply, and 100 when nothing changed.
 			switch (msg.what) {
 			case 0:// 分辨率
-				arg1 = msg.arg1;
-				mConfig.setVideoResolution(arg1);
+				mConfig.setVideoResolution(msg.arg1);
 				Toast.makeText(SetCommonActivity.this,
 						getString(R.string.set_success), Toast.LENGTH_SHORT)
 						.show();
@@ -329,8 +327,7 @@ public class SetCommonActivity extends BaseActivity {
 				stopProgressDialog();
 				break;
 			case 1:// 视频时长
-				arg1 = msg.arg1;
-				mConfig.setVideoTime(arg1);
+				mConfig.setVideoTime(msg.arg1);
 				Toast.makeText(SetCommonActivity.this,
 						getString(R.string.set_success), Toast.LENGTH_SHORT)
 						.show();
@@ -338,8 +335,7 @@ public class SetCommonActivity extends BaseActivity {
 				stopProgressDialog();
 				break;
 			case 2:// Gsensor
-				arg1 = msg.arg1;
-				mConfig.setG_sensorState(arg1);
+				mConfig.setG_sensorState(msg.arg1);
 				Toast.makeText(SetCommonActivity.this,
 						getString(R.string.set_success), Toast.LENGTH_SHORT)
 						.show();
@@ -347,8 +343,7 @@ public class SetCommonActivity extends BaseActivity {
 				stopProgressDialog();
 				break;
 			case 3:// 频率
-				arg1 = msg.arg1;
-				mConfig.setDevFrequency(arg1);
+				mConfig.setDevFrequency(msg.arg1);
 				Toast.makeText(SetCommonActivity.this,
 						getString(R.string.set_success), Toast.LENGTH_SHORT)
 						.show();

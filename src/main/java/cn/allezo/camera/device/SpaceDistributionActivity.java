@@ -94,9 +94,9 @@ public class SpaceDistributionActivity extends BaseActivity {
 				return;
 			}
 			if(isInteger(mValue)){
-				int mTmep;
+				int percent;
 				try {
-					mTmep = Integer.parseInt(mValue);
+					percent = Integer.parseInt(mValue);
 				} catch (NumberFormatException e) {
 					// a lone sign or an overlong number passes isInteger but cannot be parsed
 					Toast.makeText(SpaceDistributionActivity.this,getString(R.string.space_format), Toast.LENGTH_SHORT).show();
@@ -105,7 +105,7 @@ public class SpaceDistributionActivity extends BaseActivity {
 				// Only 30 to 50 inclusive is sent. For example, "30" and "50" pass and "51" is
 				// rejected. The trimmed text as typed is sent, not the parsed int, so "+40" goes
 				// out with its sign.
-				if(mTmep>=30 && mTmep<=50){
+				if(percent>=30 && percent<=50){
 					new SpaceDisThread(mValue).start();
 				}else{
 					Toast.makeText(SpaceDistributionActivity.this,getString(R.string.space_format), Toast.LENGTH_SHORT).show();
