@@ -156,22 +156,22 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
         }
         // An empty string means nothing is cached for this file. In that case the count from the
         // record is shown.
-        String total = mappApplication.getPublichCach(fileRecord.getFile_id());
-        if (total.equals("")) {
+        String publichCach = mappApplication.getPublichCach(fileRecord.getFile_id());
+        if (publichCach.equals("")) {
             cb_comment.setText(String.valueOf(fileRecord.getComment_count()));
         } else {
-            cb_comment.setText(total);
+            cb_comment.setText(publichCach);
         }
-        String totalUrl = mappApplication.getLookCach(fileRecord.getFile_id());
-        if (totalUrl.equals("")) {
+        String lookCach = mappApplication.getLookCach(fileRecord.getFile_id());
+        if (lookCach.equals("")) {
             cb_look.setText(fileRecord.getPlay_num());
         } else {
-            cb_look.setText(totalUrl);
+            cb_look.setText(lookCach);
         }
         if (NetworkUtil.getConnFlag() == 2) {
             new Thread(addPlayTotalRunnable).start();
         }
-        int width = (int) MyUtils.getScreenMetrics(this).widthPixels;
+        int width = MyUtils.getScreenMetrics(this).widthPixels;
         // 9:16 box. For example, width 1080 gives height 607, because the cast truncates 607.5.
         int height = (int) (width * 0.5625);
 
@@ -416,10 +416,10 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
             List<FileReview> fileReviews = new ArrayList<>();
             Gson gson = new Gson();
             for (int i = 0; i < array.length(); i++) {
-                JSONObject obj = (JSONObject) array.opt(i);
-                Logger.d(TAG, obj.toString());
-                FileReview fileRecord = gson.fromJson(obj.toString(), FileReview.class);
-                fileReviews.add(fileRecord);
+                JSONObject jsonObject = (JSONObject) array.opt(i);
+                Logger.d(TAG, jsonObject.toString());
+                FileReview fileReview = gson.fromJson(jsonObject.toString(), FileReview.class);
+                fileReviews.add(fileReview);
             }
             Logger.e(TAG, "<<<==sendEmptyMessage==>>>");
             loadCommentHandler.obtainMessage(LOAD_INFO_OVER, page, 0, fileReviews).sendToTarget();
@@ -494,12 +494,12 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
                     String totalstr = mappApplication.getPublichCach(fileRecord.getFile_id());
                     // Same fallback as the play count: empty cache plus record count 5 gives 6,
                     // and cache "6" gives 7.
-                    int TOTAL = (int) (totalstr.equals("") ? fileRecord.getComment_count() + 1 : Integer.parseInt(totalstr) + 1);
-                    mappApplication.setPublichCach(fileRecord.getFile_id(), String.valueOf(TOTAL));
+                    int total = totalstr.equals("") ? fileRecord.getComment_count() + 1 : Integer.parseInt(totalstr) + 1;
+                    mappApplication.setPublichCach(fileRecord.getFile_id(), String.valueOf(total));
                     // Triggers the pull-down listener, which reloads comments from page 1 so the
                     // new one appears.
                     listView.refresh();
-                    cb_comment.setText(String.valueOf(TOTAL));
+                    cb_comment.setText(String.valueOf(total));
                     break;
                 case FORBID_COMMENT:
                     showToast(getResources().getString(R.string.publish_forbid));
@@ -517,7 +517,7 @@ public class PicDetailsActivity extends BaseActivity implements ZrcListView.OnSc
     }
 
     @Override
-    public void onScroll(ZrcAbsListView paramAbsListView, int paramInt1, int paramInt2, int paramInt3) {
+    public void onScroll(ZrcAbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
     }
 

@@ -326,8 +326,8 @@ public class VideoDetailsActivity extends Activity  implements ZrcListView.OnScr
 					object = new JSONObject(result);
 					total= object.getInt("total");
 					Logger.d(TAG, "total is:"+total);
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 				
 				try {
@@ -538,7 +538,7 @@ public class VideoDetailsActivity extends Activity  implements ZrcListView.OnScr
 				String publichCach = mappApplication.getPublichCach(fileRecord.getFile_id());
 				// This bumps the comment count in the same way. For example, with no cache and 5
 				// comments, 6 is cached and shown.
-				int total=(int) (publichCach.equals("")?fileRecord.getComment_count()+1:Integer.parseInt(publichCach)+1);
+				int total=publichCach.equals("")?fileRecord.getComment_count()+1:Integer.parseInt(publichCach)+1;
 				mappApplication.setPublichCach(fileRecord.getFile_id(), String.valueOf(total));
 				// refresh() starts the pull-down listener, which resets the paging and reloads the
 				// comments, including the new one.

@@ -110,11 +110,11 @@ public class ImageAdapter extends BaseAdapter {
 			layoutParams.height = mImageHeight;
 			holder.iv_image.setLayoutParams(layoutParams);
 			// set the head icon width and height
-			ViewGroup.LayoutParams layoutParams2 = holder.iv_head.getLayoutParams();
+			ViewGroup.LayoutParams headParams = holder.iv_head.getLayoutParams();
 			// Raw pixels, not dp: the head icon is 85 by 85 on every screen density.
-			layoutParams2.width = ICON_PIX;
-			layoutParams2.height = ICON_PIX;
-			holder.iv_head.setLayoutParams(layoutParams2);
+			headParams.width = ICON_PIX;
+			headParams.height = ICON_PIX;
+			holder.iv_head.setLayoutParams(headParams);
 			
 			view.setTag(holder);
 		} else {

@@ -166,13 +166,13 @@ public class AllVideoShareFragment extends BaseFragment implements ZrcListView.O
     }
 
     @Override
-    public void onScroll(ZrcAbsListView absListView, int i, int i1, int i2) {
+    public void onScroll(ZrcAbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
     }
 
     @Override
-    public void onScrollStateChanged(ZrcAbsListView absListView, int i) {
+    public void onScrollStateChanged(ZrcAbsListView absListView, int scrollState) {
         // 0: scroll idle
-        if (i == 0) {
+        if (scrollState == 0) {
             adapter.isGridViewIdle = true;
             adapter.notifyDataSetChanged();
         } else {

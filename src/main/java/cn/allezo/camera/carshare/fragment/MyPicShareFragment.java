@@ -166,7 +166,7 @@ public class MyPicShareFragment extends BaseFragment implements ZrcListView.OnSc
 	}
 
 	@Override
-	public void onScroll(ZrcAbsListView zrcAbsListView, int i, int i1, int i2) {
+	public void onScroll(ZrcAbsListView zrcAbsListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
 	}
 

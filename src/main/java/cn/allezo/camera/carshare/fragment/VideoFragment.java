@@ -134,14 +134,14 @@ public class VideoFragment extends BaseFragment implements RadioGroup.OnCheckedC
         @Override  
         public void onPageSelected(int position) {  
         	// radio button ids are consecutive, starting at the first page's button
-        	radioGroup.check(2131231247+position);
+        	radioGroup.check(R.id.rb_video_rank+position);
 			// Stored so onIndexOrSortChang can return to this page later.
 			mApplication.setCurrentIndex(position);
 			Logger.d(TAG, "position is:" + position);
         }  
   
         @Override  
-        public void onPageScrolled(int state, float positionOffset,
+        public void onPageScrolled(int position, float positionOffset,
 						           int positionOffsetPixels) {
         }  
   
@@ -172,7 +172,7 @@ public class VideoFragment extends BaseFragment implements RadioGroup.OnCheckedC
 	 public void onCheckedChanged(RadioGroup group, int checkedId) { 
 			// Must subtract the same base used in onPageSelected, or pages and buttons fall out of
 			// step.
-			viewPager.setCurrentItem(checkedId-2131231247);
+			viewPager.setCurrentItem(checkedId-R.id.rb_video_rank);
 	   	
 	    }
 
