@@ -142,10 +142,10 @@ public class PictrueManageActivity extends BaseActivity{
 			// The tapped cell's ViewHolder is updated directly, so the grid shows the new
 			// selection state without a full notifyDataSetChanged.
 			if( EditorMode ){	//编辑模式
-				FileManageAdapter.ViewHolder mHolder = (FileManageAdapter.ViewHolder)view.getTag();
+				FileManageAdapter.ViewHolder holder = (FileManageAdapter.ViewHolder)view.getTag();
 					if(mItems.get(position).isSelect()){
-						mHolder.iv_icon_select.setBackgroundResource(R.drawable.icon_item_not_select);
-						mHolder.mIcon.setColorFilter(null);
+						holder.iv_icon_select.setBackgroundResource(R.drawable.icon_item_not_select);
+						holder.mIcon.setColorFilter(null);
 						mItems.get(position).setSelect(false);
 						if( isSelectItem() == true ){
 							ChageDeleteTextColor(true);
@@ -153,10 +153,10 @@ public class PictrueManageActivity extends BaseActivity{
 							ChageDeleteTextColor(false);
 						}
 					}else{
-						mHolder.iv_icon_select.setBackgroundResource(R.drawable.icon_item_select);
+						holder.iv_icon_select.setBackgroundResource(R.drawable.icon_item_select);
 						// Dims a selected thumbnail with a semi-transparent black overlay (alpha
 						// 0x77).
-						mHolder.mIcon.setColorFilter(Color.parseColor("#77000000"));
+						holder.mIcon.setColorFilter(Color.parseColor("#77000000"));
 						mItems.get(position).setSelect(true);
 						if( isSelectItem() == true ){
 							ChageDeleteTextColor(true);
@@ -265,7 +265,7 @@ public class PictrueManageActivity extends BaseActivity{
 		}
 	}
 	
-	private void ChageDeleteTextColor(boolean color){
+	private void ChageDeleteTextColor(boolean enable){
 
 	}
 	
@@ -279,8 +279,8 @@ public class PictrueManageActivity extends BaseActivity{
 	 * date "1234年56月78日" and time "90:12:34". Other files are skipped.
 	 */
 	private void getPicThumbnail(){
-		File mFile = new File(mApplication.getPicDir());
-		File[] files = mFile.listFiles();
+		File dir = new File(mApplication.getPicDir());
+		File[] files = dir.listFiles();
 		for( File file : files ){
 			FileEntity entity = new FileEntity();
 			String filepath = file.getPath();
@@ -329,8 +329,8 @@ public class PictrueManageActivity extends BaseActivity{
 	}
 	
 	private void initProgressDialog(){
-		View mView = getLayoutInflater().inflate( R.layout.progress_dialog, null);
-		mDialogStyle = new DialogStyle( this, 0, 0, mView, R.style.dialog_style );
+		View view = getLayoutInflater().inflate( R.layout.progress_dialog, null);
+		mDialogStyle = new DialogStyle( this, 0, 0, view, R.style.dialog_style );
 		// Returning false leaves key handling to the dialog's default behaviour.
 		mDialogStyle.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override

@@ -97,14 +97,14 @@ public class PreviewImageActivity extends BaseActivity{
 		public Object instantiateItem(View container, int position) {
 			// Decodes a downsampled bitmap with 1080 as the size argument. If decoding yields
 			// null, a placeholder drawable is shown instead.
-			Bitmap mBitmap = BitmapUtil.decodeSampledBitmapFromResource(mItems.get(position).getFilepath(), 1080);
-			if( mBitmap == null ){
-				mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pre_view_no_photo); 
+			Bitmap bitmap = BitmapUtil.decodeSampledBitmapFromResource(mItems.get(position).getFilepath(), 1080);
+			if( bitmap == null ){
+				bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pre_view_no_photo); 
 			}
-			ZoomImageView mImageview = new ZoomImageView(PreviewImageActivity.this);
-			mImageview.setImageBitmap(mBitmap);
-			((ViewGroup) container).addView(mImageview);
-			return mImageview;
+			ZoomImageView imageView = new ZoomImageView(PreviewImageActivity.this);
+			imageView.setImageBitmap(bitmap);
+			((ViewGroup) container).addView(imageView);
+			return imageView;
 		}
 		@Override
 		public int getCount() {
@@ -205,7 +205,7 @@ public class PreviewImageActivity extends BaseActivity{
 	private void showShare(final String videoThumbnail,String fileName) {
 		OnekeyShare oks = new OnekeyShare();
 		// The callback adjusts the share parameters per platform. QQ and other platforms get the
-		// image path. Wechat also gets a title and share type 2.
+		// image path. Wechat also gets a title and the image share type.
 		oks.disableSSOWhenAuthorize(); 
 		oks.setShareContentCustomizeCallback(new ShareContentCustomizeCallback() {	
 			@Override
@@ -217,7 +217,7 @@ public class PreviewImageActivity extends BaseActivity{
 				}else if ( Wechat.NAME.equals(platform.getName())) {
 					paramsToShare.setTitle(getString(R.string.share));
 					paramsToShare.setImagePath(videoThumbnail);
-					paramsToShare.setShareType(2);
+					paramsToShare.setShareType(Platform.SHARE_IMAGE);
 				}else{
 					paramsToShare.setImagePath(videoThumbnail);
 				}	

@@ -151,20 +151,20 @@ public class VideoManageActivity extends TabActivity
 	 */
 	private void updateTabStyle(TabHost tabHost)
 	{
-		final TabWidget mTabWidget = tabHost.getTabWidget();
-		for (int i = 0; i < mTabWidget.getChildCount(); i++)
+		final TabWidget tabWidget = tabHost.getTabWidget();
+		for (int i = 0; i < tabWidget.getChildCount(); i++)
 		{
 			RelativeLayout rLayout = (RelativeLayout) tabHost.getTabWidget().getChildAt(i);
 			rLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
-			TextView tv = (TextView) mTabWidget.getChildAt(i)
+			TextView tv = (TextView) tabWidget.getChildAt(i)
 					.findViewById(android.R.id.title);
 			tv.setTextSize(15);
-			mTabWidget.setStripEnabled(false);
+			tabWidget.setStripEnabled(false);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tv.getLayoutParams();
-			// An addRule value of 0 removes the ALIGN_PARENT_BOTTOM rule. A value of -1
-			// (RelativeLayout.TRUE) centres the title inside its tab.
+			// An addRule value of 0 removes the ALIGN_PARENT_BOTTOM rule, and RelativeLayout.TRUE
+			// centres the title inside its tab.
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
-			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			// The current tab's title is green and the others gray. This runs again on every tab
 			// change.
 			if (tabHost.getCurrentTab() == i)
@@ -181,7 +181,7 @@ public class VideoManageActivity extends TabActivity
 	public void setTranslucentStatus(Activity activity)
 	{
 		// FLAG_TRANSLUCENT_STATUS exists from API 19.
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			Window win = activity.getWindow();
 			WindowManager.LayoutParams winParams = win.getAttributes();
@@ -259,10 +259,10 @@ public class VideoManageActivity extends TabActivity
 		for (File file : files)
 		{
 			FileEntity fileBean = new FileEntity();
-			String strTime;
+			String strHour;
 			String strDate;
-			String strDateTimeSequence;
-			String location;
+			String strSecond;
+			String strMinute;
 
 			String filepath = file.getPath();
 			String filename = file.getName();
@@ -279,17 +279,17 @@ public class VideoManageActivity extends TabActivity
 					+ filename.substring(filename.indexOf("_") + 1, filename.lastIndexOf("_")).substring(6, 8)
 					+ "日";
 
-			strTime = filename.substring(filename.indexOf("_") + 1, filename.lastIndexOf("_"))
+			strHour = filename.substring(filename.indexOf("_") + 1, filename.lastIndexOf("_"))
 					.substring(8, 10);
-			location = filename.substring(filename.indexOf("_") + 1, filename.lastIndexOf("_"))
+			strMinute = filename.substring(filename.indexOf("_") + 1, filename.lastIndexOf("_"))
 					.substring(10, 12);
-			strDateTimeSequence = filename.substring(filename.indexOf("_") + 1, filename.lastIndexOf("_"))
+			strSecond = filename.substring(filename.indexOf("_") + 1, filename.lastIndexOf("_"))
 					.substring(12, 14);
 
-			fileBean.setFileTime(strTime + ":" + location + ":" + strDateTimeSequence);
+			fileBean.setFileTime(strHour + ":" + strMinute + ":" + strSecond);
 			fileBean.setDate(strDate);
-			fileBean.setDateSequence(strDate + "-" + strTime + ":" + location + ":"
-					+ strDateTimeSequence);
+			fileBean.setDateSequence(strDate + "-" + strHour + ":" + strMinute + ":"
+					+ strSecond);
 			fileBean.setName(filename);
 			fileBean.setFilepath(filepath);
 			mVideoList.add(fileBean);
@@ -303,16 +303,16 @@ public class VideoManageActivity extends TabActivity
 			FileEntity temp = iterator.next();
 			// Grouping is by day only (getDate), not by the full date-time. Each new day takes the
 			// next section number, and later items of the same day reuse it.
-			String dateTimeSequence = temp.getDate();
-			if (!sectionMap.containsKey(dateTimeSequence))
+			String date = temp.getDate();
+			if (!sectionMap.containsKey(date))
 			{
 				temp.setSection(section);
-				sectionMap.put(dateTimeSequence, section);
+				sectionMap.put(date, section);
 				section++;
 			}
 			else
 			{
-				temp.setSection(sectionMap.get(dateTimeSequence));
+				temp.setSection(sectionMap.get(date));
 			}
 		}
 		mAdapter = new FileManageAdapter(this, mVideoList, ScreenWidth, ScreenHigh, mVideGridView);
@@ -331,10 +331,10 @@ public class VideoManageActivity extends TabActivity
 		for (File file : files)
 		{
 			FileEntity fileBean = new FileEntity();
-			String strTime;
+			String strHour;
 			String strDate;
-			String strDateTimeSequence;
-			String location;
+			String strSecond;
+			String strMinute;
 
 			String filepath = file.getPath();
 			String filename = file.getName();
@@ -349,17 +349,17 @@ public class VideoManageActivity extends TabActivity
 					+ filename.substring(filename.indexOf("_") + 1, filename.lastIndexOf("_")).substring(6, 8)
 					+ "日";
 
-			strTime = filename.substring(filename.indexOf("_") + 1, filename.lastIndexOf("_"))
+			strHour = filename.substring(filename.indexOf("_") + 1, filename.lastIndexOf("_"))
 					.substring(8, 10);
-			location = filename.substring(filename.indexOf("_") + 1, filename.lastIndexOf("_"))
+			strMinute = filename.substring(filename.indexOf("_") + 1, filename.lastIndexOf("_"))
 					.substring(10, 12);
-			strDateTimeSequence = filename.substring(filename.indexOf("_") + 1, filename.lastIndexOf("_"))
+			strSecond = filename.substring(filename.indexOf("_") + 1, filename.lastIndexOf("_"))
 					.substring(12, 14);
 
-			fileBean.setFileTime(strTime + ":" + location + ":" + strDateTimeSequence);
+			fileBean.setFileTime(strHour + ":" + strMinute + ":" + strSecond);
 			fileBean.setDate(strDate);
-			fileBean.setDateSequence(strDate + "-" + strTime + ":" + location + ":"
-					+ strDateTimeSequence);
+			fileBean.setDateSequence(strDate + "-" + strHour + ":" + strMinute + ":"
+					+ strSecond);
 			fileBean.setName(filename);
 			fileBean.setFilepath(filepath);
 			mLockVideoList.add(fileBean);
@@ -371,16 +371,16 @@ public class VideoManageActivity extends TabActivity
 		while (iterator.hasNext())
 		{
 			FileEntity temp = iterator.next();
-			String dateTimeSequence = temp.getDate();
-			if (!locksectionMap.containsKey(dateTimeSequence))
+			String date = temp.getDate();
+			if (!locksectionMap.containsKey(date))
 			{
 				temp.setSection(locksection);
-				locksectionMap.put(dateTimeSequence, locksection);
+				locksectionMap.put(date, locksection);
 				locksection++;
 			}
 			else
 			{
-				temp.setSection(locksectionMap.get(dateTimeSequence));
+				temp.setSection(locksectionMap.get(date));
 			}
 		}
 		mLockAdapter = new FileManageAdapter(this, mLockVideoList, ScreenWidth, ScreenHigh, mVideGridView);
@@ -566,20 +566,20 @@ public class VideoManageActivity extends TabActivity
 	 * @param bVisibity
 	 *            the visibity
 	 */
-	private void ShowDeleteWidget(boolean bVisibity, int positon)
+	private void ShowDeleteWidget(boolean bVisibity, int table)
 	{
 		rl_bottom_menu.setVisibility(bVisibity ? View.VISIBLE : View.GONE);
 		mSelect.setText(bVisibity ? getString(R.string.mine_cancel) : getString(R.string.mine_select));
 		// The check-all label is reset on every toggle, because entering or leaving edit mode
 		// starts from a fresh selection state.
 		tv_check_all.setText(R.string.check_all);
-		if (positon == 0) {
+		if (table == 0) {
 			if (mAdapter != null)
 			{
 				mAdapter.SetEditorModel(bVisibity);
 				mAdapter.notifyDataSetChanged();
 			}
-		} else if (positon == 1) {
+		} else if (table == 1) {
 			if (mLockAdapter != null)
 			{
 				mLockAdapter.SetEditorModel(bVisibity);
@@ -591,7 +591,7 @@ public class VideoManageActivity extends TabActivity
 		// survives into the next edit session.
 		if (!bVisibity)
 		{
-			if (positon == 0) {
+			if (table == 0) {
 				if (mVideoList != null || mVideoList.size() != 0)
 				{
 					for (int i = 0; i < mVideoList.size(); i++)

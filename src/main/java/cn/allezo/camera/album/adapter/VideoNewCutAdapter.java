@@ -95,10 +95,10 @@ public class VideoNewCutAdapter extends RecyclerView.Adapter<VideoNewCutAdapter.
         public ImageView img;
 
 
-        public ViewHolder(View itemView, MyItemClickListener listenerod) {
+        public ViewHolder(View itemView, MyItemClickListener listener) {
             super(itemView);
             //接口实例
-            this.listener = listenerod;
+            this.listener = listener;
             img = (ImageView) itemView.findViewById(R.id.item_video_new_img);
 
             img.setOnClickListener(this);

@@ -69,10 +69,9 @@ public class CameraActivity extends BaseActivity {
 	private void initData() {
 		phoneNum = mApplication.getPhoneNum();
 		imageView = (ClipImageView1) findViewById(R.id.src_pic1);
-		Intent mIntent = getIntent();
-		if (mIntent != null) {
-			Bitmap bitmap = mApplication.getBitmap();
-			imageView.setImageBitmap(bitmap);
+		Intent intent = getIntent();
+		if (intent != null) {
+			imageView.setImageBitmap(mApplication.getBitmap());
 		}
 	}
 
@@ -103,11 +102,11 @@ public class CameraActivity extends BaseActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				WebwerviceClient mClient = new WebwerviceClient();
+				WebwerviceClient client = new WebwerviceClient();
 				// The file is named after the phone number. Null means no server reply. Any other
 				// reply is parsed as an integer and used directly as the handler code, so it must
 				// match a FLAG_ value.
-				String resultCode = mClient.uploadImage(phoneNum + ".jpg", phoneNum, bitmap);
+				String resultCode = client.uploadImage(phoneNum + ".jpg", phoneNum, bitmap);
 				Logger.d(TAG, "resultCode:" + resultCode);
 				if (resultCode == null) {
 					handler.sendEmptyMessage(FLAG_CONNECT_FAILURE);

@@ -129,13 +129,13 @@ public class PictureActivity extends BaseActivity {
             @Override
             public void run() {
                 WebwerviceClient web = new WebwerviceClient();
-                String success = web.uploadImage(phoneNum + ".jpg", phoneNum, bitmap);
-                if (success == null) {
+                String resultCode = web.uploadImage(phoneNum + ".jpg", phoneNum, bitmap);
+                if (resultCode == null) {
                     handler.sendEmptyMessage(FLAG_CONNECT_FAILURE);
                 } else {
                     // The reply is used directly as the message code. "0" means failure and "1"
                     // means success.
-                    handler.sendEmptyMessage(Integer.parseInt(success));
+                    handler.sendEmptyMessage(Integer.parseInt(resultCode));
                 }
             }
         }).start();

@@ -41,8 +41,7 @@ public class UpdateSignTask extends AsyncTask<Void, Integer, String> {
             return org;
         }
         try {
-            String encode = URLEncoder.encode(org, "UTF-8");
-            return encode;
+            return URLEncoder.encode(org, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

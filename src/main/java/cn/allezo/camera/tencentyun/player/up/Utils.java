@@ -32,8 +32,7 @@ public class Utils {
     public static String secondToDate(long second) {
         Date date = new Date(second * 1000);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        String t = sdf.format(date);
-        return t;
+        return sdf.format(date);
     }
 
 
