@@ -49,16 +49,16 @@ public class BaseActivity extends FragmentActivity {
 		mappApplication.cancleToast();
 	}
 	
-	public void ShowMessageDialog(Context context,String title,String str,String OkBtnText,String CancleBtnText,BaseApplication.MessageCallBack callBack) {
-		mappApplication.ShowMessageDialog(context, title, str, OkBtnText, CancleBtnText, callBack);
+	public void ShowMessageDialog(Context context,String title,String message,String OkBtnText,String CancleBtnText,BaseApplication.MessageCallBack callBack) {
+		mappApplication.ShowMessageDialog(context, title, message, OkBtnText, CancleBtnText, callBack);
 	}
 	
-	public void ShowPromptDialog(Context mContext,String title,String str,BaseApplication.MessageCallBack callBack) {
-		mappApplication.ShowPromptDialog(mContext, title, str, callBack);
+	public void ShowPromptDialog(Context context,String message,String buttonText,BaseApplication.MessageCallBack callBack) {
+		mappApplication.ShowPromptDialog(context, message, buttonText, callBack);
 	}
 	
-	public void ShowCardInfoDialog(Context mContext,String title_msg,String info_msg,String context_msg,String money_msg) {
-		mappApplication.ShowCardInfoDialog(mContext, title_msg, info_msg, context_msg, money_msg);
+	public void ShowCardInfoDialog(Context context,String title_msg,String info_msg,String context_msg,String money_msg) {
+		mappApplication.ShowCardInfoDialog(context, title_msg, info_msg, context_msg, money_msg);
 	}
 	
 	/**
@@ -66,7 +66,7 @@ public class BaseActivity extends FragmentActivity {
 	 */
 	public void setTranslucentStatus(Activity activity) {
 		// FLAG_TRANSLUCENT_STATUS exists only from API 19. Older versions skip to the tint setup.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Window window = activity.getWindow();
 			WindowManager.LayoutParams winParams = window.getAttributes();
 			final int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;

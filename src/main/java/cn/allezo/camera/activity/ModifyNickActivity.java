@@ -128,8 +128,8 @@ public class ModifyNickActivity extends BaseActivity implements View.OnClickList
 		new Thread(){
 			public void run() {
 				WebwerviceClient client = new WebwerviceClient();
-				String nickName = client.updateUserName(mApplication.getPhoneNum(), modifyNick);
-				if(nickName == null){
+				String reply = client.updateUserName(mApplication.getPhoneNum(), modifyNick);
+				if(reply == null){
 					handler.sendEmptyMessage(FLAG_CONNECT_FAILURE);
 				}else {
 					Message msg = handler.obtainMessage();
@@ -138,7 +138,7 @@ public class ModifyNickActivity extends BaseActivity implements View.OnClickList
 					msg.obj = modifyNick;
 					// The reply is parsed as the message code. Numbers other than 0, 1 or 8 match
 					// no case, so only the dialog is dismissed.
-					msg.what = Integer.parseInt(nickName);
+					msg.what = Integer.parseInt(reply);
 					handler.sendMessage(msg);
 				}
 			};

@@ -332,11 +332,11 @@ public class UpdateActivity extends BaseActivity {
 		}
 	}
 
-	protected void installApk(File mfile2) {
+	protected void installApk(File apkFile) {
         Intent intent = new Intent();
         intent.setAction(android.content.Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setDataAndType(Uri.fromFile(mfile2),
+        intent.setDataAndType(Uri.fromFile(apkFile),
                 "application/vnd.android.package-archive");
         startActivity(intent);
 	}

@@ -66,12 +66,12 @@ public class BaseFragment extends Fragment {
 	/**
 	 * 简单的提示框。
 	 * @param context:界面上下文。
-	 * @param title:标题。
 	 * @param message:正文内容。
+	 * @param buttonText:按钮的名字。
 	 * @param messageCallBack:回调。
 	 */
-	public void ShowPromptDialog(Context context, String title, String message, BaseApplication.MessageCallBack messageCallBack){
-		mappApplication.ShowPromptDialog(context, title, message, messageCallBack);
+	public void ShowPromptDialog(Context context, String message, String buttonText, BaseApplication.MessageCallBack messageCallBack){
+		mappApplication.ShowPromptDialog(context, message, buttonText, messageCallBack);
 	}
 	
 	

@@ -76,15 +76,15 @@ public class MineFragment extends BaseFragment {
 		String dv_version ="";
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		dv_version=preferences.getString("DV_VERSION", "");
-		String f = "";
+		String versionNumber = "";
 		// If a "v" or "V" appears anywhere, the first character is dropped, e.g. "V2.1" becomes
 		// "2.1" and is shown as "：V2.1".
 		if(dv_version.contains("v")||dv_version.contains("V")){
-			f = dv_version.substring(1);
+			versionNumber = dv_version.substring(1);
 		}else{
 			// An empty or missing preference shows the placeholder "x.x".
-			f = "x.x";
+			versionNumber = "x.x";
 		}
-		dvrVersion.setText(getResources().getString(R.string.version_number) + "：V" + f);// 硬件版本
+		dvrVersion.setText(getResources().getString(R.string.version_number) + "：V" + versionNumber);// 硬件版本
 	}
 }
