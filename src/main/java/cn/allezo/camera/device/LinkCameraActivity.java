@@ -427,8 +427,7 @@ public class LinkCameraActivity extends Activity {
                     mCameraTask = new LinkCameraTask();
                     // The task runs on the shared cached pool, so it does not queue behind other
                     // AsyncTasks on the default serial executor.
-                    mCameraTask.executeOnExecutor(
-                            FULL_TASK_EXECUTOR, new Void[0]);
+                    mCameraTask.executeOnExecutor(FULL_TASK_EXECUTOR);
                     break;
                 case 99:
                     finish();

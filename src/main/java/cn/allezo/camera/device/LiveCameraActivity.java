@@ -628,7 +628,7 @@ public class LiveCameraActivity extends BaseActivity {
 						/*** record_num **/
 						recode_num = head[25];
 						nextPTS = ByteToLong(head, 16);
-						SHOW_RECORD_LABLE = (char) (head[27] & 0xff);
+						SHOW_RECORD_LABLE = head[27] & 0xff;
 
 						// 读取
 						if (videosize < 0) {
