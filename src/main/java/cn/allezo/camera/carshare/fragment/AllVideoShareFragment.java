@@ -391,7 +391,7 @@ public class AllVideoShareFragment extends BaseFragment implements ZrcListView.O
             // A new list for this page.
             List<FileRecord> records = new ArrayList<>();
             Gson gson = new Gson();
-            for (int i = 0; videos != null && i < videos.length(); i++) {
+            for (int i = 0; i < videos.length(); i++) {
                 JSONObject object = (JSONObject) videos.opt(i);
                 String json = object.toString();
                 FileRecord fileRecord = gson.fromJson(json, FileRecord.class);

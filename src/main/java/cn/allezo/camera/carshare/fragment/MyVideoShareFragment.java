@@ -376,7 +376,7 @@ public class MyVideoShareFragment extends BaseFragment implements
             List<FileRecord> records = new ArrayList<FileRecord>();
             Gson gson = new Gson();
             // Each element of the "videos" array becomes one FileRecord through Gson.
-            for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
+            for (int i = 0; i < jsonArray.length(); i++) {
                 FileRecord fileRecord = gson.fromJson(((JSONObject) jsonArray.opt(i)).toString(), FileRecord.class);
                 records.add(fileRecord);
             }

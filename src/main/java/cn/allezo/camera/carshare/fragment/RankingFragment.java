@@ -245,7 +245,7 @@ public class RankingFragment extends BaseFragment implements ZrcListView.OnScrol
             List<FileRanking> fileRankings = new ArrayList<FileRanking>();
             JSONObject jsonObject;
             Gson gsons = new Gson();
-            for(int i=0; jsonArray != null && i<jsonArray.length(); i++){
+            for(int i=0; i<jsonArray.length(); i++){
                 jsonObject = (JSONObject)jsonArray.opt(i);
                 Logger.d(TAG, jsonObject.toString());
                 FileRanking fileRanking = gsons.fromJson(jsonObject.toString(), FileRanking.class);
